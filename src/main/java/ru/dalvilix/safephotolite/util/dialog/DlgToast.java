@@ -1,0 +1,17 @@
+package ru.dalvilix.safephotolite.util.dialog;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class DlgToast {
+
+    public static void showLong(Context context, String text) {
+        // Uses the application context, so the toast does not hold on to the caller's activity.
+        Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
+    }
+
+    public static void showShort(Context context, String text) {
+        Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+    }
+
+}

@@ -1,0 +1,44 @@
+package ru.dalvilix.safephotolite.util.sound;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.Settings;
+import android.util.Log;
+
+public class Sound {
+    private static final String TAG = Sound.class.getSimpleName();
+
+    /**
+     * Plays a raw resource once with a new MediaPlayer per call; earlier sounds are not stopped.
+     */
+    public static void play(Context context, int id) {
+        Log.d(TAG, "play: ");
+        MediaPlayer mp = MediaPlayer.create(context, id);
+        mp.start();
+    }
+
+    public static void play(Context context, Uri id) {
+        Log.d(TAG, "play: ");
+        MediaPlayer mp = MediaPlayer.create(context, id);
+        mp.start();
+    }
+
+    /**
+     * Plays the sound chosen as the default alarm, through its settings Uri.
+     */
+    public static void playDEFAULT_ALARM(Context context) {
+        Log.d(TAG, "playDEFAULT_ALARM: ");
+        play(context, Settings.System.DEFAULT_ALARM_ALERT_URI);
+    }
+
+    public static void playDEFAULT_RINGTONE(Context context) {
+        Log.d(TAG, "playDEFAULT_RINGTONE: ");
+        play(context, Settings.System.DEFAULT_RINGTONE_URI);
+    }
+
+    public static void playDEFAULT_NOTIFICATION(Context context) {
+        Log.d(TAG, "playDEFAULT_NOTIFICATION: ");
+        play(context, Settings.System.DEFAULT_NOTIFICATION_URI);
+    }
+}
