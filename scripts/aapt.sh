@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r $T/aar-x
+mkdir -p $T/classes $T/aar-classes $T/aar-test-classes $T/generated-sources/r $T/aar-x
 
 unpack() { # aar, classes folder
     local aar=$1 out=$T/aar-x/$(basename "$1" .aar)
@@ -18,14 +18,14 @@ unpack() { # aar, classes folder
         fi
     fi
     for j in "$out/classes.jar" "$out"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$2"
+        [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*' 2>/dev/null || true
     done
     return 0
 }
 
 RES=() PKGS=()
 for aar in $T/aar/*.aar; do
-    unpack "$aar" $T/classes
+    unpack "$aar" $T/aar-classes
     out=$T/aar-x/$(basename "$aar" .aar)
     if [ -d "$out/res" ] && [ -n "$(ls -A "$out/res")" ]; then
         RES+=(-S "$out/res")
@@ -40,6 +40,8 @@ done
 for aar in $T/aar-test/*.aar; do
     [ -f "$aar" ] && unpack "$aar" $T/aar-test-classes
 done
+
+cp -r $T/aar-classes/. $T/classes/
 
 EXTRA=$(IFS=:; echo "${PKGS[*]}"):com.vs.dialog:com.vs.io:com.vs.lock:com.vs.view:com.vs.zbilling
 aapt package -f -m --auto-add-overlay \
