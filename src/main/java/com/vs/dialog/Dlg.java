@@ -7,6 +7,8 @@ import androidx.core.util.Consumer;
 
 import com.vs.dialog.dlgactions.DlgActions;
 
+import ru.dalvilix.safephotolite.util.dialog.DlgToast;
+
 /**
  * Static entry points for each dialog type. Builders come back unshown, so callers chain their
  * setters and then call show().

@@ -1,9 +1,7 @@
 package com.vs.dialog;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
@@ -12,6 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+
+import ru.dalvilix.safephotolite.util.share.XShare;
 
 public class DlgError {
 
@@ -80,7 +80,7 @@ public class DlgError {
                             // e.g. "42 - Acme X1 - 14 - 34".
                             String subject = packageInfo.versionCode + " - " + getDeviceName() + " - " + Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT;
 
-                            email(activity, new String[]{"developer@mail.example"}, subject, msg);
+                            XShare.email(activity, new String[]{"developer@mail.example"}, subject, msg);
                             // ok runs only if starting the email intent did not throw. Otherwise
                             // the failure is logged and ok is skipped.
                             if (ok != null) ok.exec();
@@ -106,17 +106,5 @@ public class DlgError {
         } else {
             return manufacturer + " " + model;
         }
-    }
-
-    private static void email(Context context, String[] emailTo, String subject, String body) {
-        Intent emailIntent = new Intent(Intent.ACTION_SEND);
-
-        emailIntent.setType("message/rfc822");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, emailTo);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
-
-        // Throws when no app handles the intent; the click handler catches it.
-        context.startActivity(emailIntent);
     }
 }

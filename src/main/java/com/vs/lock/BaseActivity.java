@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.vs.dialog.DlgError;
 import com.vs.lock.passcode_old_style.PinView4;
 
 public abstract class BaseActivity extends AppCompatActivity {

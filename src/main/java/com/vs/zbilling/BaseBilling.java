@@ -12,6 +12,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
+import ru.dalvilix.safephotolite.App;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +81,7 @@ abstract public class BaseBilling {
                 if (extraMessage != null && !extraMessage.isEmpty())
                     msg = extraMessage + "<br><br>" + msg;
 
-                new _DlgOkCancelSkipW(a).title(_util.getAppName(a)).messageHtml(msg).okBnName(R.string.buy).ok(() -> purchase(a, SKU)).cancelBnName(android.R.string.cancel).cancelable(true).show();
+                new _DlgOkCancelSkipW(a).title(App.getAppName(a)).messageHtml(msg).okBnName(R.string.buy).ok(() -> purchase(a, SKU)).cancelBnName(android.R.string.cancel).cancelable(true).show();
             }
     }
 

@@ -24,9 +24,9 @@ public class App {
                 getPackageInfo(context.getPackageName(), 0).versionName;
     }
 
-    public static String getAppName(Activity context) throws PackageManager.NameNotFoundException {
+    public static String getAppName(Activity context) {
         return (String) context.getPackageManager().
-                getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(), 0));
+                getApplicationLabel(context.getApplicationInfo());
     }
 
     public static String getDeveloperName(Activity context){

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vs.lock.DlgError;
+import com.vs.dialog.DlgError;
 import com.vs.lock.ILock;
 import com.vs.lock.R;
 import com.vs.lock.SavePass;

@@ -14,7 +14,7 @@ import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZZ;
 import ru.dalvilix.safephotolite.util.converters.JsonConverter;
 import ru.dalvilix.safephotolite.util.dialog.DlgOkW;
-import ru.dalvilix.safephotolite.util.dialog.DlgYesNoW;
+import com.vs.dialog.DlgYesNo;
 import ru.dalvilix.safephotolite.util.io.XDir;
 import ru.dalvilix.safephotolite.util.io.XFile;
 import ru.dalvilix.safephotolite.util.io.XIO;
@@ -87,7 +87,7 @@ public class _RestoreDlgs {
 			if (SavePass.get_pass(activity).equalsIgnoreCase(args.password)) {
 				doRestore(activity, success, fail, args);
 			} else {
-				new DlgYesNoW(activity).message(activity.getString(R.string.backup_pass_warn_mismatch))
+				new DlgYesNo(activity).message(activity.getString(R.string.backup_pass_warn_mismatch))
 						.ok(() -> doRestore(activity, success, fail, args)).show();
 
 			}

@@ -3,7 +3,6 @@ package ru.dalvilix.safephotolite.base;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -15,6 +14,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import ru.dalvilix.safephotolite.R;
+import ru.dalvilix.safephotolite.util.share.XShare;
 
 /**
  * Error dialog that shows a message and offers to send it by email.
@@ -86,7 +86,7 @@ _DlgError
 				// For example: "Name - 12 - Acme X1 - 11 - 30".
 				String subject = appName + " - " + versionLong + " - " + deviceName + " - " + versionName + " - " + versionSdk;
 
-				_DlgError.email(activity, new String[]{"developer@mail.example"}, subject, message);
+				XShare.email(activity, new String[]{"developer@mail.example"}, subject, message);
 				
 				if (callback != null) callback.exec();
 			} catch ( Exception e ) {
@@ -107,20 +107,6 @@ _DlgError
 		} else {
 			return manufacturer + " " + model;
 		}
-	}
-	
-	private
-	static
-	void
-	email( Context context, String[] emailArr, String subject, String msg )
-	{
-		Intent emailIntent = new Intent( Intent.ACTION_SEND );
-		// Limits the chooser to apps that handle email messages.
-		emailIntent.setType( "message/rfc822" );
-		emailIntent.putExtra( Intent.EXTRA_EMAIL, emailArr);
-		emailIntent.putExtra( Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra( Intent.EXTRA_TEXT, msg);
-		context.startActivity( emailIntent );
 	}
 	
 	public interface

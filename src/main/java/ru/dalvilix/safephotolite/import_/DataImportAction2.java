@@ -26,7 +26,7 @@ import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
 import ru.dalvilix.safephotolite.util.dialog.DlgError;
 import ru.dalvilix.safephotolite.util.dialog.DlgOk;
 import ru.dalvilix.safephotolite.util.dialog.DlgOkW;
-import ru.dalvilix.safephotolite.util.dialog.DlgYesNoW;
+import com.vs.dialog.DlgYesNo;
 import ru.dalvilix.safephotolite.util.io.DeleteFileException;
 import ru.dalvilix.safephotolite.util.io.XDir;
 import ru.dalvilix.safephotolite.util.io.XFile;
@@ -120,7 +120,7 @@ public class DataImportAction2 implements Action<Object> {
 							message += "\n\n";
 							message += mA
 							.getString(R.string.dlg_edit_check_box_text);
-							DlgYesNoW dlg = new DlgYesNoW(mA);
+							DlgYesNo dlg = new DlgYesNo(mA);
 							dlg.message(message);
 							dlg.okBnName(R.string.delete);
 							dlg.ok(() -> deleteImportedFilesFromSdcard());
@@ -356,7 +356,7 @@ public class DataImportAction2 implements Action<Object> {
 			// Yes asks for the password, and No imports the files unencrypted. An empty password
 			// only shows a warning, and nothing is imported.
 			if (encryptionMode == EncryptionMode.ASK) {
-				DlgYesNoW dlg = new DlgYesNoW(mA);
+				DlgYesNo dlg = new DlgYesNo(mA);
 				dlg.message(R.string.import_data_encrypted );
 				dlg.ok(() -> Dlg.edit(mA)
 						.title(R.string.enter_pass)

@@ -24,7 +24,7 @@ import ru.dalvilix.safephotolite.util.action.Action;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
 import ru.dalvilix.safephotolite.util.dialog.DlgOk;
 import ru.dalvilix.safephotolite.util.dialog.DlgOkW;
-import ru.dalvilix.safephotolite.util.dialog.DlgYesNoW;
+import com.vs.dialog.DlgYesNo;
 import ru.dalvilix.safephotolite.util.image.VideoInfo;
 import ru.dalvilix.safephotolite.util.io.XDir;
 import ru.dalvilix.safephotolite.util.io.XFile;
@@ -82,7 +82,7 @@ public class DataImportAction2 implements Action<Object> {
 			} else if (CollectionsUtil.isEmpty(this.srcFiles)) {
 				DlgOk.show(this.mA, this.mA.getString(R.string.nothing_selected), null);
 			} else if (encryptionMode == EncryptionMode.ASK) {
-				DlgYesNoW dlgQuestion = new DlgYesNoW(this.mA);
+				DlgYesNo dlgQuestion = new DlgYesNo(this.mA);
 				dlgQuestion.message(R.string.import_data_encrypted);
 				dlgQuestion.ok(() -> Dlg.edit(this.mA).title(R.string.enter_pass).ok(editString -> {
 					// An empty password only shows a warning, and the import does not start.

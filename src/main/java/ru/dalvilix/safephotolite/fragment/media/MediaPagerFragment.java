@@ -32,7 +32,7 @@ import ru.dalvilix.safephotolite.util.CollectionsUtil;
 import ru.dalvilix.safephotolite.util.L;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
 import ru.dalvilix.safephotolite.util.dialog.DlgToast;
-import ru.dalvilix.safephotolite.util.dialog.DlgYesNoW;
+import com.vs.dialog.DlgYesNo;
 import ru.dalvilix.safephotolite.util.fragment.BaseAutoBundleFragment;
 import ru.dalvilix.safephotolite.util.image.swiper.Swiper;
 import ru.dalvilix.safephotolite.util.io.XDir;
@@ -151,7 +151,7 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
          l("on_wviewer_bn_delete: ");
          if(progressBar_container.getVisibility()==View.VISIBLE)return;
          DFile file = mMapIndexPath.get(position);
-         new DlgYesNoW(mContext)
+         new DlgYesNo(mContext)
                .message(getString(R.string.delete) + " \"" + file.getName() + "\" ?")
                .ok(() -> _deleteDFile(file))
                .show();

@@ -40,7 +40,7 @@ import ru.dalvilix.safephotolite.util.ThemeUtil;
 import ru.dalvilix.safephotolite.util.dialog.DlgListRadio;
 import ru.dalvilix.safephotolite.util.dialog.DlgOkW;
 import ru.dalvilix.safephotolite.util.dialog.DlgToast;
-import ru.dalvilix.safephotolite.util.dialog.DlgYesNoW;
+import com.vs.dialog.DlgYesNo;
 import ru.dalvilix.safephotolite.util.fragment.BaseAutoBundleFragment;
 import ru.dalvilix.safephotolite.util.io.XDir;
 import ru.dalvilix.safephotolite.util.io.XIO;
@@ -49,7 +49,7 @@ import ru.dalvilix.safephotolite.util.listeners.OCL;
 import ru.dalvilix.safephotolite.util.listeners.OCL2;
 import ru.dalvilix.safephotolite.util.log.ILoggable;
 import ru.dalvilix.safephotolite.util.share.XShare;
-import ru.dalvilix.safephotolite.util.web.WebLink;
+import com.vs.dialog.util.WebLink;
 
 /**
  * Settings screen. Each row is wired by its own init method from init(). The fragment is its own
@@ -127,7 +127,7 @@ public class SettingsFragment extends BaseAutoBundleFragment<SettingsFragment.Se
         aq.id(R.id.hide_from_recentContainer).clicked(new OCL2(this::e) {
             @Override
             public void click(View view) throws Throwable {
-                new DlgYesNoW(a).cancelable(true).message(getString(R.string.hide_from_recent) + "?")
+                new DlgYesNo(a).cancelable(true).message(getString(R.string.hide_from_recent) + "?")
                         .ok(() -> {
                             prefs.hide_from_recent(false);
                             hideFromRecent(false, a);
@@ -169,7 +169,7 @@ public class SettingsFragment extends BaseAutoBundleFragment<SettingsFragment.Se
             @Override
             public void onC(View view) {
                 try {
-                    new DlgYesNoW(ac1).cancelable(true).message(getString(R.string.allow_screenshot) + "?")
+                    new DlgYesNo(ac1).cancelable(true).message(getString(R.string.allow_screenshot) + "?")
                             .ok(() -> {
                                 // The flag change takes effect on the current window at once. The
                                 // preference is what lets the choice be reapplied later.

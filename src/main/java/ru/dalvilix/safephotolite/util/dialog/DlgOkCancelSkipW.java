@@ -8,7 +8,7 @@ import ru.dalvilix.safephotolite.R;
 import ru.dalvilix.safephotolite.util.L;
 import ru.dalvilix.safephotolite.util.StringUtil;
 import ru.dalvilix.safephotolite.util.ThemeUtil;
-import ru.dalvilix.safephotolite.util.web.WebLink;
+import com.vs.dialog.util.WebLink;
 
 /**
  * Fluent builder for a dialog with OK, Cancel and an optional Skip button. Button names are read

@@ -14,4 +14,12 @@ public class DlgToast {
         Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
+    public static void showLong(Context context, int id) {
+        Toast.makeText(context.getApplicationContext(), id, Toast.LENGTH_LONG).show();
+    }
+
+    public static void showShort(Context context, int id) {
+        Toast.makeText(context.getApplicationContext(), id, Toast.LENGTH_SHORT).show();
+    }
+
 }
