@@ -49,6 +49,7 @@ import ru.dalvilix.safephotolite.util.fragment.BaseAutoBundleFragment;
 import ru.dalvilix.safephotolite.util.image.ImageUtil;
 import ru.dalvilix.safephotolite.util.io.XDir;
 import ru.dalvilix.safephotolite.util.io.XFile;
+import ru.dalvilix.safephotolite.util.lazylist.ImageLoader;
 import ru.dalvilix.safephotolite.util.lazylist.ThumbnailCache;
 import ru.dalvilix.safephotolite.util.view.DigitTextView2;
 
@@ -198,9 +199,8 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
      * Shared state for this screen, handed to ImageAdapter and ImageLoader so they see the same
      * list and settings.
      */
-    public static class X {
+    public static class X extends ImageLoader.State<TotalActivity> {
 
-        public TotalActivity activity;
         public Bitmap2VideoFragment fragment;
         public IO io;
         public ImageLoader imageLoader;
@@ -209,9 +209,7 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
         public GridView gridView;
         public DelayLoader2 delayLoader;
         public DelayLoader2_Callback callback;
-        public int imageWidth;
         public Selector selector;
-        public String pass;
 
         int cachedFilesLimit;
         float rowTitleFontSize;

@@ -16,6 +16,7 @@ import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.util.L;
 import ru.dalvilix.safephotolite.util.ThemeUtil;
 import ru.dalvilix.safephotolite.util.io.XFile;
+import ru.dalvilix.safephotolite.util.lazylist.ImageLoader;
 
 /**
  * Grid rows for the files chosen for the video. Each row has thumbnail, type badge, move up/down,

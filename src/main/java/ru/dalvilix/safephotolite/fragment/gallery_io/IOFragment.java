@@ -667,13 +667,11 @@ public class IOFragment extends Fragment implements _IError {
      * Shared state for this fragment, its adapter and its image loader. The fields are filled in
      * onViewCreated.
      */
-    public static class X {
+    public static class X extends ImageLoader.State<TotalActivity> {
         public IOFragment fragment;
         public List<DFile> items;
-        public int imageWidth;
         public Selector selector;
         float rowTitleFontSize;
-        public TotalActivity activity;
 
         public DFileFav star = new DFileFav();
         public DelayLoader2_Callback callback;
@@ -686,8 +684,6 @@ public class IOFragment extends Fragment implements _IError {
         public DelayLoader2 loader;
         public DFileUtil dFileUtil;
         public IOFragment.IO io;
-
-        public String pass;
 
 
         public interface DelayLoader2_Callback {

@@ -1,5 +1,6 @@
-package ru.dalvilix.safephotolite.fragment.bimap2video;
+package ru.dalvilix.safephotolite.util.lazylist;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -22,8 +23,6 @@ import ru.dalvilix.safephotolite.R;
 import ru.dalvilix.safephotolite.util.image.ImageUtil;
 import ru.dalvilix.safephotolite.util.io.XFile;
 import ru.dalvilix.safephotolite.util.io.XIO;
-import ru.dalvilix.safephotolite.util.lazylist.MemoryCache;
-import ru.dalvilix.safephotolite.util.lazylist.ThumbnailCache;
 
 /**
  * Loads thumbnails for grid cells on a pool of five threads and posts each result back through the
@@ -47,9 +46,19 @@ public class ImageLoader {
 		UNKNOWN, IMAGE, VIDEO, AUDIO
 	}
 
-	private final Bitmap2VideoFragment.X x;
+	/**
+	 * What the loader reads from a screen's shared state; the gallery and the video-from-images
+	 * lists each extend it.
+	 */
+	public static class State<A extends Activity> {
+		public A activity;
+		public int imageWidth;
+		public String pass;
+	}
 
-	public ImageLoader(Bitmap2VideoFragment.X sharedState) throws Exception {
+	private final State<?> x;
+
+	public ImageLoader(State<?> sharedState) throws Exception {
 		this.executorService = Executors.newFixedThreadPool(5);
 
 		this.x = sharedState;
