@@ -40,6 +40,7 @@ import com.vs.io.saf.v1.SAF_pickFilesRx;
 import com.vs.lock.SavePass;
 
 import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -1073,7 +1074,7 @@ public class IOFragment extends Fragment implements _IError {
 
                     .addItem(new Act(getString(R.string.other), R.drawable.ic_baseline_note_add_24,
                             () -> {
-                                String cd = _activity().cd;
+                                CompositeDisposable cd = _activity().cd;
                                 SAF_pickFilesRx.start(_activity(),
                                         cd,
                                         IOFragment.this::e,
