@@ -143,6 +143,13 @@ public class DFileUtil {
         return list;
     }
 
+    public List<DFile> getChilds_NotDirectory(DFile dir) {
+        List<DFile> list = dao().list(
+                new String[]{DFileScheme.COLUMN_PARENTFILEID, DFileScheme.COLUMN_ISDIR},
+                new Object[]{dir.getFileId(), 0});
+        return list;
+    }
+
 
     /**
      * Depth first: each directory is followed by its subdirectories. Exclusion is by name,

@@ -19,7 +19,7 @@ import ru.dalvilix.safephotolite.export.CryptFileName;
 import ru.dalvilix.safephotolite.util.CollectionsUtil;
 import ru.dalvilix.safephotolite.util.L;
 import ru.dalvilix.safephotolite.util.LDB;
-import ru.dalvilix.safephotolite.util.Memory;
+import ru.dalvilix.safephotolite.util.io.Memory;
 import ru.dalvilix.safephotolite.util.StringUtil;
 import ru.dalvilix.safephotolite.util.action.Action;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ;

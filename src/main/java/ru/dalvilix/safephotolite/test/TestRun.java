@@ -26,7 +26,7 @@ import ru.dalvilix.safephotolite.R;
 import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 import ru.dalvilix.safephotolite.util.CollectionsUtil;
 import ru.dalvilix.safephotolite.util.L;
-import ru.dalvilix.safephotolite.util.Memory;
+import ru.dalvilix.safephotolite.util.io.Memory;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ.DialogProgressStyle;
 import ru.dalvilix.safephotolite.util.dialog.DlgChooseFile;

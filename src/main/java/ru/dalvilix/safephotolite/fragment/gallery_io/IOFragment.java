@@ -76,7 +76,7 @@ import ru.dalvilix.safephotolite.fragment.gallery_import_plain.DataImportAction2
 import ru.dalvilix.safephotolite.fragment.gallery_import_plain.Selector;
 import ru.dalvilix.safephotolite.util.CollectionsUtil;
 import ru.dalvilix.safephotolite.util.L;
-import ru.dalvilix.safephotolite.util.Memory;
+import ru.dalvilix.safephotolite.util.io.Memory;
 import ru.dalvilix.safephotolite.util.StringUtil;
 import ru.dalvilix.safephotolite.util.ThemeUtil;
 import ru.dalvilix.safephotolite.util.X4;

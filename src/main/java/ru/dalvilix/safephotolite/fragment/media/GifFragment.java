@@ -29,7 +29,7 @@ import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.dao.DFileFav;
 import ru.dalvilix.safephotolite.test.TestImageView2Activity;
 import ru.dalvilix.safephotolite.util.L;
-import ru.dalvilix.safephotolite.util.Memory;
+import ru.dalvilix.safephotolite.util.io.Memory;
 import ru.dalvilix.safephotolite.util.StringUtil;
 import ru.dalvilix.safephotolite.util.XTimer;
 import ru.dalvilix.safephotolite.util.dialog.DlgEditW;

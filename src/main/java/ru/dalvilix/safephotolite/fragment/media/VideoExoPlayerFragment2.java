@@ -51,7 +51,7 @@ import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.dao.DFileFav;
 import ru.dalvilix.safephotolite.util.DateUtil;
 import ru.dalvilix.safephotolite.util.L;
-import ru.dalvilix.safephotolite.util.Memory;
+import ru.dalvilix.safephotolite.util.io.Memory;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
 import ru.dalvilix.safephotolite.util.dialog.DlgError;
 import ru.dalvilix.safephotolite.util.dialog.DlgOkW;
