@@ -1,0 +1,68 @@
+package ru.dalvilix.safephotolite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.vs.crypt.CryptoSwitcher;
+import com.vs.lock.SavePass;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.dalvilix.safephotolite.dao.DFile;
+import ru.dalvilix.safephotolite.dao.DFileUtil;
+
+// MyApplication does not compile yet: a plain Application hosts the test.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DFileUtilTest {
+
+    @Test
+    public void folderAndEncryptedFileLifecycle() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CryptoSwitcher.isPro = true;
+        SavePass.set_pass(context, "1357");
+        DFileUtil dfu = new DFileUtil(context);
+
+        DFile dir = dfu.createDir("album", dfu.getRoot());
+        DFile file = dfu.createFile(dir.getFileId(), "a.txt");
+        byte[] plain = "photo bytes".getBytes("UTF-8");
+        dfu.setFileBytes(file, plain);
+
+        File onDisk = dfu.getFile(file);
+        assertEquals(file.getUuid(), onDisk.getName());
+        assertFalse(Arrays.equals(plain, Files.readAllBytes(onDisk.toPath())));
+        File dec = new File(context.getCacheDir(), "dec");
+        CryptoSwitcher.decryptF2F(SavePass.get_pass(context), onDisk, dec);
+        assertArrayEquals(plain, Files.readAllBytes(dec.toPath()));
+
+        List<DFile> files = dfu.getChilds_NotDirectory(dir);
+        assertEquals(1, files.size());
+        assertEquals("a.txt", files.get(0).getName());
+        assertEquals(1, dfu.list(dfu.getRoot()).size());
+
+        file.setName("b.txt");
+        dfu.save(file);
+        assertNull(dfu.isEntryExists(dir.getFileId(), "a.txt"));
+        assertEquals(file.getUuid(), dfu.isEntryExists(dir.getFileId(), "b.txt").getUuid());
+
+        dfu.remove(dir);
+        assertFalse(onDisk.exists());
+        assertTrue(dfu.list(dfu.getRoot()).isEmpty());
+        assertNull(dfu.dao().find(file.getFileId()));
+    }
+}
