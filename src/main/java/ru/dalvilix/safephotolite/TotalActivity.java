@@ -301,7 +301,7 @@ public class TotalActivity extends BaseActivity implements _IError {
 
                             li(2);
 
-                            int n = XFirebase.ads_banner_1_on_if_files_count_x();
+                            long n = XFirebase.ads_banner_1_on_if_files_count_x();
                             XDir.isFilesCountInEntryMoreThanOrEqualN filter = new XDir.isFilesCountInEntryMoreThanOrEqualN(n);
 
                             li(3);
