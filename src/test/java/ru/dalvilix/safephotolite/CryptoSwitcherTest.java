@@ -3,7 +3,6 @@ package ru.dalvilix.safephotolite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 
 import com.vs.crypt.CryptoSwitcher;
 
@@ -11,15 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-// MyApplication does not compile yet: a plain Application hosts the test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CryptoSwitcherTest {
 
     @Test
