@@ -59,6 +59,7 @@ public class DFileReencryptAllUtil {
 		// Stored before the flags are set, so a flagged record always has an old password to
 		// decrypt with.
 		appPrefs.set_pass_change__old_pass(old_pass);
+		appPrefs.set_pass_change__errors("");
 		
 		//flag for reencrypt
 		L.d(TAG, "setPassChangeFlagForAll");
@@ -98,7 +99,7 @@ public class DFileReencryptAllUtil {
 	public static void addError(Activity activity, String error) {
 		L.d(TAG, "saveErrors");
 		AppPrefs appPrefs = new AppPrefs(activity);
-		appPrefs.set_pass_change__errors("");
+		appPrefs.set_pass_change__errors(appPrefs.get_pass_change__errors() + error);
 	}
 
 	public static String getErrors(Activity activity) {
