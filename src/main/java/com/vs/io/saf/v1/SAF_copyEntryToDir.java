@@ -19,7 +19,10 @@ public class SAF_copyEntryToDir
 		StringBuilder report = new StringBuilder();
 
 		for (T entry : p_entries)
+		{
+		 p_transformer.pos(0);
 		 report.append(copy(p_context, entry, p_parentDoc, p_transformer));
+		}
 
 		return report.toString();
 	}
