@@ -1448,7 +1448,7 @@ public class IOFragment extends Fragment implements _IError {
                         continue;
                     // The ".splc" suffix is appended to the stored name, so "a.jpg" becomes
                     // "a.jpg.splc".
-                    File dest = XIO.combine(shareFile.getShareDir(x.activity, false), f.getName() + ".splc");
+                    File dest = XIO.combine(shareFile.getShareDir(x.activity, true), f.getName() + ".splc");
                     File src = x.dFileUtil.getFile(f);
 
                     // The check is per file. The first file larger than free phone storage aborts
@@ -1492,7 +1492,7 @@ public class IOFragment extends Fragment implements _IError {
 
                 // The stored file is copied as is, without decrypting, under the name plus
                 // ".splc".
-                File dest = XIO.combine(shareFile.getShareDir(x.activity, false), f.getName() + ".splc");
+                File dest = XIO.combine(shareFile.getShareDir(x.activity, true), f.getName() + ".splc");
                 File src = x.dFileUtil.getFile(f);
                 XFile.copy(src, dest, true);
                 l("Share multiply Decrypt-1: " + src.getAbsolutePath());

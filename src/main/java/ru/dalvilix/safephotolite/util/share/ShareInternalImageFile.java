@@ -41,11 +41,11 @@ public class ShareInternalImageFile {
      * Returns a cache subdirectory, one per flag, creating it when needed; the same flag always
      * gives the same path.
      */
-    public File getShareDir(Activity activity, boolean isExternalFile) throws Exception {
+    public File getShareDir(Activity activity, boolean encrypted) throws Exception {
         L.d(TAG, "getShareDir: ");
 
         final File sharedImagesDir = XIO.combine(activity.getCacheDir()
-                , (isExternalFile ? "share_e_images" : "share_d_images"));
+                , (encrypted ? "share_e_images" : "share_d_images"));
         XDir.create(sharedImagesDir);
         return sharedImagesDir;
     }
