@@ -61,11 +61,10 @@ public class SortAction implements Action<Object> {
         Log.d(TAG, "sort: ");
         AppPrefs appPrefs = new AppPrefs(getActivity());
         int index = appPrefs.get_sort_type_dfile_index();
-        // Collections.sort is stable, so the name sort decides the final order and the type order
-        // only survives among entries whose names compare equal.
+        // Collections.sort is stable, so the type sort run last leads and names order each type.
         if (index == 0) {
-            Collections.sort(mEntries, new DFileTypeComparator());
             Collections.sort(mEntries, new DFileNameComparator());
+            Collections.sort(mEntries, new DFileTypeComparator());
         } else if (index == 1) {
             Collections.sort(mEntries, new DFileLastModifiedComparator());
         } else if (index == 2) {

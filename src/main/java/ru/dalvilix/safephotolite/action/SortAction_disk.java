@@ -63,10 +63,10 @@ public class SortAction_disk implements Action<Object> {
         AppPrefs appPrefs = new AppPrefs(getActivity());
         int index = appPrefs.get_sort_type_file_index();
         if (index == 0) {
-            // Collections.sort is stable, so the name sort decides the order and type order only
-            // remains among equal names.
-            Collections.sort(mEntries, new FileTypeComparator());
+            // Collections.sort is stable, so the type sort run last leads and names order each
+            // type.
             Collections.sort(mEntries, new FileNameComparator());
+            Collections.sort(mEntries, new FileTypeComparator());
         } else if (index == 1) {
             Collections.sort(mEntries, new FileLastModifiedComparator());
         } else {
