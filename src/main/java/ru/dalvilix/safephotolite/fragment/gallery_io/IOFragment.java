@@ -999,7 +999,7 @@ public class IOFragment extends Fragment implements _IError {
          */
         private int getNstBackPressed() throws Exception {
             DFileUtil u = new DFileUtil(x.activity);
-            if (!u.isRoot(x.activity.lastClicked())) {
+            if (!u.isRoot(x.activity.getCurDir())) {
                 mNstTryToMoveROOTLevelUp = 0;
             } else {
                 if (mNstTryToMoveROOTLevelUp == 2) {
