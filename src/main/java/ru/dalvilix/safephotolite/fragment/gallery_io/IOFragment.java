@@ -1174,7 +1174,8 @@ public class IOFragment extends Fragment implements _IError {
                     x.activity.launchMediaPagerForVideoTrim(foundPos);
                 }, false));
                 actList.addItem(new Act(getString(R.string.favourites), R.drawable.ic_baseline_star_24, () -> {
-                    x.activity.launchMediaPagerForVideoTrim(foundPos);
+                    f.setExtra(DFileFav.isON(f) ? DFileFav.OFF : "1");
+                    x.activity.dfu.save(f);
                 }, false));
             } else if (!f.isDirectory() && !XFile.isVideo(f.getName())) {
 
