@@ -1171,6 +1171,7 @@ public class IOFragment extends Fragment implements _IError {
                 int foundPos = CollectionsUtil.findPosOf(x.items, -1,
                         (item) -> item.getFileId() == f.getFileId());
                 actList.addItem(new Act(getString(R.string.trim_video), R.drawable.ic_baseline_content_cut_24, () -> {
+                    x.activity.setLastClickedEntry(f);
                     x.activity.launchMediaPagerForVideoTrim(foundPos);
                 }, false));
                 actList.addItem(new Act(getString(R.string.favourites), R.drawable.ic_baseline_star_24, () -> {
