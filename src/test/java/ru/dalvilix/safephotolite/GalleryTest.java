@@ -553,6 +553,7 @@ public class GalleryTest {
         app.idle();
     }
 
+    /** A user's taps come more than 500 ms apart; the screen's click listener drops quicker ones. */
     private void click(int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.activity.findViewById(id).performClick();
