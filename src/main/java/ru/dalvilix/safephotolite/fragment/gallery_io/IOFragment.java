@@ -999,7 +999,7 @@ public class IOFragment extends Fragment implements _IError {
          */
         private int getNstBackPressed() throws Exception {
             DFileUtil u = new DFileUtil(x.activity);
-            if (!u.isRoot(x.activity.lastClicked())) {
+            if (!u.isRoot(x.activity.getCurDir())) {
                 mNstTryToMoveROOTLevelUp = 0;
             } else {
                 if (mNstTryToMoveROOTLevelUp == 2) {
@@ -1171,10 +1171,12 @@ public class IOFragment extends Fragment implements _IError {
                 int foundPos = CollectionsUtil.findPosOf(x.items, -1,
                         (item) -> item.getFileId() == f.getFileId());
                 actList.addItem(new Act(getString(R.string.trim_video), R.drawable.ic_baseline_content_cut_24, () -> {
+                    x.activity.setLastClickedEntry(f);
                     x.activity.launchMediaPagerForVideoTrim(foundPos);
                 }, false));
                 actList.addItem(new Act(getString(R.string.favourites), R.drawable.ic_baseline_star_24, () -> {
-                    x.activity.launchMediaPagerForVideoTrim(foundPos);
+                    f.setExtra(DFileFav.isON(f) ? DFileFav.OFF : "1");
+                    x.activity.dfu.save(f);
                 }, false));
             } else if (!f.isDirectory() && !XFile.isVideo(f.getName())) {
 
