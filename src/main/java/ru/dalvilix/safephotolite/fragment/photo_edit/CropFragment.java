@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.github.ajalt.autobundle.BundleArgument;
 import com.theartofdev.edmodo.cropper.CropImageView;
+import com.vs.crypt.CryptoSwitcher;
+import com.vs.lock.SavePass;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,9 +106,10 @@ public class CropFragment extends BaseAutoBundleFragment<CropFragment.ICallback>
 
     @Override
     protected void resume() throws Exception {
-        // The image is reloaded on every resume from the temp decrypted-photo folder, where the
-        // file is named by its UUID.
+        // The file is decrypted on every resume into the temp decrypted-photo folder, named by its
+        // UUID, and loaded from there.
         TotalActivity a = _activity();if(a==null)return;
+        CryptoSwitcher.decryptF2F(SavePass.get_pass(a), a.dfu.getFile(a.dfu.findByFileUUID(argUUID)), XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(a), argUUID));
         load(XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(a),a.dfu.findByFileUUID(argUUID).getUuid()));
     }
 

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.github.ajalt.autobundle.BundleArgument;
+import com.vs.crypt.CryptoSwitcher;
+import com.vs.lock.SavePass;
 import com.vs.paintview.PaintImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -159,8 +161,9 @@ public class PaintFragment extends BaseAutoBundleFragment<PaintFragment.ICallbac
     @Override
     protected void resume() throws Exception {
         TotalActivity a = _activity();if(a==null)return;
-        // The image is reloaded on every resume from the temp decrypted-photo folder, where the
-        // file is named by its UUID.
+        // The file is decrypted on every resume into the temp decrypted-photo folder, named by its
+        // UUID, and loaded from there.
+        CryptoSwitcher.decryptF2F(SavePass.get_pass(a), a.dfu.getFile(a.dfu.findByFileUUID(argUUID)), XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(a), argUUID));
         load(XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(a),a.dfu.findByFileUUID(argUUID).getUuid()));
     }
 
