@@ -277,10 +277,10 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
         }
 
         /**
-         * Back is consumed while the progress bar is visible.
+         * Back is consumed while the progress bar is shown (it is hidden by alpha only).
          */
         public boolean backPressed() throws Exception {
-            if (v_pb(R.id.progress).getVisibility() == View.VISIBLE) {
+            if (v_pb(R.id.progress).getAlpha() > 0) {
                 return true;
             }
             return false;
