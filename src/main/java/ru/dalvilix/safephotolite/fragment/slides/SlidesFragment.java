@@ -95,16 +95,16 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
     }
 
     /**
-     * Advances before loading, so each tick shows the entry after argPosition. Past the last entry
-     * it wraps to 0: with 3 entries, position 2 becomes 3 and then 0.
+     * Shows the entry at argPosition, then advances. Past the last entry it wraps to 0: with 3
+     * entries, position 2 becomes 3 and then 0.
      */
     void nextSlide() {
         l("nextSlide: " + argPosition);
-        argPosition++;
-        argPosition = argPosition < mMapIndexPath.size() ? argPosition : 0;
         try_(() -> {
             load(decrypt(argPosition));
         });
+        argPosition++;
+        argPosition = argPosition < mMapIndexPath.size() ? argPosition : 0;
     }
 
     @Override
