@@ -50,6 +50,7 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.scale.ColorUtil;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,8 +87,12 @@ import ru.dalvilix.safephotolite.fragment.slides.SlidesFragment;
 @RunWith(RobolectricTestRunner.class)
 public class EditsTest {
 
-    /** The database is a process-wide singleton: each test starts with the store of its own run. */
+    /**
+     * The database is a process-wide singleton that outlives a test: each test starts with the
+     * store of its own run and leaves none behind.
+     */
     @Before
+    @After
     public void freshStore() throws Exception {
         Field f = DatabaseDaoFactory.class.getDeclaredField("instance");
         f.setAccessible(true);
