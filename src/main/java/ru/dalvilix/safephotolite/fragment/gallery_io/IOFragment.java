@@ -1167,8 +1167,6 @@ public class IOFragment extends Fragment implements _IError {
 
 
             if (XFile.isVideo(f.getName())) {
-                // The viewer opens the last clicked entry, not the position.
-                x.activity.setLastClickedEntry(f);
                 // -1 when the entry is no longer in the list.
                 int foundPos = CollectionsUtil.findPosOf(x.items, -1,
                         (item) -> item.getFileId() == f.getFileId());
