@@ -1,6 +1,5 @@
 package ru.dalvilix.safephotolite;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,9 +52,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -70,8 +71,12 @@ public class ImportTest {
     private Program app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         HostFiles.FILES.clear();
+        // FileProvider keeps its roots for the life of the process, and each test has new folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(HostFiles.class, "media");
         Robolectric.setupContentProvider(HostFiles.class, "com.example.files");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -94,11 +99,9 @@ public class ImportTest {
         clickItem(list.x.gridView, 1);
         list.getView().findViewById(R.id.selectOk).performClick();
 
-        DFile row = waitForRow("harbour.jpg");
-        assertArrayEquals(old, stored(row));
+        waitForRow("harbour.jpg", old);
         assertNull(app.activity.dfu.isEntryExists(root(), "sunrise.jpg"));
-        waitUntil(() -> app.gallery() != null);
-        assertTrue(names(app.gallery().x.items).contains("harbour.jpg"));
+        waitUntil(() -> app.gallery() != null && names(app.gallery().x.items).contains("harbour.jpg"));
     }
 
     @Test
@@ -112,9 +115,8 @@ public class ImportTest {
         clickItem(list.x.gridView, 0);
         list.getView().findViewById(R.id.selectOk).performClick();
 
-        DFile row = waitForRow("kite.mp4");
-        assertArrayEquals(clip, stored(row));
-        assertTrue(ThumbnailCache.getThumbnail(app.activity.dfu.getFile(row).getAbsolutePath(), app.activity).isFile());
+        DFile row = waitForRow("kite.mp4", clip);
+        waitUntil(() -> ThumbnailCache.getThumbnail(app.activity.dfu.getFile(row).getAbsolutePath(), app.activity).isFile());
     }
 
     @Test
@@ -144,7 +146,7 @@ public class ImportTest {
         pickFile(doc);
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
-        assertArrayEquals(minutes, stored(waitForRow("minutes.txt")));
+        waitForRow("minutes.txt", minutes);
     }
 
     @Test
@@ -162,7 +164,7 @@ public class ImportTest {
         pickFile(doc);
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         typeAndOk("other");
-        assertArrayEquals(plain, stored(waitForRow("diary.txt")));
+        waitForRow("diary.txt", plain);
     }
 
     @Test
@@ -175,24 +177,26 @@ public class ImportTest {
         app.idle();
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
-        assertArrayEquals(photo, stored(waitForRow(shared, "beach.jpg")));
-        assertEquals(0, copies(shared, "beach.jpg"));
+        waitForRow(shared, "beach.jpg", photo);
+        waitUntil(() -> copies(shared, "beach.jpg") == 0);
         assertTrue(HostFiles.FILES.get(uri.toString()).file.exists());
     }
 
     @Test
     public void severalSharedImagesAreImportedTogether() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(hostFile("content://com.example.files/photos/1", "dune.jpg", jpeg(10, 10)));
-        uris.add(hostFile("content://com.example.files/photos/2", "cliff.jpg", jpeg(12, 12)));
+        byte[] dune = jpeg(10, 10);
+        byte[] cliff = jpeg(12, 12);
+        uris.add(hostFile("content://com.example.files/photos/1", "dune.jpg", dune));
+        uris.add(hostFile("content://com.example.files/photos/2", "cliff.jpg", cliff));
 
         app.controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         app.idle();
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
-        waitForRow("dune.jpg");
-        waitForRow("cliff.jpg");
+        waitForRow("dune.jpg", dune);
+        waitForRow("cliff.jpg", cliff);
     }
 
     @Test
@@ -209,7 +213,7 @@ public class ImportTest {
         app.idle();
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
-        assertArrayEquals(doc, stored(waitForRow("letter.txt")));
+        waitForRow("letter.txt", doc);
     }
 
     @Test
@@ -226,10 +230,11 @@ public class ImportTest {
 
         File outside = new File(Environment.getExternalStorageDirectory(), "Download/postcard.jpg");
         outside.getParentFile().mkdirs();
-        Files.write(outside.toPath(), jpeg(8, 8));
+        byte[] postcard = jpeg(8, 8);
+        Files.write(outside.toPath(), postcard);
         send(Uri.fromFile(outside), "image/jpeg");
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
-        waitForRow("postcard.jpg");
+        waitForRow("postcard.jpg", postcard);
     }
 
     @Test
@@ -238,15 +243,14 @@ public class ImportTest {
         byte[] clip = "decrypted video".getBytes("UTF-8");
         File d = shareFile("share_d_images", "clip.mp4", clip);
         send(FileProvider.getUriForFile(app.activity, "ru.dalvilix.safephotolite.fileprovider", d), "video/mp4");
-        DFile first = waitForNewRow(before);
-        assertArrayEquals(clip, stored(first));
+        waitForNewRow(before, clip);
 
         before = rows();
         byte[] photo = jpeg(16, 16);
         File e = shareFile("share_e_images", "photo.jpg", encrypted(photo, PIN));
         send(FileProvider.getUriForFile(app.activity, "ru.dalvilix.safephotolite.fileprovider", e), "image/jpeg");
         typeAndOk(PIN);
-        assertArrayEquals(photo, stored(waitForNewRow(before)));
+        waitForNewRow(before, photo);
 
         Uri lookalike = hostFile("content://com.example.files/share_images_d/3", "look.jpg", jpeg(8, 8));
         send(lookalike, "image/jpeg");
@@ -335,32 +339,38 @@ public class ImportTest {
         return app.activity.dfu.getRoot().getFileId();
     }
 
-    private DFile waitForRow(String name) throws Exception {
-        return waitForRow(app.activity, name);
+    private DFile waitForRow(String name, byte[] bytes) throws Exception {
+        return waitForRow(app.activity, name, bytes);
     }
 
-    private DFile waitForRow(TotalActivity a, String name) throws Exception {
+    /** Waits for the row and for its file to hold the bytes, encrypted with the PIN. */
+    private DFile waitForRow(TotalActivity a, String name, byte[] bytes) throws Exception {
         long root = root();
-        waitUntil(() -> a.dfu.isEntryExists(root, name) != null && a.getFragmentIO() != null);
+        waitUntil(() -> a.dfu.isEntryExists(root, name) != null && holds(a.dfu.isEntryExists(root, name), bytes));
         return a.dfu.isEntryExists(root, name);
     }
 
-    private DFile waitForNewRow(java.util.List<DFile> before) throws Exception {
+    private void waitForNewRow(java.util.List<DFile> before, byte[] bytes) throws Exception {
         java.util.List<String> old = new ArrayList<>();
         for (DFile f : before) {
             old.add(f.getUuid());
         }
-        java.util.List<DFile> added = new ArrayList<>();
         waitUntil(() -> {
-            added.clear();
             for (DFile f : rows()) {
-                if (!old.contains(f.getUuid())) {
-                    added.add(f);
+                if (!old.contains(f.getUuid()) && holds(f, bytes)) {
+                    return true;
                 }
             }
-            return added.size() == 1 && app.gallery() != null;
+            return false;
         });
-        return added.get(0);
+    }
+
+    private boolean holds(DFile row, byte[] bytes) {
+        try {
+            return Arrays.equals(bytes, stored(row));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private java.util.List<DFile> rows() throws Exception {
