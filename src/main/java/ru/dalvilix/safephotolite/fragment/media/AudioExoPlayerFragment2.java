@@ -115,6 +115,7 @@ public class AudioExoPlayerFragment2 extends BaseAutoBundleFragment<AudioExoPlay
         Log.d(TAG(), "init: "  + argPosition);
 
         playerView = mView.findViewById(R.id.exo);
+        init_bn_star();
 
         init1();
 
