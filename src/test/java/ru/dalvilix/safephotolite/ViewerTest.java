@@ -111,17 +111,20 @@ public class ViewerTest {
     public void aFlingGoesToTheNextOrPreviousFileWrappingRound() throws Exception {
         start();
         put("b.gif", gif(8, 8));
+        put("c.wav", wav(800));
         open(put("a.png", png(8, 8, Color.RED)));
 
         fling(-1);
         assertTrue(page() instanceof GifFragment);
         assertEquals("b.gif", app.activity.lastClicked().getName());
         fling(-1);
+        assertTrue(page() instanceof AudioExoPlayerFragment2);
+        fling(-1);
         assertTrue(page() instanceof ImageFragment);
         assertEquals("a.png", pager().getDFile().getName());
         fling(1);
-        assertTrue(page() instanceof GifFragment);
-        assertEquals("b.gif", pager().getDFile().getName());
+        assertTrue(page() instanceof AudioExoPlayerFragment2);
+        assertEquals("c.wav", pager().getDFile().getName());
     }
 
     @Test
@@ -202,7 +205,7 @@ public class ViewerTest {
         assertPlayError(ShadowDialog.getLatestDialog(), "bad.mp4");
 
         open(put("bad.mp3", "not a sound".getBytes()));
-        click(view(R.id.stub));
+        tap(view(R.id.stub));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertPlayError(ShadowDialog.getLatestDialog(), "bad.mp3");
     }
@@ -217,7 +220,7 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, view(R.id.stub).getVisibility());
         assertEquals("s.wav", this.<TextView>view(R.id.progress_text_3).getText().toString());
 
-        click(view(R.id.stub));
+        tap(view(R.id.stub));
         waitFor(() -> exo.getPlayer() != null && exo.getPlayer().getPlaybackState() == Player.STATE_READY);
         assertEquals(View.VISIBLE, exo.getVisibility());
         exo.findViewById(com.google.android.exoplayer2.ui.R.id.exo_play_pause).performClick();
@@ -478,24 +481,28 @@ public class ViewerTest {
         assertNotNull(app.gallery());
     }
 
-    private void tap(View v) throws Exception {
+    /** A finger's tap on the middle of the view, given to the window as the screen gives it. */
+    private void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** A fast horizontal stroke over the picture: direction -1 right to left, 1 left to right. */
+    /** A fast horizontal stroke across the page: direction -1 right to left, 1 left to right. */
     private void fling(int direction) throws Exception {
         Fragment old = page();
-        View v = view(R.id.img);
+        float x = 160 - direction * 120;
         long t = SystemClock.uptimeMillis();
-        float x = 300 - direction * 200;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 500, 0));
+        app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
         for (int i = 1; i <= 4; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + direction * 100 * i, 500 + i, 0));
+            app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + direction * 50 * i, 200 + i, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + direction * 400, 505, 0));
+        app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + direction * 240, 205, 0));
         waitFor(() -> page() != old && page() != null && page().isResumed());
     }
 
