@@ -347,10 +347,10 @@ public class ViewerTest {
     public void deleteAsksThenShowsTheNextFileAndLeavesAfterTheLast() throws Exception {
         start();
         DFile a = put("a.png", png(8, 8, Color.RED));
+        put("b.png", png(8, 8, Color.RED));
         DFile g = put("g.gif", gif(8, 8));
         File stored = app.activity.dfu.getFile(a);
         open(a);
-        Fragment first = page();
 
         click(view(R.id.wviewer_delete));
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -358,12 +358,12 @@ public class ViewerTest {
         press(ask, Dialog.BUTTON_NEGATIVE);
         assertNotNull(app.activity.dfu.dao().find(a.getFileId()));
 
-        click(view(R.id.wviewer_delete));
-        press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
-        waitFor(() -> page() != first && page() != null && page().isResumed());
+        delete();
         assertNull(app.activity.dfu.dao().find(a.getFileId()));
         assertFalse(stored.exists());
         assertEquals(app.activity.getString(R.string.action_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("b.png", pager().getDFile().getName());
+        delete();
         assertTrue(page() instanceof GifFragment);
 
         click(view(R.id.wviewer_delete));
@@ -557,6 +557,14 @@ public class ViewerTest {
         File dec = new File(app.activity.getCacheDir(), "dec");
         CryptoSwitcher.decryptF2F(password, enc, dec);
         return Files.readAllBytes(dec.toPath());
+    }
+
+    /** Deletes the page's file, confirming, and waits for the page that follows. */
+    private void delete() throws Exception {
+        Fragment old = page();
+        click(view(R.id.wviewer_delete));
+        press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        waitFor(() -> page() != old && page() != null && page().isResumed());
     }
 
     private void editItem(int item) {

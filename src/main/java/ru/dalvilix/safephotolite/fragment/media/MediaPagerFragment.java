@@ -169,6 +169,7 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
          if (mMapIndexPath.isEmpty()) {
             activity.launchIO();
          } else {
+            argPosition--;
             right();
          }
       }
