@@ -89,7 +89,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void imagePageShowsThePictureAndATapTogglesTheToolbar() throws Exception {
+    public void imagePageShowsThePictureAndATapTogglesTheToolbarWhichHidesAgainByItself() throws Exception {
         start();
         open(put("a.png", png(40, 30, Color.RED)));
         Fragment page = page();
@@ -105,6 +105,7 @@ public class ViewerTest {
         Thread.sleep(350);
         tap(view(R.id.img));
         assertEquals(View.VISIBLE, toolbar.getVisibility());
+        waitFor(() -> toolbar.getVisibility() == View.GONE);
     }
 
     @Test
