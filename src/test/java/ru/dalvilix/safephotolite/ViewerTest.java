@@ -82,10 +82,11 @@ public class ViewerTest {
     private Program app;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (app != null) {
             app.controller.pause().stop();
         }
+        dropDatabase();
     }
 
     @Test
@@ -414,15 +415,19 @@ public class ViewerTest {
         }
     }
 
-    /**
-     * Tests share one class loader, so the database singleton of an earlier test would still hold
-     * that test's rows: it is dropped first.
-     */
     private void start() throws Exception {
+        dropDatabase();
+        app = Program.startUnlocked("1234");
+    }
+
+    /**
+     * Tests share one class loader, so the database singleton would carry one test's rows into
+     * the next: it is dropped before and after each test.
+     */
+    private static void dropDatabase() throws Exception {
         Field instance = DatabaseDaoFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        app = Program.startUnlocked("1234");
     }
 
     private DFile put(String name, byte[] plain) throws Exception {
