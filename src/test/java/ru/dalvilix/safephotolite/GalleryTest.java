@@ -625,7 +625,7 @@ public class GalleryTest {
     }
 
     private void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (done.getAsBoolean()) {

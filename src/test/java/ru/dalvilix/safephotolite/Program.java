@@ -8,11 +8,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
+
+import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 
 import ru.dalvilix.safephotolite.fragment.gallery_io.IOFragment;
 
@@ -27,6 +33,9 @@ public class Program {
     }
 
     public static Program start() {
+        // A device starts each run in a new process; in the host these statics outlive a test.
+        ReflectionHelpers.setStaticField(DatabaseDaoFactory.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Program a = new Program(Robolectric.buildActivity(TotalActivity.class).setup());

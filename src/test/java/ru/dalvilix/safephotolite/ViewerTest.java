@@ -549,12 +549,15 @@ public class ViewerTest {
         Uri uri = uris.get(0);
         assertEquals("ru.dalvilix.safephotolite.fileprovider", uri.getAuthority());
         assertEquals(name, uri.getLastPathSegment());
+        // the import side tells encrypted from decrypted copies by this folder
+        assertEquals(name.endsWith(".splc") ? "share_images_e" : "share_images_d", uri.getPathSegments().get(0));
         return uri;
     }
 
-    /** The shared file: the share folder's file of the Uri's name. */
     private byte[] read(Uri uri) throws Exception {
-        return Files.readAllBytes(new File(app.activity.getCacheDir(), "share_d_images/" + uri.getLastPathSegment()).toPath());
+        try (java.io.InputStream in = app.activity.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     private byte[] decrypt(Uri uri, String password) throws Exception {

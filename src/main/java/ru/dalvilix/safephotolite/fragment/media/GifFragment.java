@@ -463,7 +463,7 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
       }
 
       // Encrypted bytes are copied unchanged, with ".splc" appended to the name.
-      File shareF = XIO.combine(share.getShareDir(getTotalActivity(), false), dFile.getName() + ".splc");
+      File shareF = XIO.combine(share.getShareDir(getTotalActivity(), true), dFile.getName() + ".splc");
 
       File f = getTotalActivity().dfu.getFile(dFile);
 
@@ -496,7 +496,7 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
             continue;
           }
 
-          File shareF = XIO.combine(share.getShareDir(getTotalActivity(), false), dFile.getName() + ".splc");
+          File shareF = XIO.combine(share.getShareDir(getTotalActivity(), true), dFile.getName() + ".splc");
 
           File f = getTotalActivity().dfu.getFile(dFile);
 

@@ -441,7 +441,7 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
                 continue;
             }
 
-            File f_share = XIO.combine(share.getShareDir(getTotalActivity(), false), e.getName() + ".splc");
+            File f_share = XIO.combine(share.getShareDir(getTotalActivity(), true), e.getName() + ".splc");
             File f = getTotalActivity().dfu.getFile(e);
             // Copies the stored ciphertext unchanged and adds the .splc suffix. The recipient
             // needs the app's current password to open it.
@@ -475,7 +475,7 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
                     continue;
                 }
 
-                File f_share = XIO.combine(share.getShareDir(getTotalActivity(), false), e.getName() + ".splc");
+                File f_share = XIO.combine(share.getShareDir(getTotalActivity(), true), e.getName() + ".splc");
                 File f = getTotalActivity().dfu.getFile(e);
                 // Free space must exceed the file size because a decrypted temp copy is written
                 // first. Returning here leaves the whole callback, so nothing is shared.
