@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -29,7 +28,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.vs.crypt.CryptoSwitcher;
 
@@ -40,7 +38,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -48,17 +45,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.dao.DFileUtil;
-import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 import ru.dalvilix.safephotolite.fragment.gallery_io.IOFragment;
 import ru.dalvilix.safephotolite.import_.DataImportAction2.EncryptionMode;
 
@@ -131,13 +125,6 @@ public class ExportTest {
         info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(Tree.class).create(info);
-        // Process-wide state outlives a test here: the database singleton keeps earlier rows and
-        // FileProvider keeps the roots of an earlier test's cache folder.
-        Context context = RuntimeEnvironment.getApplication();
-        DatabaseDaoFactory.getInstance(context).clearAllTables(context);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         app = Program.startUnlocked(PIN);
         // Setting the PIN restarts the activity; only what the export starts is looked at.
         shadowOf(app.activity).clearNextStartedActivities();

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +44,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import ru.dalvilix.safephotolite.dao.DFile;
-import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 import ru.dalvilix.safephotolite.fragment.gallery_io.IOFragment;
 import ru.dalvilix.safephotolite.fragment.media.MediaPagerFragment;
 import ru.dalvilix.safephotolite.fragment.photo_edit.CropFragment;
@@ -64,8 +65,6 @@ public class GalleryTest {
 
     @Before
     public void start() throws Exception {
-        // A fresh install per test: the database factory is a process-wide singleton.
-        ReflectionHelpers.setStaticField(DatabaseDaoFactory.class, "instance", null);
         // Setting the PIN on the first launch restarts the activity; the tests use the new one.
         Program.startUnlocked("1234");
         app = Program.start();
@@ -447,9 +446,19 @@ public class GalleryTest {
         reloaded();
     }
 
-    /** Waits until the grid has finished loading (the loader hides its progress bar). */
+    /**
+     * Waits until the background work has ended and the grid has finished loading (the loader
+     * hides its progress bar), twice in a row, so a result still to be posted is not missed.
+     */
     private void reloaded() {
-        waitUntil(() -> io() != null && io().mAQuery.id(R.id.progress).getView().getAlpha() == 0f);
+        int[] settled = {0};
+        waitUntil(() -> {
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean done = io() != null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                    && io().mAQuery.id(R.id.progress).getView().getAlpha() == 0f;
+            settled[0] = done ? settled[0] + 1 : 0;
+            return settled[0] >= 2;
+        });
         app.idle();
     }
 

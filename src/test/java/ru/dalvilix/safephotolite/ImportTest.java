@@ -52,7 +52,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,10 +72,6 @@ public class ImportTest {
     @Before
     public void setUp() throws Exception {
         HostFiles.FILES.clear();
-        // FileProvider keeps its roots for the life of the process, and each test has new folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(HostFiles.class, "media");
         Robolectric.setupContentProvider(HostFiles.class, "com.example.files");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -70,7 +70,6 @@ public class SettingsTest {
 
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(DatabaseDaoFactory.class, "instance", null);
         ReflectionHelpers.setStaticField(CameraFactory.class, "camera", null);
     }
 
