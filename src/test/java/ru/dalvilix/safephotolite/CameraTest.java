@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,13 +114,13 @@ public class CameraTest {
             assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
 
             File cameraCache = new File(app.activity.getCacheDir(), "vs_camera");
-            waitUntil(() -> app.activity.dfu.getChilds_NotDirectory(album).size() == 1 && cameraCache.list().length == 0);
+            Program.waitUntil(() -> app.activity.dfu.getChilds_NotDirectory(album).size() == 1 && cameraCache.list().length == 0);
             DFile row = app.activity.dfu.getChilds_NotDirectory(album).get(0);
             assertEquals(320, picture(app, row).getWidth());
             assertFalse(names(app.gallery().x.items).contains(row.getName()));
 
             shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-            waitUntil(() -> names(app.gallery().x.items).contains(row.getName()));
+            Program.waitUntil(() -> names(app.gallery().x.items).contains(row.getName()));
         } finally {
             service.destroy();
         }
@@ -131,10 +129,10 @@ public class CameraTest {
     private DFile enterNewFolder(Program app, String name) throws Exception {
         DFile dir = app.activity.dfu.createDir(name, app.activity.dfu.getRoot());
         app.gallery().update();
-        waitUntil(() -> names(app.gallery().x.items).contains(name));
+        Program.waitUntil(() -> names(app.gallery().x.items).contains(name));
         int position = names(app.gallery().x.items).indexOf(name);
         app.gallery().x.gridView.performItemClick(null, position, 0);
-        waitUntil(() -> app.gallery().x.items.isEmpty() && app.activity.getCurDir().getFileId() == dir.getFileId());
+        Program.waitUntil(() -> app.gallery().x.items.isEmpty() && app.activity.getCurDir().getFileId() == dir.getFileId());
         return dir;
     }
 
@@ -193,15 +191,4 @@ public class CameraTest {
         return names;
     }
 
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitUntil(Check done) throws Exception {
-        for (int i = 0; i < 100 && !done.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(done.ok());
-    }
 }

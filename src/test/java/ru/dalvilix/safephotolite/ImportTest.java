@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -53,7 +52,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -96,7 +94,7 @@ public class ImportTest {
 
         waitForRow("harbour.jpg", old);
         assertNull(app.activity.dfu.isEntryExists(root(), "sunrise.jpg"));
-        waitUntil(() -> app.gallery() != null && names(app.gallery().x.items).contains("harbour.jpg"));
+        Program.waitUntil(() -> app.gallery() != null && names(app.gallery().x.items).contains("harbour.jpg"));
     }
 
     @Test
@@ -111,7 +109,7 @@ public class ImportTest {
         list.getView().findViewById(R.id.selectOk).performClick();
 
         DFile row = waitForRow("kite.mp4", clip);
-        waitUntil(() -> ThumbnailCache.getThumbnail(app.activity.dfu.getFile(row).getAbsolutePath(), app.activity).isFile());
+        Program.waitUntil(() -> ThumbnailCache.getThumbnail(app.activity.dfu.getFile(row).getAbsolutePath(), app.activity).isFile());
     }
 
     @Test
@@ -122,7 +120,7 @@ public class ImportTest {
         ImportPlainFragment list = openDeviceGallery(R.string.photo);
         clickItem(list.x.gridView, 0);
         list.getView().findViewById(R.id.selectOk).performClick();
-        waitUntil(() -> message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.activity.getString(R.string.file_size_exceeds_available_memory_import)));
+        Program.waitUntil(() -> message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.activity.getString(R.string.file_size_exceeds_available_memory_import)));
         assertNull(app.activity.dfu.isEntryExists(root(), "oversize.jpg"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
@@ -173,7 +171,7 @@ public class ImportTest {
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
         waitForRow(shared, "beach.jpg", photo);
-        waitUntil(() -> copies(shared, "beach.jpg") == 0);
+        Program.waitUntil(() -> copies(shared, "beach.jpg") == 0);
         assertTrue(HostFiles.FILES.get(uri.toString()).file.exists());
     }
 
@@ -259,7 +257,7 @@ public class ImportTest {
         chooseAction(app.activity.getString(item));
         app.idle();
         ImportPlainFragment f = (ImportPlainFragment) app.activity.getCurrentFragmentX();
-        waitUntil(() -> f.x.adapter.getCount() > 0 || HostFiles.FILES.isEmpty());
+        Program.waitUntil(() -> f.x.adapter.getCount() > 0 || HostFiles.FILES.isEmpty());
         return f;
     }
 
@@ -341,7 +339,7 @@ public class ImportTest {
     /** Waits for the row and for its file to hold the bytes, encrypted with the PIN. */
     private DFile waitForRow(TotalActivity a, String name, byte[] bytes) throws Exception {
         long root = root();
-        waitUntil(() -> a.dfu.isEntryExists(root, name) != null && holds(a.dfu.isEntryExists(root, name), bytes));
+        Program.waitUntil(() -> a.dfu.isEntryExists(root, name) != null && holds(a.dfu.isEntryExists(root, name), bytes));
         return a.dfu.isEntryExists(root, name);
     }
 
@@ -350,7 +348,7 @@ public class ImportTest {
         for (DFile f : before) {
             old.add(f.getUuid());
         }
-        waitUntil(() -> {
+        Program.waitUntil(() -> {
             for (DFile f : rows()) {
                 if (!old.contains(f.getUuid()) && holds(f, bytes)) {
                     return true;
@@ -397,17 +395,6 @@ public class ImportTest {
         return n;
     }
 
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private void waitUntil(Check done) throws Exception {
-        for (int i = 0; i < 100 && !done.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(done.ok());
-    }
 
     // -- the host's part
 

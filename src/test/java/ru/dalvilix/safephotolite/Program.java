@@ -1,5 +1,6 @@
 package ru.dalvilix.safephotolite;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -79,5 +80,18 @@ public class Program {
 
     public IOFragment gallery() {
         return activity.getFragmentIO();
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Drives the main looper and waits, up to 10 s of real time, for work on other threads. */
+    public static void waitUntil(Check done) throws Exception {
+        for (int i = 0; i < 100 && !done.ok(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(done.ok());
     }
 }
