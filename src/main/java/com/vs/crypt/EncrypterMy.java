@@ -268,7 +268,7 @@ public class EncrypterMy {
         byte[] saltByteArray = null;
         byte[] ivByteArray = null;
         ByteArrayOutputStream oSaltPieces = new ByteArrayOutputStream();
-        CipherOutputStream cipherOutputStream = null;
+        Cipher cipher = null;
         boolean completed = true;
         try {
             byte[] buffer = new byte[1];
@@ -290,9 +290,8 @@ public class EncrypterMy {
                             byte[] iv = CryptoNevel.fromBase64(ivString);
                             oSaltPieces.close();
                             SecretKey key = CryptoNevel.deriveKeyPbkdf2(salt, password);
-                            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-                            cipherOutputStream = new CipherOutputStream(output, cipher);
                             buffer = new byte[DEFAULT_READ_WRITE_BLOCK_BUFFER_SIZE];
                         }
                     } else {
@@ -301,18 +300,18 @@ public class EncrypterMy {
                     }
                 } else {
                     completed = false;
-                    cipherOutputStream.write(buffer, 0, read); // here decryption
-                    cipherOutputStream.flush();
+                    byte[] plain = cipher.update(buffer, 0, read); // here decryption
+                    if (null != plain) output.write(plain);
                 }
             }
         } finally {
-            if (null != cipherOutputStream) {
-                cipherOutputStream.flush();
-                cipherOutputStream.close();
-            }
+            output.flush();
         }
         if (completed) {
             throw new Exception("Wrong encrypted file format.");
         }
+        // doFinal throws on a wrong password (bad padding); CipherOutputStream.close() would swallow it
+        output.write(cipher.doFinal());
+        output.flush();
     }
 }

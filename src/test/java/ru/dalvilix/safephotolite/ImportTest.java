@@ -156,6 +156,13 @@ public class ImportTest {
 
         pickFile(doc);
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        typeAndOk("wrong");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Program.waitUntil(() -> !progress.isShowing());
+        assertTrue(rows().isEmpty());
+
+        pickFile(doc);
+        answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         typeAndOk("other");
         waitForRow("diary.txt", plain);
     }

@@ -247,14 +247,7 @@ public class SettingsTest {
         DeviceDataDir.link();
         Program app = Program.startUnlocked("1234");
         DFile file = store(app, "album", "a.txt");
-        File home = FileUtil.getExternalAppFilesDir(app.activity);
-        openSettings(app);
-        click(app, R.id.backupCreateContainer);
-        editText().setText("before the trip");
-        press(Dialog.BUTTON_POSITIVE);
-        waitFor(() -> app.activity.getString(R.string.backup_created, home.getAbsolutePath()).equals(message()));
-        assertTrue(new File(home, "backupf1").exists());
-        assertTrue(new File(home, "backupf2").exists());
+        File home = backup(app);
 
         DatabaseDaoFactory.getInstance(app.activity).clearAllTables(app.activity);
         SavePass.set_pass(app.activity, "");
@@ -265,14 +258,7 @@ public class SettingsTest {
         assertTrue(dfu.list(dfu.getRoot()).isEmpty());
 
         openSettings(next);
-        click(next, R.id.backupRestoreContainer);
-        press(Dialog.BUTTON_POSITIVE);
-        assertTrue(message().endsWith("before the trip"));
-        press(Dialog.BUTTON_POSITIVE);
-        editText().setText("1234");
-        press(Dialog.BUTTON_POSITIVE);
-        assertEquals(next.activity.getString(R.string.backup_pass_warn_mismatch), message());
-        press(Dialog.BUTTON_POSITIVE);
+        restore(next, "1234");
         waitFor(() -> next.activity.getString(R.string.backup_restored).equals(message()));
 
         assertEquals("1234", SavePass.get_pass(next.activity));
@@ -283,6 +269,26 @@ public class SettingsTest {
         assertArrayEquals(PLAIN, decrypt(next, restored, "1234"));
         assertFalse(new File(home, "backupf1").exists());
         assertFalse(new File(home, "backupf2").exists());
+    }
+
+    @Test
+    @Config(shadows = DeviceDataDir.class)
+    public void aRestoreWithAWrongPasswordIsRefusedAndChangesNothing() throws Exception {
+        DeviceDataDir.link();
+        Program app = Program.startUnlocked("3917");
+        DFile file = store(app, "album", "a.txt");
+        File home = backup(app);
+
+        restore(app, "1111");
+        waitFor(() -> message().startsWith(app.activity.getString(R.string.backup_restore_failed)));
+
+        assertEquals("3917", SavePass.get_pass(app.activity));
+        DFileUtil dfu = app.activity.dfu;
+        DFile album = dfu.isEntryExists(dfu.getRoot().getFileId(), "album");
+        assertEquals(file.getUuid(), dfu.isEntryExists(album.getFileId(), "a.txt").getUuid());
+        assertArrayEquals(PLAIN, decrypt(app, file, "3917"));
+        assertTrue(new File(home, "backupf1").exists());
+        assertTrue(new File(home, "backupf2").exists());
     }
 
     @Test
@@ -467,6 +473,31 @@ public class SettingsTest {
             idleMain();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Settings → create a backup with a comment; returns the folder that holds it. */
+    private static File backup(Program app) throws Exception {
+        File home = FileUtil.getExternalAppFilesDir(app.activity);
+        openSettings(app);
+        click(app, R.id.backupCreateContainer);
+        editText().setText("before the trip");
+        press(Dialog.BUTTON_POSITIVE);
+        waitFor(() -> app.activity.getString(R.string.backup_created, home.getAbsolutePath()).equals(message()));
+        assertTrue(new File(home, "backupf1").exists());
+        assertTrue(new File(home, "backupf2").exists());
+        return home;
+    }
+
+    /** Settings → restore that backup with a password other than the PIN, answering each step. */
+    private static void restore(Program app, String password) {
+        click(app, R.id.backupRestoreContainer);
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(message().endsWith("before the trip"));
+        press(Dialog.BUTTON_POSITIVE);
+        editText().setText(password);
+        press(Dialog.BUTTON_POSITIVE);
+        assertEquals(app.activity.getString(R.string.backup_pass_warn_mismatch), message());
+        press(Dialog.BUTTON_POSITIVE);
     }
 
     private static DFile store(Program app, String dirName, String name) throws Exception {
