@@ -295,9 +295,9 @@ public class SettingsTest {
     public void linksAndShareStartTheirIntents() {
         Program app = settings();
         click(app, R.id.siteContainer);
-        assertEquals(Uri.parse(XFirebase.site_url()), viewed(app));
+        assertEquals(Uri.parse("https://app.example"), viewed(app));
         click(app, R.id.privacyPolicyContainer);
-        assertEquals(Uri.parse(XFirebase.privacy_policy_url()), viewed(app));
+        assertEquals(Uri.parse("https://app.example/privacy-policy"), viewed(app));
         click(app, R.id.allApps);
         assertEquals(Uri.parse(app.activity.getString(R.string.help_all_apps_link_market)), viewed(app));
 
