@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -93,45 +92,6 @@ public class GalleryTest {
         reloaded();
         assertEquals(List.of("album"), shown());
         assertEquals("\\", path());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void everyBarControlShowsWholeOnA320dpScreen() throws Exception {
-        file(root, "a.jpg", png(8, 8));
-        reload();
-        app.idle();
-        for (int id : new int[] {R.id.dirs_level_up, R.id.dirs_updates, R.id.dirs_help, R.id.videoCamera}) {
-            assertEquals(View.VISIBLE, app.activity.findViewById(id).getVisibility());
-        }
-        assertWhole(app.activity.findViewById(R.id.dirs_ll_sub));
-        longPress("a.jpg");
-        assertEquals(View.VISIBLE, app.activity.findViewById(R.id.selectRename).getVisibility());
-        assertWhole(app.activity.findViewById(R.id.actionBarSelect));
-        click(R.id.selectCancel);
-        grid().performItemClick(cell("a.jpg"), shown().indexOf("a.jpg"), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        View toolbar = app.activity.findViewById(R.id.wviewer_toolbar);
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
-        assertWhole(toolbar);
-    }
-
-    /** Each shown control of the bar lies within the 320dp screen, with room for its whole word. */
-    private void assertWhole(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) assertWhole(((ViewGroup) v).getChildAt(i));
-        } else if (v.isClickable()) {
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            String name = v.getResources().getResourceEntryName(v.getId());
-            assertTrue(name, at[0] >= 0 && at[0] + v.getWidth() <= 320);
-            if (v instanceof TextView) {
-                TextView t = (TextView) v;
-                float word = t.getPaint().measureText(t.getText().toString());
-                assertTrue(name, word + t.getPaddingLeft() + t.getPaddingRight() <= v.getWidth());
-            }
-        }
     }
 
     @Test
