@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
@@ -115,7 +114,6 @@ public class Decoder {
 
     private void decodeData() throws Exception {
         Log.d(TAG, "decodeData: ");
-        CipherOutputStream cos = null;
         try {
             SecretKey key = CryptoNevel.deriveKeyPbkdf2(mSalt,password);
             Cipher cipher = null;
@@ -126,22 +124,16 @@ public class Decoder {
             IvParameterSpec ivSpec = new IvParameterSpec(mIv);
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
-            cos = new CipherOutputStream(fos, cipher);
             byte[] buffer = new byte[1024];
             int i = 0;
             while ((i = fis.read(buffer)) != -1) {
-                cos.write(buffer, 0, i);
-                cos.flush();
+                byte[] plain = cipher.update(buffer, 0, i);
+                if (null != plain) fos.write(plain);
             }
+            // doFinal throws on a wrong password or a broken last block; CipherOutputStream.close() would swallow it
+            fos.write(cipher.doFinal());
         } finally {
-            if (cos != null) {
-                try {
-                    cos.flush();
-                    cos.close();
-                } catch (IOException e) {
-                    Log.e(TAG, "close: ", e);
-                }
-            }
+            fos.flush();
         }
     }
 

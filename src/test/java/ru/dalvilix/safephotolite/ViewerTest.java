@@ -58,6 +58,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -230,6 +231,21 @@ public class ViewerTest {
         waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(1000, player.getCurrentPosition());
         assertEquals(8000, player.getAudioFormat().sampleRate);
+    }
+
+    @Test
+    public void anAudioFileCutShortIsNotPlayedAndItsPageStaysToTapAgain() throws Exception {
+        start();
+        DFile f = put("s.wav", wav(8000));
+        File stored = app.activity.dfu.getFile(f);
+        byte[] whole = Files.readAllBytes(stored.toPath());
+        Files.write(stored.toPath(), Arrays.copyOf(whole, whole.length - 1));
+        open(f);
+
+        tap(view(R.id.stub));
+        waitFor(() -> view(R.id.progressBar_container).getVisibility() == View.GONE);
+        assertNull(this.<StyledPlayerView>view(R.id.exo).getPlayer());
+        assertEquals(View.VISIBLE, view(R.id.top).getVisibility());
     }
 
     @Test
