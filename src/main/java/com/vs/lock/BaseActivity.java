@@ -159,8 +159,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (!pinCode.isPinViewShowing() && backPressed())
                 return;
 
+            boolean popsFragment = getSupportFragmentManager().getBackStackEntryCount() > 0;
             super.onBackPressed();
-            finish();
+            if (!popsFragment)
+                finish();
         } catch (Exception e) {
             Log.e(TAG(), "", e);
         }
