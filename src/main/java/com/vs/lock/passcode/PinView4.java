@@ -575,6 +575,10 @@ public class PinView4 implements View.OnClickListener,
             {
                 baseActivity.findViewById(R.id.childView).setVisibility(View.VISIBLE);
                 baseActivity.findViewById(R.id.pin).setVisibility(View.INVISIBLE);
+                if (baseActivity.getActionBar()!=null)
+                {
+                    baseActivity.getActionBar().show();
+                }
                 mPinViewShowing = false;
                 circlesAllEmpty();
                 lsPass.clear();

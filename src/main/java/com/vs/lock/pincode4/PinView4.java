@@ -367,6 +367,7 @@ public class PinView4 implements  View.OnClickListener, ILock {
             public void run() {
                 baseActivity.findViewById(R.id.childView).setVisibility(View.VISIBLE);
                 baseActivity.findViewById(R.id.pin).setVisibility(View.INVISIBLE);
+                if (baseActivity.getActionBar() != null) baseActivity.getActionBar().show();
                 mPinViewShowing = false;
                 circlesAllEmpty();
                 lsPass.clear();
