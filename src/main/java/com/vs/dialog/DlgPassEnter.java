@@ -57,7 +57,7 @@ public class DlgPassEnter {
     }
 
     public DlgPassEnter setShowPasswords(boolean b) {
-        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(b ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(b ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         ((EditText) _view.findViewById(R.id.vEditNew)).setRawInputType(InputType.TYPE_CLASS_PHONE);
         return this;
     }

@@ -67,8 +67,8 @@ public class DlgPassWithConfirm {
     }
 
     public DlgPassWithConfirm setShowPasswords(boolean b) {
-        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(b ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        ((EditText) _view.findViewById(R.id.vEditConfirm)).setInputType(!b ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_NUMBER);
+        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(b ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        ((EditText) _view.findViewById(R.id.vEditConfirm)).setInputType(!b ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_NUMBER);
         ((EditText) _view.findViewById(R.id.vEditNew)).setRawInputType(InputType.TYPE_CLASS_PHONE);
         ((EditText) _view.findViewById(R.id.vEditConfirm)).setRawInputType(InputType.TYPE_CLASS_PHONE);
         return this;

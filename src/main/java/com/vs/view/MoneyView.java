@@ -97,7 +97,7 @@ public class MoneyView extends LinearLayout {
         right.setFilters(FilterArray);
 
         // Sign clicks act only while signEnabled is true. Until setSign runs, the tag is null, so
-        // isPlus is false and getResult returns the negated value.
+        // isPlus is true and getResult returns the value as typed.
         if (signed) {
             signPlus.setOnClickListener(v -> {
                 if (signEnabled) {
@@ -118,10 +118,10 @@ public class MoneyView extends LinearLayout {
     }
 
     /**
-     * A missing tag counts as minus.
+     * A missing tag counts as plus, as the view is first shown in the plus color.
      */
     public boolean isPlus() {
-        return signPlus.getTag() != null && (boolean) signPlus.getTag();
+        return signPlus.getTag() == null || (boolean) signPlus.getTag();
     }
 
     public void setSign(boolean plus) {
@@ -226,9 +226,11 @@ public class MoneyView extends LinearLayout {
         findViewById(R.id.root).setEnabled(enable);
         findViewById(R.id.container).setBackground(ContextCompat.getDrawable(getContext(), enable ? R.drawable.rect_bg_edit : R.drawable.rect_bg_edit_gray));
         signPlus.setEnabled(enable);
+        signMinus.setEnabled(enable);
         left.setEnabled(enable);
         right.setEnabled(enable);
         // Disabled parts are dimmed to 20% opacity.
+        signPlus.setAlpha(enable ? 1f : .2f);
         signMinus.setAlpha(enable ? 1f : .2f);
         left.setAlpha(enable ? 1f : .2f);
         right.setAlpha(enable ? 1f : .2f);

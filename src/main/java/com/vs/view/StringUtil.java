@@ -40,7 +40,7 @@ class StringUtil {
         if (length == s.length()) {
             return s;
         }
-        String bin = String.format("%0" + (length - s.length()) + "d%s", 0, s).replace('0', filler);
+        String bin = String.format("%0" + (length - s.length()) + "d", 0).replace('0', filler) + s;
         return bin;
     }
 
@@ -121,8 +121,8 @@ class StringUtil {
     }
 
     public static String ellipsize(String text, int maxLength) {
-        if (text.length() >= 9) {
-            return text.substring(0, 8) + "...";
+        if (text.length() > maxLength) {
+            return text.substring(0, maxLength) + "...";
         }
         return text;
     }

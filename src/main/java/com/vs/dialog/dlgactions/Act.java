@@ -26,7 +26,7 @@ public class Act
 
 	public Act(CharSequence p_name, IRunnable p_action, boolean p_off)
 	{
-		this(p_name, 0, p_action, false);
+		this(p_name, 0, p_action, p_off);
 	}
 
 	public Act(CharSequence p_name, IRunnable p_action)

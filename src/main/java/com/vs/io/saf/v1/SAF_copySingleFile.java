@@ -29,7 +29,9 @@ public class SAF_copySingleFile
       outStream = (FileOutputStream) p_context.getContentResolver().openOutputStream(f_where);
       FileChannel inChannel = inStream.getChannel();
       FileChannel outChannel = outStream.getChannel();
-      inChannel.transferTo(0, inChannel.size(), outChannel);
+      long done = 0;
+      while (done < inChannel.size())
+        done += inChannel.transferTo(done, inChannel.size() - done, outChannel);
     } finally {
       // Close errors are only printed, so a copy whose transfer already finished is not reported
       // as failed.

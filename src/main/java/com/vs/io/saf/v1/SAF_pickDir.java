@@ -35,7 +35,7 @@ public class SAF_pickDir
   public static DocumentFile onActivityResult_getPickedDir(Context p_context, Intent p_itData)
   {
     // Null means there is no context or no folder was chosen.
-    if (p_context == null)
+    if (p_context == null || p_itData == null)
       return null;
     Uri uri = p_itData.getData();
     if (uri == null)
