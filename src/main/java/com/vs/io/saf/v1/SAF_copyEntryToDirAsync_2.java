@@ -68,6 +68,11 @@ public class SAF_copyEntryToDirAsync_2
 			DocumentFile newParentDoc_target = parentDoc_target.createDirectory(parentJava.getName());
 
 			File[] javas = parentJava.listFiles();
+			if (newParentDoc_target == null || javas == null)
+			{
+				p_callbacks.onNext(new R1(parentJava.getName(), new Exception("Cannot copy the folder")));
+				return;
+			}
 			for (File java : javas)
 			 copy(p_context, java, newParentDoc_target, p_transform_file, p_callbacks);
 		}

@@ -48,15 +48,15 @@ public class SAF_pickDir_v2 {
         try {
             if (activity == null) {
                 Log.d("SAF_pickDir_v2", "a == null");
-                return;
+                throw new Throwable("SAF_pickDir_v2::a == null");
             }
             if (result.getData() == null) {
                 Log.d("SAF_pickDir_v2", "result.getData() == null");
-                return;
+                throw new Throwable("SAF_pickDir_v2::result.getData() == null");
             }
             if (result.getData().getData() == null) {
                 Log.d("SAF_pickDir_v2", "result.getData().getData() == null");
-                return;
+                throw new Throwable("SAF_pickDir_v2::result.getData().getData() == null");
             }
             Uri uri_dir = result.getData().getData();
             DocumentFile pickedDir = DocumentFile.fromTreeUri(activity, uri_dir);
