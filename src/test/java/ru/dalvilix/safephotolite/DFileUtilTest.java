@@ -11,10 +11,12 @@ import android.content.Context;
 import com.vs.crypt.CryptoSwitcher;
 import com.vs.lock.SavePass;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,9 +25,16 @@ import java.util.List;
 
 import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.dao.DFileUtil;
+import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class DFileUtilTest {
+
+    @Before
+    public void freshDatabase() {
+        // A device starts each run in a new process; in the host the factory outlives a test.
+        ReflectionHelpers.setStaticField(DatabaseDaoFactory.class, "instance", null);
+    }
 
     @Test
     public void folderAndEncryptedFileLifecycle() throws Exception {
@@ -60,5 +69,25 @@ public class DFileUtilTest {
         assertFalse(onDisk.exists());
         assertTrue(dfu.list(dfu.getRoot()).isEmpty());
         assertNull(dfu.dao().find(file.getFileId()));
+    }
+
+    @Test
+    public void movingAFolderKeepsAChildWhoseOverwriteWasDeclined() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CryptoSwitcher.isPro = true;
+        SavePass.set_pass(context, "1357");
+        DFileUtil dfu = new DFileUtil(context);
+        DFile dest = dfu.createDir("dest", dfu.getRoot());
+        dfu.createFile(dfu.createDir("album", dest).getFileId(), "a.jpg");
+        DFile album = dfu.createDir("album", dfu.getRoot());
+        DFile mine = dfu.createFile(album.getFileId(), "a.jpg");
+        dfu.setFileBytes(mine, "photo bytes".getBytes("UTF-8"));
+
+        int[] asked = {0};
+        dfu.move(List.of(album), dest, r -> r.override = asked[0]++ == 0);
+
+        assertEquals(2, asked[0]);
+        assertTrue(dfu.getFile(mine).exists());
+        assertEquals(album.getFileId(), dfu.dao().find(mine.getFileId()).getParentFileId());
     }
 }

@@ -203,7 +203,7 @@ public class DFileUtil {
     public int countEntriesInEntries(List<DFile> dFileList) {
         int count = 0;
         for (DFile dfile : dFileList) {
-            count += 1 /* for current file */ + countEntriesInEntry(dfile);
+            count += 1 /* for current file */ + (dfile.isDirectory() ? countEntriesInEntry(dfile) : 0);
         }
         return count;
     }
@@ -336,15 +336,15 @@ public class DFileUtil {
         }
 
         // Merges into an existing same-named directory or recreates it under the target. Children
-        // are moved before remove(dir), because remove is recursive and deletes whatever is still
-        // inside.
+        // are moved first, and the source is removed only when none stayed behind, because remove
+        // is recursive and would delete a child the callback declined.
         if (data.existing != null) {
             move(list(dir), data.existing, result);
         } else {
             DFile newDir = createDir(dir.getName(), targetDir);
             move(list(dir), newDir, result);
         }
-        remove(dir);
+        if (list(dir).isEmpty()) remove(dir);
     }
 
     /**
