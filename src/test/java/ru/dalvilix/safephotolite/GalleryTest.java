@@ -47,12 +47,14 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import ru.dalvilix.safephotolite.action.PasteEntriesAction2;
 import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.fragment.gallery_io.IOFragment;
 import ru.dalvilix.safephotolite.fragment.media.MediaPagerFragment;
 import ru.dalvilix.safephotolite.fragment.photo_edit.CropFragment;
 import ru.dalvilix.safephotolite.fragment.photo_edit.PaintFragment;
 import ru.dalvilix.safephotolite.fragment.updates.UpdatesFragment;
+import ru.dalvilix.safephotolite.util.action.ActionResult;
 import ru.dalvilix.safephotolite.util.io.XIO;
 import ru.dalvilix.safephotolite.util.lazylist.ThumbnailCache;
 import ru.dalvilix.safephotolite.util.view.DigitTextView2;
@@ -230,6 +232,18 @@ public class GalleryTest {
         assertTrue(app.activity.dfu.getFile(a).exists());
         tap("dest");
         assertEquals(List.of("album", "a.jpg"), shown());
+    }
+
+    @Test
+    public void aPasteThatThrowsIsReportedAsFailed() throws Exception {
+        DFile dest = app.activity.dfu.createDir("dest", root);
+        DFile lost = app.activity.dfu.createFile(root.getFileId(), "lost.jpg");
+        ActionResult[] result = {null};
+
+        new PasteEntriesAction2(app.activity, dest, List.of(lost), true, r -> result[0] = r).performAction();
+        waitUntil(() -> result[0] != null);
+
+        assertFalse(result[0].ok);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class PasteEntriesAction2 implements Action<Object> {
             @Override
             protected void fail(Exception exep) throws Exception {
                 ActionResult result = new ActionResult();
-                result.ok = StringUtil.isNullOrEmpty(impl.errors);
+                result.ok = false;
                 // The exception text comes first, then a blank line, then any collected error
                 // text.
                 result.errors = exep.toString() + "\n\n" + impl.errors;
