@@ -655,6 +655,7 @@ public class TotalActivity extends BaseActivity implements _IError {
             }
         } catch (Exception e) {
             L.d(TAG, e);
+            imageFile = null;
         }
 
         if (imageFile == null) {

@@ -183,6 +183,17 @@ public class ImportTest {
     }
 
     @Test
+    public void aSharedImageThatCannotBeOpenedIsRefusedAndNotImported() throws Exception {
+        java.util.List<DFile> before = rows();
+
+        send(Uri.parse("content://com.example.files/photos/404"), "image/jpeg");
+
+        assertTrue(message(ShadowDialog.getLatestDialog()).contains(app.activity.getString(R.string.error_handle_send_image)));
+        app.idle();
+        assertEquals(names(before), names(rows()));
+    }
+
+    @Test
     public void severalSharedImagesAreImportedTogether() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>();
         byte[] dune = jpeg(10, 10);
