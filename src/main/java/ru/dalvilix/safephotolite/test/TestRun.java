@@ -78,18 +78,19 @@ public class TestRun {
 					long currentSize = selectedFile.length();
 					int maxSize = ImageUtil.getMaxTextureSize()[0] * 1000;
 					L.d(TAG, "MaxTextureSize: ", maxSize);
+					int inSampleSize = 1;
 					while (maxSize < currentSize) {
 
 						final Options options = new Options();
 						// With inJustDecodeBounds only outWidth and outHeight are filled and no
 						// bitmap is allocated.
 						options.inJustDecodeBounds = true;
-						options.inSampleSize = 2;
+						options.inSampleSize = inSampleSize *= 2;
 
 						BitmapFactory.decodeFile(selectedFile.getAbsolutePath(), options);
 
-						// Bounds decoded with inSampleSize 2 give half of each side, so a
-						// 4000x3000 image yields 2000x1500 = 3,000,000 pixels.
+						// Each pass doubles inSampleSize: the first gives half of each side, so a
+						// 4000x3000 image yields 2000x1500 = 3,000,000 pixels, the next a quarter.
 						currentSize = options.outWidth * options.outHeight;
 						L.d(TAG, "currentSize: ", currentSize);
 					}
@@ -454,8 +455,9 @@ public class TestRun {
 			String currentDBPath = "//data//" + packageName + "//databases//" + dbName;
 			String backupDBPath = dbName;
 			File currentDB = new File(data, currentDBPath);
-			// The copy goes to the external storage root under the same file name as the database.
-			File backupDB = new File(sd, backupDBPath);
+			// The copy goes to the app's private temp directory under the same file name as the
+			// database.
+			File backupDB = new File(FileUtil.getInternalTempDir(activity), backupDBPath);
 
 			L.d(TAG, "packageName", packageName);
 			L.d(TAG, "dbName", dbName);
