@@ -95,8 +95,9 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 	}
 	/**
 	 * Needs a non-empty dFiles. An empty list throws from get(0), and that is caught and shown in
-	 * the dialog like any other failure. The decrypted copy is written to the external temp
-	 * directory under a fresh UUID, then handed to the player by file descriptor.
+	 * the dialog like any other failure. The decrypted copy is written to the app's private
+	 * decrypted-media temp directory under a fresh UUID, then handed to the player by file
+	 * descriptor.
 	 */
 	public void playDecryptedFileWithMediaPlayer(){
         try {
@@ -104,7 +105,7 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 				
 			DFileUtil util = new DFileUtil(getActivity());
 			File file = util.getFile(dFile );				
-			File tempFile = new File(FileUtil.getExternalTempDir(getActivity()), util.getNewUUID());
+			File tempFile = new File(FileUtil.getInternalTempDecryptedPhotoDIR(getActivity()), util.getNewUUID());
 			CryptoSwitcher.decryptF2F(SavePass.get_pass(getActivity()), file, tempFile);
 			FileInputStream ins=new FileInputStream(tempFile);
 
@@ -119,8 +120,8 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 		}
 	}
     /**
-     * Decrypts the first file into the external temp directory and points the VideoView at that
-     * copy.
+     * Decrypts the first file into the app's private decrypted-media temp directory and points the
+     * VideoView at that copy.
      */
     public void play3gpInActivity2() throws Exception{
 		try {
@@ -128,7 +129,7 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 				
 			DFileUtil util = new DFileUtil(getActivity());
 			File file = util.getFile(dFile );				
-			File tempFile = new File(FileUtil.getExternalTempDir(getActivity()), util.getNewUUID());
+			File tempFile = new File(FileUtil.getInternalTempDecryptedPhotoDIR(getActivity()), util.getNewUUID());
 			CryptoSwitcher.decryptF2F(SavePass.get_pass(getActivity()), file, tempFile);
 			
 		    final VideoView videoView = (VideoView) getActivity().findViewById(R.id.surface_view);
@@ -161,7 +162,7 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 			File tempFile = new File(FileUtil.getInternalTempDir(getActivity()), util.getNewUUID());
 			CryptoSwitcher.decryptF2F(SavePass.get_pass(getActivity()), file, tempFile);
 			
-		    dlgVideo.show("mnt//sdcard2//4.3gp");
+		    dlgVideo.show(tempFile.getAbsolutePath());
 		} catch (Exception e) {
 			L.e(TAG, e);	
     		DlgOk.show(getActivity(), e.getMessage(), null);	
@@ -271,6 +272,7 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceCreated called");
+		this.holder = holder;
         playVideo();		
 	}
     private void releaseMediaPlayer() {
