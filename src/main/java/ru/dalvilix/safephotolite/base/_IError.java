@@ -56,7 +56,7 @@ interface
 		try {
 			// Any failure while building or showing the message ends in printStackTrace only.
 			final String errorMessage = ex.getMessage( ) + "\n\n\n" +
-					_activity( ).getString(R.string.details) + ":\n\n" +
+					( _activity( ) != null ? _activity( ).getString(R.string.details) : "" ) + ":\n\n" +
 					impl.getStackTrace( ex );
 			
 			Log.e( _TAG( ), errorMessage, ex );

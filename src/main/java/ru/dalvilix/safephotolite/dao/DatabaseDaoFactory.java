@@ -17,7 +17,7 @@ import ru.dalvilix.safephotolite.util.dao.Scheme;
  */
 public class DatabaseDaoFactory implements DaoFactory {
 
-    private static DatabaseDaoFactory instance;
+    private static volatile DatabaseDaoFactory instance;
 
     private static Object lock = new Object();
 

@@ -67,8 +67,7 @@ public class DataImportAction2 implements Action<Object> {
 		mDFileUtil = new DFileUtil(mA);
 		this.encryptionMode = encryptionMode;
 		this.deleteOriginalFilesMode = deleteOriginalFilesMode;
-		 // Free storage is measured once here. Every file in the run is checked against this same
-		 // figure.
+		 // Free storage is measured once here and lowered by each file imported in the run.
 		 phone_storage_free = Memory.phone_storage_free();
 	}
 
@@ -297,6 +296,7 @@ public class DataImportAction2 implements Action<Object> {
 				Log.d(TAG, "", e);
 			}
 			mA.setLastClickedEntry(dstFile);
+			phone_storage_free -= origAbsPath.length();
 			LDB.traceTableT(mA, DFile.class);
 		} catch (Exception e) {
 			Log.e(TAG, "", e);

@@ -145,7 +145,7 @@ public class ImportAction_encryptedWithCurrentPass_Shared implements Action<Obje
 		L.d(TAG, progressCurrent, src.getAbsolutePath());
 		// A file is skipped unless free phone storage exceeds its size plus 500,000,000 bytes. For
 		// example, a 100 MB file needs more than 600 MB free. The free figure is taken once in the
-		// constructor, so every file is checked against it.
+		// constructor and lowered by each file imported.
 		if (phone_storage_free <= src.length() + 500 * 1000 * 1000) {
 			errors += "\n\n"
 					+ mA.getString(R.string.file_size_exceeds_available_memory_import)
@@ -208,6 +208,7 @@ public class ImportAction_encryptedWithCurrentPass_Shared implements Action<Obje
 			}
 
 			mA.setLastClickedEntry(f);
+			phone_storage_free -= src.length();
 		} catch (Exception e) {
 			// On failure, the created record is removed if there is one, the whole internal temp
 			// dir is cleared, and the exception goes back to longTask.

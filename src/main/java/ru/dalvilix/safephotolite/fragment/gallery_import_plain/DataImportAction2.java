@@ -69,8 +69,7 @@ public class DataImportAction2 implements Action<Object> {
 		this.mDFileUtil = new DFileUtil(mA);
 		this.encryptionMode = encryptionMode;
 		this.deleteOriginalFilesMode = deleteOriginalFiles;
-		// Free space is read once here, and every file is compared against this same value on its
-		// own.
+		// Free space is read once here and lowered by each file imported in the run.
 		this.phone_storage_free = Memory.phone_storage_free();
 	}
 
@@ -207,6 +206,7 @@ public class DataImportAction2 implements Action<Object> {
 				Log.d(TAG, "", e);
 			}
 			this.mA.setLastClickedEntry(dstFile);
+			if (dstFile != null) phone_storage_free -= srcFile.size;
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
 			// On an outer failure the whole internal temp dir is cleared, and the exception is
