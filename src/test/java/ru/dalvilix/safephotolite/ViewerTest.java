@@ -130,6 +130,30 @@ public class ViewerTest {
     }
 
     @Test
+    public void aSwipeDuringALoadOrAfterAFailedLoadStillMovesTheViewer() throws Exception {
+        start();
+        put("b.png", png(8, 8, Color.GREEN));
+        put("c.png", png(8, 8, Color.BLUE));
+        DFile d = put("d.png", png(8, 8, Color.BLUE));
+        open(put("a.png", png(8, 8, Color.RED)));
+        Fragment a = page();
+
+        stroke(-1);
+        stroke(-1);
+        waitFor(() -> page() != a && page() != null && page().isResumed()
+                && this.<ImageView>view(R.id.img).getDrawable() instanceof BitmapDrawable);
+        assertEquals("c.png", pager().getDFile().getName());
+        assertEquals(Color.BLUE, ((BitmapDrawable) this.<ImageView>view(R.id.img).getDrawable()).getBitmap().getPixel(5, 5));
+
+        assertTrue(app.activity.dfu.getFile(d).delete());
+        stroke(-1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        fling(-1);
+        assertEquals("a.png", pager().getDFile().getName());
+    }
+
+    @Test
     public void fromTheFavouritesTheViewerSwipesOnlyThemAndGoesBackToThem() throws Exception {
         start();
         DFile a = put("a.png", png(8, 8, Color.RED));
@@ -502,6 +526,12 @@ public class ViewerTest {
     /** A fast horizontal stroke across the page: direction -1 right to left, 1 left to right. */
     private void fling(int direction) throws Exception {
         Fragment old = page();
+        stroke(direction);
+        waitFor(() -> page() != old && page() != null && page().isResumed());
+    }
+
+    /** The stroke of fling, leaving the load it starts running. */
+    private void stroke(int direction) {
         float x = 160 - direction * 120;
         long t = SystemClock.uptimeMillis();
         app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
@@ -509,7 +539,6 @@ public class ViewerTest {
             app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + direction * 50 * i, 200 + i, 0));
         }
         app.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + direction * 240, 205, 0));
-        waitFor(() -> page() != old && page() != null && page().isResumed());
     }
 
     /** Shares the page's file by the share menu's item and returns the shared Uri. */

@@ -199,18 +199,20 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
    }
 
    /**
-    * Only one load runs at a time, and calls made during a load are dropped. success reads
-    * argPosition when it finishes, so the shown child follows the latest left/right move.
+    * Only one load runs at a time, and calls made during a load are dropped. success compares
+    * argPosition with the loaded position and loads again when a left/right move came meanwhile,
+    * so the shown child follows the latest move.
     */
    void swipe() {
       Log.d(TAG, "swipe: ");
       try {
          if (swipeAction == null) {
             progressBar_container.setVisibility(View.VISIBLE);
+            final int position = argPosition;
             swipeAction = new AsyncActionZ(mContext, AsyncActionZ.DialogProgressStyle.NOT_SHOW) {
                @Override
                protected void longTask() throws Exception {
-                  getFile();
+                  getFile(position);
                }
 
                @Override
@@ -219,12 +221,17 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
                   // Cleared before the child is replaced so the next swipe can start a new load.
                   swipeAction = null;
                   progressBar_container.setVisibility(View.INVISIBLE);
+                  if (position != argPosition) {
+                     swipe();
+                     return;
+                  }
                   Fragment fragment = getFragment(argPosition);
                   setFragment(fragment);
                }
 
                @Override
                protected void fail(Exception e) throws Exception {
+                  swipeAction = null;
                   progressBar_container.setVisibility(View.INVISIBLE);
                   MediaPagerFragment.this.e(e);
                }
@@ -277,11 +284,12 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
    }
 
    /**
-    * Runs as the background step of swipe and works on the entry at argPosition.
+    * Runs as the background step of swipe and works on the entry at the position swipe started
+    * with.
     */
-   void getFile() throws Exception {
+   void getFile(int position) throws Exception {
       l("getFile");
-      DFile dfile = getDFile();
+      DFile dfile = mL.mMapIndexPath.get(position);
       l("getFile: file: " + dfile.getName());
 
       File encrypt = activity().dfu.getFile(dfile);
@@ -317,7 +325,7 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
       if (extension.isEmpty()) {
          return;
       } else if (XFile.isGif(name) || XFile.isStaticImage(name)) {
-         decrypted = getDecrypted();
+         decrypted = XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(activity()), name_uuid);
          l("getFile: decrypted: " + decrypted.getAbsolutePath());
          // Each uuid is decrypted once into the temp dir. names records which uuids are already
          // there. Video and audio are not decrypted here.
