@@ -269,6 +269,7 @@ public class ViewerTest {
         assertTrue(page() instanceof ImageFragment);
         Bitmap shown = ((BitmapDrawable) this.<ImageView>view(R.id.img).getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(5, 5));
+        assertEquals(0, FileUtil.getInternalTempDir(app.activity).listFiles(File::isFile).length);
     }
 
     @Test

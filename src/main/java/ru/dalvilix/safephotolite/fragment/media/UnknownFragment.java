@@ -16,6 +16,7 @@ import ru.dalvilix.safephotolite.base._IError;
 import ru.dalvilix.safephotolite.base._IRes;
 import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.util.fragment.BaseAutoBundleFragment;
+import ru.dalvilix.safephotolite.util.io.XFile;
 import ru.dalvilix.safephotolite.util.lazylist.ThumbnailCache;
 
 /**
@@ -80,17 +81,21 @@ public class UnknownFragment extends BaseAutoBundleFragment<UnknownFragment.Unkn
    }
 
    /**
-    * Decrypts the whole file into a temp file with a fresh uuid name. The thumbnail is cached
-    * under the encrypted file's absolute path.
+    * Decrypts the whole file into a temp file with a fresh uuid name, deleted afterwards. The
+    * thumbnail is cached under the encrypted file's absolute path.
     */
    void _createThumbnail(DFile dfile) throws Exception {
       String pass = SavePass.get_pass(_activity());
       File dTemp = FileUtil.getInternalTempDir(_activity());
       File tempFile = new File(dTemp, EncrypterMy.getNewUUID());
-      EncrypterMy.decryptF2F(pass, _activity().dfu.getFile(dfile), tempFile);
-      String oldThumbnailKey = _activity().dfu.getFile(dfile).getAbsolutePath();
+      try {
+         EncrypterMy.decryptF2F(pass, _activity().dfu.getFile(dfile), tempFile);
+         String oldThumbnailKey = _activity().dfu.getFile(dfile).getAbsolutePath();
 
-      ThumbnailCache.cacheThumbnail(_activity(), oldThumbnailKey, tempFile);
+         ThumbnailCache.cacheThumbnail(_activity(), oldThumbnailKey, tempFile);
+      } finally {
+         XFile.delete(tempFile);
+      }
    }
 
    MediaPagerFragment getParent() {
