@@ -177,6 +177,27 @@ public class EditsTest {
     }
 
     @Test
+    public void aCancelledTrimLeavesNoPlainCopyInThePickedFolder() throws Exception {
+        Program app = Program.startUnlocked("1234");
+        DFile video = put(app, "v.mp4", mp4(Color.RED));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        File tree = tree(app);
+
+        open(app, video);
+        click(app, R.id.vTrim);
+        button(app, Dialog.BUTTON_POSITIVE);
+        answer(app, Intent.ACTION_OPEN_DOCUMENT_TREE,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(Tree.AUTHORITY, "root")));
+        Intent trimmer = started(app, i -> i.getComponent() != null
+                && TrimVideoActivity.class.getName().equals(i.getComponent().getClassName()));
+        assertEquals(1, new File(tree, "temp").list().length);
+        shadowOf(app.activity).receiveResult(trimmer, Activity.RESULT_CANCELED, null);
+        app.idle();
+
+        assertEquals(0, new File(tree, "temp").list().length);
+    }
+
+    @Test
     public void trimIsRefusedWithoutRoomForTheVideoAndAReserve() throws Exception {
         Program app = Program.startUnlocked("1234");
         DFile video = put(app, "v.mp4", mp4(Color.RED));

@@ -243,7 +243,7 @@ public class VideoExoPlayerFragment2 extends BaseAutoBundleFragment<VideoExoPlay
 
         {
             // Same result handling as _trimA9, but _clearTempDir here empties the stored SAF
-            // folder instead of the internal decrypted dir.
+            // folder instead of the internal decrypted dir, and runs on a cancel too.
             _onActivityResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 try {
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -252,6 +252,7 @@ public class VideoExoPlayerFragment2 extends BaseAutoBundleFragment<VideoExoPlay
                         _activity().launchIO();
                     } else {
                         LogMessage.v("videoTrimResultLauncher data is null");
+                        _clearTempDir();
                     }
                 } catch (Exception ex) {
                     e(ex);
