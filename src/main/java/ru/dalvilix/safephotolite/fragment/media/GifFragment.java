@@ -508,13 +508,15 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
           }
 
           // The plain temporary copy is deleted once it has been re-encrypted with the entered
-          // password.
+          // password, or once that fails.
           File tmpF = XIO.combine(FileUtil.getInternalTempDir(getTotalActivity()), shareF.getName());
 
-          CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, tmpF);
-          CryptoSwitcher.encryptF2F(t, tmpF, shareF);
-
-          XFile.delete(tmpF);
+          try {
+            CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, tmpF);
+            CryptoSwitcher.encryptF2F(t, tmpF, shareF);
+          } finally {
+            XFile.delete(tmpF);
+          }
 
           shareFiles.add(shareF);
 

@@ -487,11 +487,14 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
                 }
 
                 // The plaintext goes to the internal temp dir, not the share dir. It is then
-                // re-encrypted with the entered password and deleted.
+                // re-encrypted with the entered password and deleted, also when that fails.
                 File f_temp = XIO.combine(FileUtil.getInternalTempDir(getTotalActivity()), f_share.getName());
-                CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, f_temp);
-                CryptoSwitcher.encryptF2F(ask_pass, f_temp, f_share);
-                XFile.delete(f_temp);
+                try {
+                    CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, f_temp);
+                    CryptoSwitcher.encryptF2F(ask_pass, f_temp, f_share);
+                } finally {
+                    XFile.delete(f_temp);
+                }
                 to_multiply_share_f_list.add(f_share);
 
                 l("Share multiply f: " + f.getAbsolutePath());
