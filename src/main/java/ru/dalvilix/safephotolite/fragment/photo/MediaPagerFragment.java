@@ -152,6 +152,7 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
 
                     @Override
                     protected void fail(Exception e) throws Exception {
+                        asyncAction = null;
                         progressBar_container.setVisibility(View.INVISIBLE);
                         super.fail(e);
                     }
@@ -350,11 +351,12 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
             mMapIndexPath.remove(file);
             l("on_wviewer_bn_delete: photo removed");
             DlgToast.showShort(activity, getString(R.string.action_success));
-            // With nothing left to show, the viewer is left.
+            // With nothing left to show, the viewer is left. Otherwise the next file has moved into
+            // the deleted one's place, or past the last one the first is shown.
             if (mMapIndexPath.isEmpty()) {
                 activity.launchIO();
             } else {
-                right();
+                swipe(argPosition < mMapIndexPath.size() ? argPosition : 0);
             }
         }
     }
