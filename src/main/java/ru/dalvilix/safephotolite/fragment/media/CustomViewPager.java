@@ -54,8 +54,8 @@ public class CustomViewPager extends ViewPager {
     private boolean IsSwipeAllowed_2(MotionEvent event) {
         Log.d(TAG, "IsSwipeAllowed: _2: " + event.getActionIndex() + event.getActionMasked() + event.getPointerCount());
 
-        // Holds the highest pointer count seen since the last ACTION_UP; the intercept path
-        // updates it too.
+        // Holds the highest pointer count seen since the last ACTION_DOWN or ACTION_UP; the
+        // intercept path updates it too.
         pointerCount = Math.max(pointerCount, event.getPointerCount());
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -102,6 +102,7 @@ public class CustomViewPager extends ViewPager {
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
+            pointerCount = ev.getPointerCount();
 
             Log.d(TAG, "IsSwipeAllowed: downX  1: " + downX);
 

@@ -203,10 +203,10 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
                 toggleMenu = false;
               }
 
-              // Counts as a tap when the lift point matches the down point on either axis. The
+              // Counts as a tap when the lift point matches the down point on both axes. The
               // toggle runs 500 ms later and rechecks toggleMenu: a move, or a second lift within
               // 300 ms (for example at 200 ms), cancels it.
-              if (toggleMenu && (touchX == X || touchY == Y)) {
+              if (toggleMenu && touchX == X && touchY == Y) {
                 Handler h = new Handler();
                 h.postDelayed(() -> {
                   if (toggleMenu) toggleMenuVisibility();

@@ -219,10 +219,9 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
 
                     // a second tap within 300 ms does not toggle the menu
                     toggleMenu = touchTime == 0 || delta > 300;
-                    // Counts as a tap only if the finger came up on the same X or the same Y raw
-                    // coordinate where it went down; any ACTION_MOVE has already cleared
-                    // toggleMenu.
-                    if (toggleMenu && (touchX == x || touchY == y)) {
+                    // Counts as a tap only if the finger came up on the same X and the same Y raw
+                    // coordinates where it went down.
+                    if (toggleMenu && touchX == x && touchY == y) {
                         // The toggle is deferred by 500 ms so a following tap within 300 ms can
                         // clear toggleMenu first and cancel it. For example, taps 200 ms apart
                         // give one toggle attempt, and the second tap suppresses it.

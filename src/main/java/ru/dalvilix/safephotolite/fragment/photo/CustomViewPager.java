@@ -52,7 +52,7 @@ public class CustomViewPager extends ViewPager {
         );
         pointerCount = Math.max(pointerCount, event.getPointerCount());
         // A gesture that ever had more than one finger, such as a pinch, ends without a page
-        // change. pointerCount is reset on every finger-up.
+        // change. pointerCount is reset on every finger-down and finger-up.
         if(event.getAction() == MotionEvent.ACTION_UP) {
             if(pointerCount > 1){
                 pointerCount = 0;
@@ -96,6 +96,7 @@ public class CustomViewPager extends ViewPager {
                 // ACTION_DOWN passes through interception first, so the start position is recorded
                 // here for IsSwipeAllowed_2.
                 downX = event.getX();
+                pointerCount = event.getPointerCount();
 
                 Log.d(TAG, "IsSwipeAllowed: downX  1: "+downX);
                 break;
