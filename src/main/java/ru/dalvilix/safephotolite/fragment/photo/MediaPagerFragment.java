@@ -365,7 +365,8 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
 
     /**
      * This only handles files whose name has no extension. Such a file is treated as video: ".mp4"
-     * is appended and saved, and a thumbnail is rebuilt from a freshly decrypted copy.
+     * is appended and saved, and a thumbnail is rebuilt from a freshly decrypted copy, deleted
+     * afterwards.
      */
     public void onLoadError(Exception exception, File file) {
         DFile dFile = mL.mMapIndexPath.get(argPosition);
@@ -381,9 +382,13 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
             final String pass = SavePass.get_pass(activity());
             final File dir = FileUtil.getInternalTempDir(activity());
             File newFile = new File(dir, EncrypterMy.getNewUUID());
-            EncrypterMy.decryptF2F(pass, activity().dfu.getFile(dFile), newFile);
-            String name1 = activity().dfu.getFile(dFile).getAbsolutePath();
-            ThumbnailCache.cacheThumbnail(activity(), name1, newFile);
+            try {
+                EncrypterMy.decryptF2F(pass, activity().dfu.getFile(dFile), newFile);
+                String name1 = activity().dfu.getFile(dFile).getAbsolutePath();
+                ThumbnailCache.cacheThumbnail(activity(), name1, newFile);
+            } finally {
+                XFile.delete(newFile);
+            }
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
