@@ -203,10 +203,10 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
                 toggleMenu = false;
               }
 
-              // Counts as a tap when the lift point matches the down point on either axis. The
+              // Counts as a tap when the lift point matches the down point on both axes. The
               // toggle runs 500 ms later and rechecks toggleMenu: a move, or a second lift within
               // 300 ms (for example at 200 ms), cancels it.
-              if (toggleMenu && (touchX == X || touchY == Y)) {
+              if (toggleMenu && touchX == X && touchY == Y) {
                 Handler h = new Handler();
                 h.postDelayed(() -> {
                   if (toggleMenu) toggleMenuVisibility();
@@ -508,13 +508,15 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
           }
 
           // The plain temporary copy is deleted once it has been re-encrypted with the entered
-          // password.
+          // password, or once that fails.
           File tmpF = XIO.combine(FileUtil.getInternalTempDir(getTotalActivity()), shareF.getName());
 
-          CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, tmpF);
-          CryptoSwitcher.encryptF2F(t, tmpF, shareF);
-
-          XFile.delete(tmpF);
+          try {
+            CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, tmpF);
+            CryptoSwitcher.encryptF2F(t, tmpF, shareF);
+          } finally {
+            XFile.delete(tmpF);
+          }
 
           shareFiles.add(shareF);
 

@@ -219,10 +219,9 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
 
                     // a second tap within 300 ms does not toggle the menu
                     toggleMenu = touchTime == 0 || delta > 300;
-                    // Counts as a tap only if the finger came up on the same X or the same Y raw
-                    // coordinate where it went down; any ACTION_MOVE has already cleared
-                    // toggleMenu.
-                    if (toggleMenu && (touchX == x || touchY == y)) {
+                    // Counts as a tap only if the finger came up on the same X and the same Y raw
+                    // coordinates where it went down.
+                    if (toggleMenu && touchX == x && touchY == y) {
                         // The toggle is deferred by 500 ms so a following tap within 300 ms can
                         // clear toggleMenu first and cancel it. For example, taps 200 ms apart
                         // give one toggle attempt, and the second tap suppresses it.
@@ -487,11 +486,14 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
                 }
 
                 // The plaintext goes to the internal temp dir, not the share dir. It is then
-                // re-encrypted with the entered password and deleted.
+                // re-encrypted with the entered password and deleted, also when that fails.
                 File f_temp = XIO.combine(FileUtil.getInternalTempDir(getTotalActivity()), f_share.getName());
-                CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, f_temp);
-                CryptoSwitcher.encryptF2F(ask_pass, f_temp, f_share);
-                XFile.delete(f_temp);
+                try {
+                    CryptoSwitcher.decryptF2F(SavePass.get_pass(getTotalActivity()), f, f_temp);
+                    CryptoSwitcher.encryptF2F(ask_pass, f_temp, f_share);
+                } finally {
+                    XFile.delete(f_temp);
+                }
                 to_multiply_share_f_list.add(f_share);
 
                 l("Share multiply f: " + f.getAbsolutePath());

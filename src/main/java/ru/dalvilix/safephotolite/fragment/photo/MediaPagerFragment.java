@@ -152,6 +152,7 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
 
                     @Override
                     protected void fail(Exception e) throws Exception {
+                        asyncAction = null;
                         progressBar_container.setVisibility(View.INVISIBLE);
                         super.fail(e);
                     }
@@ -350,11 +351,12 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
             mMapIndexPath.remove(file);
             l("on_wviewer_bn_delete: photo removed");
             DlgToast.showShort(activity, getString(R.string.action_success));
-            // With nothing left to show, the viewer is left.
+            // With nothing left to show, the viewer is left. Otherwise the next file has moved into
+            // the deleted one's place, or past the last one the first is shown.
             if (mMapIndexPath.isEmpty()) {
                 activity.launchIO();
             } else {
-                right();
+                swipe(argPosition < mMapIndexPath.size() ? argPosition : 0);
             }
         }
     }
@@ -363,7 +365,8 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
 
     /**
      * This only handles files whose name has no extension. Such a file is treated as video: ".mp4"
-     * is appended and saved, and a thumbnail is rebuilt from a freshly decrypted copy.
+     * is appended and saved, and a thumbnail is rebuilt from a freshly decrypted copy, deleted
+     * afterwards.
      */
     public void onLoadError(Exception exception, File file) {
         DFile dFile = mL.mMapIndexPath.get(argPosition);
@@ -379,9 +382,13 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
             final String pass = SavePass.get_pass(activity());
             final File dir = FileUtil.getInternalTempDir(activity());
             File newFile = new File(dir, EncrypterMy.getNewUUID());
-            EncrypterMy.decryptF2F(pass, activity().dfu.getFile(dFile), newFile);
-            String name1 = activity().dfu.getFile(dFile).getAbsolutePath();
-            ThumbnailCache.cacheThumbnail(activity(), name1, newFile);
+            try {
+                EncrypterMy.decryptF2F(pass, activity().dfu.getFile(dFile), newFile);
+                String name1 = activity().dfu.getFile(dFile).getAbsolutePath();
+                ThumbnailCache.cacheThumbnail(activity(), name1, newFile);
+            } finally {
+                XFile.delete(newFile);
+            }
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
