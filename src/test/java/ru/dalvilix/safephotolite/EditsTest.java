@@ -393,13 +393,14 @@ public class EditsTest {
 
     // ---- the screens
 
-    private static void click(Program app, int id) {
+    private static void click(Program app, int id) throws InterruptedException {
+        waitFor(app, () -> app.activity.findViewById(id) != null);
         app.activity.findViewById(id).performClick();
         app.idle();
     }
 
     /** Options - select in the gallery, then a tap on each file. */
-    private static void select(Program app, DFile... files) {
+    private static void select(Program app, DFile... files) throws InterruptedException {
         click(app, R.id.dirs_options);
         pick(app, app.activity.getString(R.string.select));
         IOFragment g = app.gallery();
@@ -411,7 +412,7 @@ public class EditsTest {
         app.idle();
     }
 
-    private static void editMenu(Program app, DFile file) {
+    private static void editMenu(Program app, DFile file) throws InterruptedException {
         select(app, file);
         click(app, R.id.selectRename);
     }
