@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vs.crypt.EncrypterMy;
 
+import net.sourceforge.ralsario.EventBus.VideoTakenEvent;
 import net.sourceforge.ralsario.MainActivity;
 
 import org.junit.Test;
@@ -124,6 +127,30 @@ public class CameraTest {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void anInAppVideoStaysStoredWhenTheEndSoundCannotBeOpened() throws Exception {
+        Program app = Program.startUnlocked(PIN);
+        DFile album = enterNewFolder(app, "clips");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.activity);
+        prefs.edit().putBoolean("preference_play_sound_crypt_end", true).apply();
+        File clip = new File(app.activity.getCacheDir(), "vs_camera/VID_1.mp4");
+        clip.getParentFile().mkdirs();
+        Bitmap frame = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (OutputStream o = new FileOutputStream(clip)) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+
+        IntentServiceController<TakePictureService> service = Robolectric.buildIntentService(TakePictureService.class).create();
+        try {
+            service.get().onMessageEvent(new VideoTakenEvent(clip.getAbsolutePath(), album.getFileId()));
+        } finally {
+            service.destroy();
+        }
+        assertEquals(1, app.activity.dfu.getChilds_NotDirectory(album).size());
+        assertEquals(1, prefs.getInt("preference_camera_crypt_finish", 0));
+        assertFalse(clip.exists());
     }
 
     private DFile enterNewFolder(Program app, String name) throws Exception {

@@ -10,17 +10,26 @@ public class Sound {
     private static final String TAG = Sound.class.getSimpleName();
 
     /**
-     * Plays a raw resource once with a new MediaPlayer per call; earlier sounds are not stopped.
+     * Plays a raw resource once with a new MediaPlayer per call, released when it completes;
+     * earlier sounds are not stopped. A sound that cannot be opened is not played.
      */
     public static void play(Context context, int id) {
         Log.d(TAG, "play: ");
         MediaPlayer mp = MediaPlayer.create(context, id);
+        if (mp == null) {
+            return;
+        }
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
     public static void play(Context context, Uri id) {
         Log.d(TAG, "play: ");
         MediaPlayer mp = MediaPlayer.create(context, id);
+        if (mp == null) {
+            return;
+        }
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
