@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -78,7 +81,27 @@ public class StartTest {
         assertFalse(secure(app));
     }
 
+    @Test
+    public void anUncaughtExceptionStillReachesTheHandlerInstalledBefore() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+        try {
+            Program.startUnlocked("1234");
+            IllegalStateException boom = new IllegalStateException("boom");
+            Thread worker = new Thread(() -> {
+                throw boom;
+            });
+            worker.start();
+            worker.join();
+            assertTrue(seen.contains(boom));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     private static boolean secure(Program app) {
         return (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
+
 }

@@ -70,13 +70,16 @@ public class L {
     }
 
     /**
-     * Replaces the default handler. Uncaught exceptions are then only logged at debug level, as
-     * thread name and message, and only while active is true.
+     * Wraps the default handler. Uncaught exceptions are logged at debug level, as thread name and
+     * message, while active is true, and then handed on to the handler installed before.
      */
     public static void catchAll() {
-        Thread.setDefaultUncaughtExceptionHandler(
-                (Thread thread, Throwable e) -> d("Uncaught", "Exception in thread: " + thread.getName(),
-                        e.toString()));
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((Thread thread, Throwable e) -> {
+            d("Uncaught", "Exception in thread: " + thread.getName(), e.toString());
+            if (previous != null)
+                previous.uncaughtException(thread, e);
+        });
     }
 
 }
