@@ -55,12 +55,14 @@ public class XDir {
         int i=1;
 
         String[] files = entry.list();
+        if (files == null) {
+            return i;
+        }
 
         for (String file_entry2 : files) {
             File file = combine(entry,file_entry2);
 
             if (!file.isFile()) {
-                i++;
                 i += countDirsInEntry(file);
             }
         }
@@ -89,6 +91,9 @@ public class XDir {
         int i=0;
 
         String[] files = entry.list();
+        if (files == null) {
+            return i;
+        }
         for (String file_entry2 : files) {
             File file = combine(entry,file_entry2);
 
@@ -113,6 +118,9 @@ public class XDir {
         }
 
         String[] files = entry.list();
+        if (files == null) {
+            return;
+        }
 
         for (String file_entry : files) {
             File file = XIO.combine(entry,file_entry);
@@ -173,8 +181,9 @@ public class XDir {
     }
 
     /**
-     * Depth-first over files only. Returns false when entry is missing or when the action returns
-     * false, and in that case stops the whole walk.
+     * Depth-first over files only; an entry that is a file is itself given to the action. Returns
+     * false when entry is missing or when the action returns false, and in that case stops the
+     * whole walk.
      */
     public static boolean forEachFile(File entry, IAction action) throws Exception {
         if (!entry.exists()) {
@@ -182,10 +191,13 @@ public class XDir {
         }
 
         if (entry.isFile()) {
-            return true;
+            return action.process(entry);
         }
 
         String[] files = entry.list();
+        if (files == null) {
+            return true;
+        }
 
         for (String file_entry : files) {
             File file = XIO.combine(entry,file_entry);
@@ -222,6 +234,9 @@ public class XDir {
         }
 
         String[] files = entry.list();
+        if (files == null) {
+            return true;
+        }
 
         for (String file_entry : files) {
             File file = XIO.combine(entry,file_entry);
