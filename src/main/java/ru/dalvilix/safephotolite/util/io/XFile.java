@@ -1,5 +1,6 @@
 package ru.dalvilix.safephotolite.util.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -273,6 +274,9 @@ public class XFile {
         boolean result = false;
 
         String[] files = dir.list();
+        if (files == null) {
+            return false;
+        }
 
         for (int i = 0; i < files.length; i++) {
             String file_entry = files[i];
@@ -359,23 +363,27 @@ public class XFile {
      */
     public static byte[] readAllBytes(InputStream inputStream) throws IOException {
         try {
-            byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
-            return data;
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buf = new byte[2048];
+            int length;
+            while ((length = inputStream.read(buf)) != -1) {
+                data.write(buf, 0, length);
+            }
+            return data.toByteArray();
         } finally {
             XFile.close(inputStream);
         }
     }
 
     /**
-     * The text of from is appended to to, and to is created first if it is missing.
+     * The text of from is appended to to, and either file is created empty first if it is missing.
      */
     public static void append(File from, File to) throws IOException {
         if (!to.exists()) {
             to.createNewFile();
         }
         if (!from.exists()) {
-            to.createNewFile();
+            from.createNewFile();
         }
 
         String text = readAllText(from);
