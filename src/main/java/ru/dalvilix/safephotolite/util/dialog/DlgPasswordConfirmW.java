@@ -89,7 +89,7 @@ public class DlgPasswordConfirmW {
     }
 
     public DlgPasswordConfirmW readonly(boolean value) {
-        et.setEnabled(value);
+        et.setEnabled(!value);
         return this;
     }
 
@@ -122,6 +122,11 @@ public class DlgPasswordConfirmW {
                         } else if (et2.length() == 0) {
                             DlgToast.showShort(builder.getContext(), builder.getContext().getString(R.string.confirm_password));
                         }
+                        return;
+                    }
+                    if (!et.getText().toString().equals(et2.getText().toString())) {
+                        DlgToast.showShort(builder.getContext(), builder.getContext().getString(R.string.pass_code_wrong_try_again));
+                        return;
                     }
 
                     if (ok != null)
