@@ -26,12 +26,12 @@ public class Inet {
 
     /**
      * Unlike the Wi-Fi check, connecting does not count here. Only an established mobile
-     * connection returns true.
+     * connection returns true; a device without mobile radio gives false.
      */
     public boolean isMobileConnected() {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        return mMobile.isConnected();
+        return mMobile != null && mMobile.isConnected();
     }
 }

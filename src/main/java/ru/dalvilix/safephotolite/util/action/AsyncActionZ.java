@@ -53,6 +53,7 @@ public abstract class AsyncActionZ implements Action{
 
 		@Override
 		protected Void doInBackground(Void... params){
+			exception = null;
 			try{
 				AsyncActionZ.this.longTask();
 			}catch(Exception e){
