@@ -70,8 +70,8 @@ public abstract class BaseDao<Type> implements Dao<Type> {
     }
 
     /**
-     * Builds "a=1 and b='x'" from columns {a,b} and values {1,"x"}. Numbers go in unquoted,
-     * anything else as a quoted string literal.
+     * Builds "a=1 and b='x'" from columns {a,b} and values {1,"x"}. Numbers go in unquoted, null
+     * as "is null", anything else as a quoted string literal.
      */
     protected StringBuilder produceWhere(String[] columns, Object[] values) {
         final StringBuilder sb = new StringBuilder();
@@ -82,7 +82,9 @@ public abstract class BaseDao<Type> implements Dao<Type> {
             if (i > 0) {
                 sb.append(" and ");
             }
-            if (value instanceof Number) {
+            if (value == null) {
+                sb.append(String.format("%s is null", columnName));
+            } else if (value instanceof Number) {
                 sb.append(String.format("%s=%s", columnName, value));
             } else {
                 // quotes inside the literal are doubled so the value can't break out of it

@@ -180,7 +180,7 @@ public class DlgChooseDir implements AdapterView.OnItemClickListener, DialogInte
 		// This cast requires the row layout to be a bare TextView.
 		tv = (TextView) super.getView(position, convertView, parent);
 
-		if (m_entries.get(position) == null) {
+		if (m_entries.get(position).getName().equals("..")) {
 
 		    tv.setText("..");
 		    Drawable uploaddrawable = m_context.getResources().getDrawable(R.drawable.upload);
