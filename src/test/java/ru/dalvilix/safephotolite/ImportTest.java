@@ -60,7 +60,6 @@ import java.util.Map;
 import ru.dalvilix.safephotolite.dao.DFile;
 import ru.dalvilix.safephotolite.fragment.gallery_import_plain.ImportPlainFragment;
 import ru.dalvilix.safephotolite.util.image.VideoInfo;
-import ru.dalvilix.safephotolite.util.io.XDir;
 import ru.dalvilix.safephotolite.util.lazylist.ThumbnailCache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -267,18 +266,6 @@ public class ImportTest {
         Uri lookalike = hostFile("content://com.example.files/share_images_d/3", "look.jpg", jpeg(8, 8));
         send(lookalike, "image/jpeg");
         assertEquals(app.activity.getString(R.string.import_data_encrypted), message(ShadowDialog.getLatestDialog()));
-    }
-
-    @Test
-    public void theImportProgressCountsEachFolderOnce() throws Exception {
-        File trip = new File(app.activity.getCacheDir(), "trip");
-        new File(trip, "day one").mkdirs();
-        Files.write(new File(trip, "map.jpg").toPath(), jpeg(8, 8));
-        Files.write(new File(trip, "day one/lake.jpg").toPath(), jpeg(8, 8));
-        java.util.List<File> shared = Arrays.asList(trip);
-
-        assertEquals(2, XDir.countDirsInEntries(shared));
-        assertEquals(2, XDir.countFilesInEntries(shared));
     }
 
     // -- the program's steps

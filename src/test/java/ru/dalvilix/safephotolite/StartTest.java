@@ -103,5 +103,4 @@ public class StartTest {
     private static boolean secure(Program app) {
         return (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
-
 }
