@@ -143,7 +143,7 @@ public class ImportTest {
     }
 
     @Test
-    public void aPickedEncryptedFileNeedsItsPasswordAndIsKeptUnderThePin() throws Exception {
+    public void aPickedEncryptedFileNeedsItsPasswordReportsAWrongOneAndIsKeptUnderThePin() throws Exception {
         byte[] plain = "secret notes".getBytes("UTF-8");
         Uri doc = hostFile("content://com.example.files/document/diary.txt", "diary.txt", encrypted(plain, "other"));
 
@@ -157,9 +157,10 @@ public class ImportTest {
         pickFile(doc);
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         typeAndOk("wrong");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        Program.waitUntil(() -> !progress.isShowing());
+        Program.waitUntil(() -> message(ShadowAlertDialog.getLatestAlertDialog()).contains(app.activity.getString(R.string.details)));
         assertTrue(rows().isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
 
         pickFile(doc);
         answer(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);

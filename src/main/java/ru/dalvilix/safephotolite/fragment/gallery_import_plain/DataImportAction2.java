@@ -69,8 +69,7 @@ public class DataImportAction2 implements Action<Object> {
 		this.mDFileUtil = new DFileUtil(mA);
 		this.encryptionMode = encryptionMode;
 		this.deleteOriginalFilesMode = deleteOriginalFiles;
-		// Free space is read once here, and every file is compared against this same value on its
-		// own.
+		// Free space is read once here, and each imported file's size is then taken off it.
 		this.phone_storage_free = Memory.phone_storage_free();
 	}
 
@@ -193,20 +192,23 @@ public class DataImportAction2 implements Action<Object> {
 			DFile dstFile = null;
 			File encryptedFile = XIO.combine(FileUtil.getInternalTempDir(mA), EncrypterMy.getNewUUID());
 			try {
-				// A failure here is only logged and is not added to errors. In that case dstFile
-				// stays null and is still passed to setLastClickedEntry.
+				// A failure here is added to errors, and dstFile then stays null.
 				dstFile = this.encryptionMode == EncryptionMode.ENCRYPTED
 						? this._importEncrypted(srcFile, dstDir, fileName, encryptedFile, pass)
 						: this._importPlain(srcFile, dstDir, fileName, encryptedFile, pass);
 			} catch (Exception e) {
 				Log.e(TAG, "", e);
+				errors += "\n\n" + e.getMessage();
 			}
 			try {
 				XFile.delete(encryptedFile);
 			} catch (Exception e) {
 				Log.d(TAG, "", e);
 			}
-			this.mA.setLastClickedEntry(dstFile);
+			if (dstFile != null) {
+				phone_storage_free -= srcFile.size;
+				this.mA.setLastClickedEntry(dstFile);
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
 			// On an outer failure the whole internal temp dir is cleared, and the exception is
