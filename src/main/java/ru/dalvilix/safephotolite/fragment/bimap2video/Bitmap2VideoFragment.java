@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -44,6 +43,7 @@ import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 import ru.dalvilix.safephotolite.fragment.gallery_import_plain.Selector;
 import ru.dalvilix.safephotolite.util.ThemeUtil;
 import ru.dalvilix.safephotolite.util.action.AsyncActionZ;
+import ru.dalvilix.safephotolite.util.action.AsyncActionZZ;
 import ru.dalvilix.safephotolite.util.dialog.DlgFileInfo;
 import ru.dalvilix.safephotolite.util.fragment.BaseAutoBundleFragment;
 import ru.dalvilix.safephotolite.util.image.ImageUtil;
@@ -431,8 +431,10 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
         for (long argId : argIds) {
             x.items.add((DFile) DatabaseDaoFactory.getInstance(x.activity).getDao(DFile.class).find("id", argId));
         }
-        v_iv(R.id.dirs_level_up).setImageResource(R.drawable.ic_baseline_close_24);
-        setCounter(x.items.size(), false);
+        x.activity.runOnUiThread(() -> {
+            v_iv(R.id.dirs_level_up).setImageResource(R.drawable.ic_baseline_close_24);
+            setCounter(x.items.size(), false);
+        });
     }
 
     @Override
@@ -470,25 +472,23 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
                     try {
                         safeDFile(outputVideoFile);
                         if (x.activity != null)
-                            x.activity.launchIO();
+                            x.activity.runOnUiThread(() -> try_(x.activity::launchIO));
                     }
                     catch (Exception e) {
-                        e(e);
+                        x.activity.runOnUiThread(() -> e(e));
                     }
                 }
 
                 @Override
                 public void onVideoError(Throwable error) {
                     Log.e("Bitmap2Video", "There was an error muxing the video" + error.toString());
-                    e(error);
+                    x.activity.runOnUiThread(() -> e(error));
                 }
             });
-            // The Handler binds to the calling thread's looper. Muxing is posted to it, so run()
-            // returns before the video is built.
-            Handler h = new Handler();
-            h.post(() -> {
-                try_(() -> muxer.mux(images, null));
-            });
+            // Muxing runs in the background behind a progress dialog, so run() returns before the
+            // video is built; the listener hands its screen work back to the UI thread.
+            new AsyncActionZZ(context, AsyncActionZ.DialogProgressStyle.INDETERMINATE, getString(R.string.video),
+                    () -> muxer.mux(images, null), () -> {}, Bitmap2VideoFragment.this::e).performAction();
         }
 
         /**
