@@ -318,7 +318,9 @@ public class GalleryTest {
 
         click(R.id.dirs_options);
         act(R.string.attention);
+        Dialog progress = latest();
         app.idle();
+        waitUntil(() -> latest() != progress);
 
         assertEquals(app.activity.getString(R.string.home_folder_structure_description_2,
                 FileUtil.getExternalAppFilesDir(app.activity).getAbsolutePath(), "2", XIO.formatSize(size)), message(latest()));

@@ -143,6 +143,7 @@ public class SettingsTest {
         store(app, "album", "b.txt");
         openSettings(app);
         File home = FileUtil.getExternalAppFilesDir(app.activity);
+        Program.waitUntil(() -> text(app, R.id.homeFolder).contains(home.getAbsolutePath()));
         assertEquals(app.activity.getString(R.string.home_folder_structure_description_2, home.getAbsolutePath(), "2",
                 XIO.getMemorySize_Entry_Formated(home)), text(app, R.id.homeFolder));
     }

@@ -40,9 +40,11 @@ import com.vs.io.saf.v1.SAF_pickFilesRx;
 import com.vs.lock.SavePass;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -567,8 +569,8 @@ public class IOFragment extends Fragment implements _IError {
             ImageView leveUp = rootView.findViewById(R.id.dirs_level_up);
             // The close icon signals that level-up will clear the filter rather than leave the
             // folder.
-            leveUp.setImageResource(DFileFav.isON(this.x.star.value) || DFileFav.isOFF(this.x.star.value) ?
-                    R.drawable.ic_baseline_close_24 : R.drawable.ic_baseline_arrow_back_24);
+            this.x.activity.runOnUiThread(() -> leveUp.setImageResource(DFileFav.isON(this.x.star.value) || DFileFav.isOFF(this.x.star.value) ?
+                    R.drawable.ic_baseline_close_24 : R.drawable.ic_baseline_arrow_back_24));
 
             new SortAction(this.x.items, this.x.activity).sort();
 
@@ -941,7 +943,7 @@ public class IOFragment extends Fragment implements _IError {
                     return getString(R.string.home_folder_structure_description_2,
                             FileUtil.getExternalAppFilesDir(x.activity).getAbsolutePath(),
                             filesCount, filesSize);
-                }).subscribe(s -> {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
                     progress.cancel();
 
                     Dlg.ok(x.activity).title(R.string.attention).message(s).ok(() -> {

@@ -16,7 +16,9 @@ import com.vs.lock.SavePass;
 import com.vs.promocode.AES256;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.List;
@@ -201,8 +203,8 @@ public class SettingsFragment extends BaseAutoBundleFragment<SettingsFragment.Se
         }
         progress.show();
 
-        // The dialog is shown first and the work starts a second later. No scheduler is set, so
-        // the callable runs synchronously on the thread this Handler posts to.
+        // The dialog is shown first and the work starts a second later, on an I/O thread; the
+        // result comes back on the UI thread.
         new Handler().postDelayed(() -> {
             // Drops any earlier job that is still pending, so only the latest result writes the
             // label.
@@ -215,15 +217,15 @@ public class SettingsFragment extends BaseAutoBundleFragment<SettingsFragment.Se
                 try {
                     filesCount = String.valueOf(XDir.countFilesInEntry(FileUtil.getExternalAppFilesDir(ac1)));
                 } catch (Exception e) {
-                    e(e);
+                    ac1.runOnUiThread(() -> e(e));
                 }
                 try {
                     filesSize = XIO.getMemorySize_Entry_Formated(FileUtil.getExternalAppFilesDir(ac1));
                 } catch (Exception e) {
-                    e(e);
+                    ac1.runOnUiThread(() -> e(e));
                 }
                 return ac1.getString(R.string.home_folder_structure_description_2, FileUtil.getExternalAppFilesDir(ac1).getAbsolutePath(), filesCount, filesSize);
-            }).subscribe(result -> {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                 progress.cancel();
                 aq.id(R.id.homeFolder).text(result);
             }, e -> {
