@@ -58,7 +58,7 @@ public class VideoAdapter extends BaseAdapter {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
             // Resets alpha to 1 for unselected items so a reused dimmed row is cleared.
             imageView.setAlpha(x.selector.isSelected(position) ? 0.3f : 1f);
-            Picasso.get()
+            picassoInstance
                     .load(x.items.get(position).uri)
                     .placeholder(R.drawable.unknown_s)
                     .fit().centerCrop()

@@ -48,8 +48,8 @@ public class MediaAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         try {
-            // Only the image and its alpha are bound here. The selection markers are changed only
-            // by select().
+            // Recycled rows keep their old state, so the alpha and the selection markers are
+            // reapplied on every bind.
             if (convertView == null) {
                 vi = inflater.inflate(R.layout.row_gallery_io_full3, null);
             }
@@ -58,11 +58,11 @@ public class MediaAdapter extends BaseAdapter {
             String absolutePath = state.dFileUtil.getFile(item).getAbsolutePath();
             Log.d("XXX", absolutePath);
             ImageView image = vi.findViewById(R.id.image);
-            image.setAlpha(state.selector.isSelected(position) ? 0.3f : 1f);
+            select(position, vi);
 
             // fit() waits until the ImageView has been measured and scales to its size before
             // centre-cropping.
-            Picasso.get().load(absolutePath).placeholder(R.drawable.unknown_s).fit().centerCrop().into(image);
+            picassoInstance.load(absolutePath).placeholder(R.drawable.unknown_s).fit().centerCrop().into(image);
 
         } catch (Exception e) {
             Log.e(TAG, "", e);
