@@ -351,6 +351,7 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
             activity.setLastClickedEntry(mMapIndexPath.get(argPosition));
         } catch (final Exception e) {
             L.e(TAG, e);
+            showOnLoadErrorMessage(e, f);
         }
     }
 
