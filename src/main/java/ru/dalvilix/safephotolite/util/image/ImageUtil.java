@@ -91,12 +91,18 @@ public class ImageUtil {
      * PNG when the bitmap has transparency, JPEG otherwise.
      */
     public static void bitmapToFile(Bitmap bitmap, File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        // Written beside and then renamed, so a loader on another thread never reads a half-written file.
+        File part = File.createTempFile(file.getName(), null, file.getParentFile());
+        try (FileOutputStream out = new FileOutputStream(part)) {
             if (bitmap.hasAlpha()) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+        }
+        if (!part.renameTo(file)) {
+            part.delete();
+            throw new IOException("Cannot write " + file);
         }
     }
 
