@@ -30,18 +30,21 @@ import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DFileUtilTest {
 
+    private Context context;
+    private DFileUtil dfu;
+
     @Before
-    public void freshDatabase() {
+    public void freshDatabase() throws Exception {
         // A device starts each run in a new process; in the host the factory outlives a test.
         ReflectionHelpers.setStaticField(DatabaseDaoFactory.class, "instance", null);
+        context = RuntimeEnvironment.getApplication();
+        CryptoSwitcher.isPro = true;
+        SavePass.set_pass(context, "1357");
+        dfu = new DFileUtil(context);
     }
 
     @Test
     public void folderAndEncryptedFileLifecycle() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        CryptoSwitcher.isPro = true;
-        SavePass.set_pass(context, "1357");
-        DFileUtil dfu = new DFileUtil(context);
 
         DFile dir = dfu.createDir("album", dfu.getRoot());
         DFile file = dfu.createFile(dir.getFileId(), "a.txt");
@@ -73,10 +76,6 @@ public class DFileUtilTest {
 
     @Test
     public void movingAFolderKeepsAChildWhoseOverwriteWasDeclined() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        CryptoSwitcher.isPro = true;
-        SavePass.set_pass(context, "1357");
-        DFileUtil dfu = new DFileUtil(context);
         DFile dest = dfu.createDir("dest", dfu.getRoot());
         dfu.createFile(dfu.createDir("album", dest).getFileId(), "a.jpg");
         DFile album = dfu.createDir("album", dfu.getRoot());
