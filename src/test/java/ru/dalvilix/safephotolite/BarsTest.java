@@ -2,10 +2,8 @@ package ru.dalvilix.safephotolite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -54,7 +52,7 @@ public class BarsTest {
         app.idle();
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Program.waitUntil(() -> app.activity.findViewById(R.id.wviewer_toolbar) != null);
         View toolbar = app.activity.findViewById(R.id.wviewer_toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertWhole(toolbar);
