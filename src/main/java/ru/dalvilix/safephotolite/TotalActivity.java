@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -259,7 +258,7 @@ public class TotalActivity extends BaseActivity implements _IError {
             // harmless because lastClicked() and getCurDir() fall back to the root.
             long id = savedInstanceState.getLong("last_clicked_entry_file_id");
 
-            DFile dfile = (DFile) dfu.dao().find(id);
+            DFile dfile = dfu.dao().find(id);
             setLastClickedEntry(dfile);
         }
 
@@ -327,8 +326,6 @@ public class TotalActivity extends BaseActivity implements _IError {
                         }
                     }, 2000);
 
-                    Context context = this;
-
                     L.d(TAG, "onCreate: 9");
 
                     List<DFile> files = DatabaseDaoFactory.getInstance(getActivity()).getDao(DFile.class).list(DFileScheme.COLUMN_ISDIR, 0);
@@ -341,7 +338,7 @@ public class TotalActivity extends BaseActivity implements _IError {
 
                         L.d(TAG, "onCreate: 12");
                         if (list == null || list.length == 0) {
-                            String path = XDir.combine(FileUtil.getExternalAppDir(context), "files").getAbsolutePath();
+                            String path = XDir.combine(FileUtil.getExternalAppDir(this), "files").getAbsolutePath();
                             DlgOkW dlg = new DlgOkW(getActivity());
                             dlg.message(getString(R.string.files_size_zero_and_db_files_not, path));
                             dlg.show();
@@ -352,7 +349,7 @@ public class TotalActivity extends BaseActivity implements _IError {
                     // A failure here is only logged, so startup continues to the IO screen and
                     // intent handling.
                     try {
-                        FileUtil.clearInternalTempDecryptedPhotoDIR(context);
+                        FileUtil.clearInternalTempDecryptedPhotoDIR(this);
                     } catch (Exception e) {
                         Log.e(TAG, "", e);
                     }
@@ -436,8 +433,7 @@ public class TotalActivity extends BaseActivity implements _IError {
     }
 
     public Fragment getCurrentFragmentX() {
-        Fragment f = this.getFragment();
-        return f;
+        return this.getFragment();
     }
 
     /**
@@ -526,7 +522,7 @@ public class TotalActivity extends BaseActivity implements _IError {
         DFile dir = lastClickedEntry.isDirectory() ? lastClickedEntry : dfu.getParentDir(lastClickedEntry);
 
         if (dir != null) {
-            dir = (DFile) dfu.dao().find(dir.getFileId()); // reload the entry from the database
+            dir = dfu.dao().find(dir.getFileId()); // reload the entry from the database
         }
 
         if (dir == null) {
@@ -912,8 +908,7 @@ public class TotalActivity extends BaseActivity implements _IError {
     }
 
     private Fragment getFragment() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.at_fl_act);
-        return f;
+        return getSupportFragmentManager().findFragmentById(R.id.at_fl_act);
     }
 
     @Override
