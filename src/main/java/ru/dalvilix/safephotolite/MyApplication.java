@@ -83,12 +83,12 @@ public class MyApplication extends Application {
 
 
     private void yandexMetricaConfig() {
-        YandexMetricaConfig configBuilder = YandexMetricaConfig.newConfigBuilder(XBuildConfig.yandexMetricaApiKey())
+        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder(XBuildConfig.yandexMetricaApiKey())
                 .withLocationTracking(false)
                 .withStatisticsSending(false)
                 .build();
 
-        YandexMetrica.activate(getApplicationContext(), configBuilder);
+        YandexMetrica.activate(getApplicationContext(), config);
     }
 
     public void ConfigureAQuery() {
