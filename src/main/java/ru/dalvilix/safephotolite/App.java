@@ -39,15 +39,11 @@ public class App {
     }
 
     public static Uri getMarketUri(Activity context) {
-        Uri uri = Uri.parse(context.getString(R.string.help_safephotolite_link_market));
-
-        return uri;
+        return Uri.parse(context.getString(R.string.help_safephotolite_link_market));
     }
 
     public static Uri getMarketUri_All(Activity context) {
-        Uri uri = Uri.parse(context.getString(R.string.help_all_apps_link_market));
-
-        return uri;
+        return Uri.parse(context.getString(R.string.help_all_apps_link_market));
     }
 
     public static void goToLink(Activity context, String url) {

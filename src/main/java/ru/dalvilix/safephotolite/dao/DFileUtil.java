@@ -69,8 +69,7 @@ public class DFileUtil {
                     "Can not save new file in database. parentId, name: " + parentFileId + ", " + name);
         }
         // Reloaded so the result has the database-assigned id.
-        newFile = dao().find(newFileId);
-        return newFile;
+        return dao().find(newFileId);
     }
 
     public DFile createDir(String name, DFile parentDir) throws Exception {
@@ -82,8 +81,7 @@ public class DFileUtil {
             throw new Exception(
                     "Can not save new dir in database. parentId, name: " + parentId + ", " + name);
         }
-        newDir = dao().find(newFileId);
-        return newDir;
+        return dao().find(newFileId);
     }
 
     public DFile isEntryExists(long parentId, String name) {
@@ -97,9 +95,8 @@ public class DFileUtil {
     public File getFile(DFile entry) throws Exception {
         // The payload lives under the entry's uuid, not its name, so renaming or re-parenting
         // touches only the row.
-        File ret = new File(FileUtil.getExternalAppFilesDir(context),
+        return new File(FileUtil.getExternalAppFilesDir(context),
                 entry.getUuid());
-        return ret;
     }
 
     public void setFileBytes(DFile dFile, byte[] input) throws Exception {
@@ -122,8 +119,7 @@ public class DFileUtil {
 
 
     public List<DFile> list(DFile dir) {
-        List<DFile> list = dao().list(DFileScheme.COLUMN_PARENTFILEID, dir.getFileId());
-        return list;
+        return dao().list(DFileScheme.COLUMN_PARENTFILEID, dir.getFileId());
     }
 
 
@@ -132,22 +128,19 @@ public class DFileUtil {
                 new String[]{DFileScheme.COLUMN_UUID},
                 new Object[]{uuid});
         // An unknown uuid makes this fail instead of returning null.
-        DFile dFile = list.get(0);
-        return dFile;
+        return list.get(0);
     }
 
     private List<DFile> listDirs(DFile dir) {
-        List<DFile> list = dao().list(
+        return dao().list(
                 new String[]{DFileScheme.COLUMN_PARENTFILEID, DFileScheme.COLUMN_ISDIR},
                 new Object[]{dir.getFileId(), 1});
-        return list;
     }
 
     public List<DFile> getChilds_NotDirectory(DFile dir) {
-        List<DFile> list = dao().list(
+        return dao().list(
                 new String[]{DFileScheme.COLUMN_PARENTFILEID, DFileScheme.COLUMN_ISDIR},
                 new Object[]{dir.getFileId(), 0});
-        return list;
     }
 
 

@@ -39,16 +39,14 @@ public class Transform_EncryptCurrentPass implements ITransform<DFile> {
 	@Override
 	public File file(DFile dFile) throws Exception {
 		// Hands back the stored file as is; there is no decryption or re-encryption in this step.
-		File o_source = df.getFile(dFile);
-		return o_source;
+		return df.getFile(dFile);
 	}
 
 	@Override
 	public String name(DFile dFile) {
 		// Directories always keep their names. Files get a random UUID name plus ".splc" unless
 		// saveFileNames is set.
-		String sourceName = saveFileNames || isDirectory(dFile) ? dFile.getName() : CryptFileName.cryptToDisk(dFile.getName());
-		return sourceName;
+		return saveFileNames || isDirectory(dFile) ? dFile.getName() : CryptFileName.cryptToDisk(dFile.getName());
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class Transform_ReEncrypt implements ITransform<DFile> {
 	public String name(DFile dFile) {
 		// Same naming rule as the export transform: directories and saveFileNames keep the
 		// original name.
-		String sourceName = saveFileNames || isDirectory(dFile) ? dFile.getName() : CryptFileName.cryptToDisk(dFile.getName());
-		return sourceName;
+		return saveFileNames || isDirectory(dFile) ? dFile.getName() : CryptFileName.cryptToDisk(dFile.getName());
 	}
 
 	@Override
