@@ -61,8 +61,8 @@ public class CreateNewDirAction implements Action<Object> {
 		dEditW.show();
 	}
 
-	public CreateNewDirAction(TotalActivity tA) {
-		this.mActivity = tA;
+	public CreateNewDirAction(TotalActivity activity) {
+		this.mActivity = activity;
 	}
 
 	@Override

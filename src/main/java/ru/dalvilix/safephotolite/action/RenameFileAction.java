@@ -64,14 +64,13 @@ public class RenameFileAction implements Action<Object> {
     }
 
     public boolean isOneEntry() {
-        List<DFile> list = dFiles;
-        if (list.size() != 1) {
-            String message = getActivity().getString(R.string.fmt_d_files_selected_select_one_file, list.size());
+        if (dFiles.size() != 1) {
+            String message = getActivity().getString(R.string.fmt_d_files_selected_select_one_file, dFiles.size());
             DlgOk.show(getActivity(), message, null);
             return false;
         }
         // Only reached when the list holds exactly one element.
-        entry = list.get(0);
+        entry = dFiles.get(0);
         return true;
     }
 
