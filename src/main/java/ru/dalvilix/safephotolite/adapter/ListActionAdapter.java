@@ -48,7 +48,7 @@ public class ListActionAdapter extends ArrayAdapter<Action> {
 			}
 			Action item = mItems[position];
 			
-			TextView title = (TextView) view
+			TextView title = view
 					.findViewById(R.id.lir_title);
 			// The position is kept on the view rather than captured. The click handler reads it
 			// back, so a recycled row reports its current position.
@@ -60,18 +60,18 @@ public class ListActionAdapter extends ArrayAdapter<Action> {
 					host.onItemClick((Integer)v.getTag());
 				}
 			});
-			ImageView imageViewMark = (ImageView) view.findViewById(R.id.lir_mark);
+			ImageView imageViewMark = view.findViewById(R.id.lir_mark);
 			
 			// An icon id of 0 means no icon. The empty drawable keeps the row layout the same.
 			imageViewMark.setImageResource(item.getIcon()==0?R.drawable.empty:item.getIcon());
 			// tint the icon with the theme's text color
 			int[] attr = { R.attr.myColorText };
 			TypedValue typedValue = new TypedValue();
-			TypedArray a = getContext().obtainStyledAttributes(typedValue.data, attr);
+			TypedArray typedArray = getContext().obtainStyledAttributes(typedValue.data, attr);
 			// Falls back to white when the theme does not define the attribute. The TypedArray is
 			// recycled right after it is read.
-			int color = a.getColor(0, Color.WHITE);
-			a.recycle();
+			int color = typedArray.getColor(0, Color.WHITE);
+			typedArray.recycle();
 			
 			ThemeUtil.setImageViewColor(getContext(), imageViewMark, color);
 

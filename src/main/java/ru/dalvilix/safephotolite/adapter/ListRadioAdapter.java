@@ -58,18 +58,18 @@ public class ListRadioAdapter extends BaseAdapter {
 
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.row_radio, null);
+			v = inflater.inflate(R.layout.row_radio, null);
 
 		}
-		RadioButton radio = (RadioButton) v.findViewById(R.id.radio);
-		TextView text = (TextView) v.findViewById(R.id.text);
+		RadioButton radio = v.findViewById(R.id.radio);
+		TextView text = v.findViewById(R.id.text);
 		
 		// One listener is shared by the radio, the text and the row, so a click on any of them
 		// reports the same position. It is rebound on each call, because convertView may come from
 		// another row.
-		OCL l = new OCL() {
+		OCL clickListener = new OCL() {
 			@Override
 			public void onC(View view) {
 				mCallbacks.onItemClick(position);
@@ -78,9 +78,9 @@ public class ListRadioAdapter extends BaseAdapter {
 		boolean checked = position == mSelection;
 		radio.setChecked(checked);
 		text.setText(mCallbacks.getItems()[position]);
-		radio.setOnClickListener(l);
-		text.setOnClickListener(l);
-		v.setOnClickListener(l);
+		radio.setOnClickListener(clickListener);
+		text.setOnClickListener(clickListener);
+		v.setOnClickListener(clickListener);
 		return v;
 	}
 }
