@@ -30,7 +30,7 @@ public class ActivationContentProvider extends ContentProvider {
 	}
 	
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		// Every data operation does nothing: nothing is deleted, no type is reported and no rows
 		// are returned.
 		return 0;

@@ -53,16 +53,16 @@ _DlgError
 	}
 	
 	public static void show(Activity activity, String message, final ICallback callback ) {
-		AlertDialog.Builder d = new AlertDialog.Builder( activity );
-		d.setTitle( activity.getString(R.string.error) );
-		d.setMessage( message );
+		AlertDialog.Builder builder = new AlertDialog.Builder( activity );
+		builder.setTitle( activity.getString(R.string.error) );
+		builder.setMessage( message );
 		// Not cancelable, so the dialog closes only through its buttons, and the callback runs
 		// only from them.
-		d.setCancelable( false );
+		builder.setCancelable( false );
 
 		// The positive button uses the system "Cancel" label. An exception from the callback is
 		// only logged, and the dialog closes anyway.
-		d.setPositiveButton( android.R.string.cancel, (dialog, id) -> {
+		builder.setPositiveButton( android.R.string.cancel, (dialog, id) -> {
 			if( callback != null )
 				try {
 					callback.exec();
@@ -74,7 +74,7 @@ _DlgError
 		} );
 		// The callback runs only if the email activity starts. A failure, such as no app handling
 		// the intent, is logged, the callback is skipped, and the dialog still closes.
-		d.setNegativeButton( "Email разработчику", (dialog, id) -> {
+		builder.setNegativeButton( "Email разработчику", (dialog, id) -> {
 			try {
 				String appName = getApplicationName(activity);
 				String deviceName = getDeviceName();
@@ -95,7 +95,7 @@ _DlgError
 			dialog.cancel();
 		} );
 
-		d.create().show();
+		builder.create().show();
 	}
 
 	private static String getDeviceName() {
