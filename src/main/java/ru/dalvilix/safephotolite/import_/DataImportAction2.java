@@ -231,7 +231,7 @@ public class DataImportAction2 implements Action<Object> {
 		try {
 			// Ciphertext goes to a temp file first. The database record is created only after
 			// encryption succeeded.
-			File dstCryptedTmpFile3 = XIO.combine(
+			File dstCryptedTmpFile = XIO.combine(
 					FileUtil.getInternalTempDir(mA), EncrypterMy.getNewUUID());
 
 			// The source is decrypted with the user's password into a plaintext temp file, then
@@ -246,13 +246,13 @@ public class DataImportAction2 implements Action<Object> {
 					EncrypterMy.decryptF2F(password, origAbsPath, decryptedTmpFile);
 					// encrypt
 					EncrypterMy.encryptF2F(dstPass, decryptedTmpFile,
-							dstCryptedTmpFile3);
+							dstCryptedTmpFile);
 
 					dstFile = mDFileUtil.createFile(dstDParent.getFileId(), decryptedDstFileName);
 					LDB.traceTableT(mA, DFile.class);
 					dstFile.setLastModified(origAbsPath.lastModified());
 					mDFileUtil.save(dstFile);
-					XFile.copy(dstCryptedTmpFile3, mDFileUtil.getFile(dstFile), true);
+					XFile.copy(dstCryptedTmpFile, mDFileUtil.getFile(dstFile), true);
 
 					if(XFile.isVideo( dstFile.getName() )) {
 						try {
@@ -272,13 +272,13 @@ public class DataImportAction2 implements Action<Object> {
 				// The source is encrypted directly, and its thumbnail is taken from the original
 				// file.
 				CryptoSwitcher.encryptF2F(dstPass, origAbsPath,
-						dstCryptedTmpFile3);
+						dstCryptedTmpFile);
 
 				dstFile = mDFileUtil.createFile(dstDParent.getFileId(), decryptedDstFileName);
 				LDB.traceTableT(mA, DFile.class);
 				dstFile.setLastModified(origAbsPath.lastModified());
 				mDFileUtil.save(dstFile);
-				XFile.copy(dstCryptedTmpFile3, mDFileUtil.getFile(dstFile), true);
+				XFile.copy(dstCryptedTmpFile, mDFileUtil.getFile(dstFile), true);
 
 				if(XFile.isVideo( dstFile.getName() )) {
 					try {
@@ -291,7 +291,7 @@ public class DataImportAction2 implements Action<Object> {
 				}
 			}
 			try {
-				XFile.delete(dstCryptedTmpFile3);
+				XFile.delete(dstCryptedTmpFile);
 			} catch (Exception e) {
 				Log.d(TAG, "", e);
 			}
@@ -323,12 +323,12 @@ public class DataImportAction2 implements Action<Object> {
 		DFile newDstDir = mDFileUtil.createDir(origAbsPath.getName(), dstDParent);
 		// Recurses into subfolders. Existing files go to pasteDFile, and everything else is
 		// treated as a folder.
-		for (String rLevel1 : origAbsPath.list()) {
-			File r1 = new File(origAbsPath, rLevel1);
-			if (XFile.exists(r1)) {
-				pasteDFile(r1, newDstDir);
+		for (String childName : origAbsPath.list()) {
+			File child = new File(origAbsPath, childName);
+			if (XFile.exists(child)) {
+				pasteDFile(child, newDstDir);
 			} else {
-				pasteDDir(r1, newDstDir);
+				pasteDDir(child, newDstDir);
 			}
 		}
 

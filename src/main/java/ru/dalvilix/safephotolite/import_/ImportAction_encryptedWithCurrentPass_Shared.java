@@ -154,7 +154,7 @@ public class ImportAction_encryptedWithCurrentPass_Shared implements Action<Obje
 		}
 		// получаем текущий пароль
 		String destinationPass = SavePass.get_pass(mA);
-		DFile f = null;
+		DFile dstFile = null;
 		// name
 		//
 		// dest file name
@@ -174,23 +174,23 @@ public class ImportAction_encryptedWithCurrentPass_Shared implements Action<Obje
 					// encrypt to secondTemp
 					EncrypterMy.encryptF2F(destinationPass, decryptedFile, cryptedFile);
 					// создание записи с требуемым именем
-					f = mA.dfu.createFile(dst.getFileId(), dstName);
+					dstFile = mA.dfu.createFile(dst.getFileId(), dstName);
 					LDB.traceTableT(mA, DFile.class);
 					{
 						// in info
-						f.setLastModified(src.lastModified());
-						mA.dfu.save(f);
+						dstFile.setLastModified(src.lastModified());
+						mA.dfu.save(dstFile);
 					}
-					XFile.copy(cryptedFile, mA.dfu.getFile(f), true);
+					XFile.copy(cryptedFile, mA.dfu.getFile(dstFile), true);
 					
-					if(XFile.isVideo(f.getName())){
+					if(XFile.isVideo(dstFile.getName())){
 						// A thumbnail failure is only logged and does not fail the file.
 						try {
-							String string = mA.dfu.getFile(f).getAbsolutePath();
+							String cachedFile = mA.dfu.getFile(dstFile).getAbsolutePath();
 							// The thumbnail is built from the decrypted temp file, so this must
 							// run before the finally deletes it.
 							ThumbnailCache.cacheThumbnail(mA,
-									string,
+									cachedFile,
 									decryptedFile);
 						} catch (Exception e){
 							Log.e(TAG, "", e);
@@ -207,16 +207,16 @@ public class ImportAction_encryptedWithCurrentPass_Shared implements Action<Obje
 				Log.d(TAG, "", e);
 			}
 
-			mA.setLastClickedEntry(f);
+			mA.setLastClickedEntry(dstFile);
 			phone_storage_free -= src.length();
 		} catch (Exception e) {
 			// On failure, the created record is removed if there is one, the whole internal temp
 			// dir is cleared, and the exception goes back to longTask.
 			Log.e(TAG, "", e);
 			// если запись в бд была создана - удаляем её
-			if (f != null)
+			if (dstFile != null)
 				try {
-					mA.dfu.remove(f);
+					mA.dfu.remove(dstFile);
 				} catch (Exception e1) {
 					Log.d(TAG, "", e);
 				}
