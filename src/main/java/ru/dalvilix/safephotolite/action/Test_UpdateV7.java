@@ -79,8 +79,8 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 	public void playNetworkVideoAsync(){
 		final MediaPlayer mediaPlayer = new MediaPlayer();
 	      try {
-	           String url2 = "mnt//sdcard2//4.3gp";
-	           mediaPlayer.setDataSource(url2);
+	           String url = "mnt//sdcard2//4.3gp";
+	           mediaPlayer.setDataSource(url);
 	           mediaPlayer.prepareAsync();
 	           mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 	                 @Override
@@ -132,7 +132,7 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 			File tempFile = new File(FileUtil.getInternalTempDecryptedPhotoDIR(getActivity()), util.getNewUUID());
 			CryptoSwitcher.decryptF2F(SavePass.get_pass(getActivity()), file, tempFile);
 			
-		    final VideoView videoView = (VideoView) getActivity().findViewById(R.id.surface_view);
+		    final VideoView videoView = getActivity().findViewById(R.id.surface_view);
 		    videoView.setVideoPath(tempFile.getAbsolutePath());
 		    videoView.setMediaController(new MediaController(getActivity()));
 		    videoView.requestFocus();
@@ -143,7 +143,7 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
     }    
     public void play3gpInActivity() throws Exception{
 		try {
-		    final VideoView videoView = (VideoView) getActivity().findViewById(R.id.surface_view);
+		    final VideoView videoView = getActivity().findViewById(R.id.surface_view);
 		    videoView.setVideoPath("mnt//sdcard2//4.3gp");
 		    videoView.setMediaController(new MediaController(getActivity()));
 		    videoView.requestFocus();
@@ -213,13 +213,13 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 	
 	
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		Log.d(TAG, "onBufferingUpdate percent:" + percent);
 
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "onCompletion called");
 
 	}
@@ -257,8 +257,8 @@ public class Test_UpdateV7 implements Action<Object>, SurfaceHolder.Callback, Me
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-			int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+			int height) {
 		Log.d(TAG, "surfaceChanged called");
 		
 	}
