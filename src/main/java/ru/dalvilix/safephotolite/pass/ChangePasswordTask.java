@@ -88,10 +88,10 @@ public class ChangePasswordTask implements Action<Object> {
 		// is expected.
 		mNewPass = null;
 		dialog = new DlgPass(activity,
-				message, (Ok,pass)->{
+				message, (ok,pass)->{
 			// False is returned on every path that prompts again. True is returned once the
 			// password is saved or the dialog is not confirmed.
-			if(Ok)
+			if(ok)
 				try {
 					L.d(TAG, "onBnOkOrExitClick");
 					if (mNewPass == null) {
@@ -189,11 +189,11 @@ public class ChangePasswordTask implements Action<Object> {
 				protected void longTask() throws Exception {
 					// Progress advances only for files re-encrypted in this run. Skipped and
 					// failed files do not count, so the bar can stop short of filesCount.
-					XDir.forEachFile(notesDir, (f)->{
+					XDir.forEachFile(notesDir, (notesFile)->{
 						try{
 							// Files on disk are named by the record UUID. A file with no matching
 							// record throws in isFileReencrypted and is reported through addError.
-							DFile dFile = dFileUtil.dao().find(DFileScheme.COLUMN_UUID, f.getName());
+							DFile dFile = dFileUtil.dao().find(DFileScheme.COLUMN_UUID, notesFile.getName());
 							
 							//файл уже перешифрован?
 							if(DFileReencryptAllUtil.isFileReencrypted(dFile))
@@ -201,11 +201,10 @@ public class ChangePasswordTask implements Action<Object> {
 
 							XDir.delete(tmpDir);
 							XDir.create(tmpDir);
-							File notesFile = f;
-							File tmpFile = XFile.combine(tmpDir, f.getName());
+							File tmpFile = XFile.combine(tmpDir, notesFile.getName());
 							//расшифровываем, зашифровываем
 							XFile.copy(notesFile, tmpFile, true, new FileDecryptor(oldPass));
-							File tempDst = XFile.combine(tmpDir, f.getName() + "encrypted");
+							File tempDst = XFile.combine(tmpDir, notesFile.getName() + "encrypted");
 							//move
 							L.d(TAG, "file", notesFile.getAbsolutePath());
 							L.d(TAG, "dst", tmpFile.getAbsolutePath());
