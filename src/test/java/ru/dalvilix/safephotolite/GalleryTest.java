@@ -495,7 +495,7 @@ public class GalleryTest {
     }
 
     private GridView grid() {
-        return (GridView) app.activity.findViewById(R.id.grid_view);
+        return app.activity.findViewById(R.id.grid_view);
     }
 
     private View cell(String name) {
