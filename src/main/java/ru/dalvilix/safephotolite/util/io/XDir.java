@@ -59,8 +59,8 @@ public class XDir {
             return i;
         }
 
-        for (String file_entry2 : files) {
-            File file = combine(entry,file_entry2);
+        for (String file_entry : files) {
+            File file = combine(entry,file_entry);
 
             if (!file.isFile()) {
                 i += countDirsInEntry(file);
@@ -94,8 +94,8 @@ public class XDir {
         if (files == null) {
             return i;
         }
-        for (String file_entry2 : files) {
-            File file = combine(entry,file_entry2);
+        for (String file_entry : files) {
+            File file = combine(entry,file_entry);
 
             if (file.isFile()) {
                 i++;
@@ -386,20 +386,20 @@ public class XDir {
      * of any kind blocks a name.
      */
     public static String getSafeDirName(File dir, String name) {
-        String ext2 = "";
+        String suffix = "";
         int i = 0;
         while (true) {
-            File file = new File(dir, name + ext2);
+            File file = new File(dir, name + suffix);
 
             if (file.exists()) {
                 i++;
-                ext2 = "_" + String.valueOf(i);
+                suffix = "_" + String.valueOf(i);
             } else {
                 break;
             }
         }
 
-        return name + ext2;
+        return name + suffix;
     }
 
     /**
@@ -485,15 +485,14 @@ public class XDir {
      * The new name is resolved in the same parent directory.
      */
     public static void rename(File dir, String new_name) throws Exception {
-        File from = dir;
         File to = combine(dir.getParentFile(),new_name);
-        boolean result=from.renameTo(to);
+        boolean result=dir.renameTo(to);
 
         if (result) {
             return;
         }
 
-        throw new Exception("Cant rename directory " + from.getAbsolutePath());
+        throw new Exception("Cant rename directory " + dir.getAbsolutePath());
     }
 
     public static long getFileSize(File file_dir) {

@@ -24,8 +24,7 @@ public class XFile {
      */
     public static FileOutputStream createFileForOutput(File file) throws IOException {
         create(file);
-        FileOutputStream outPutStream = new FileOutputStream(file.getAbsolutePath());
-        return outPutStream;
+        return new FileOutputStream(file.getAbsolutePath());
     }
 
     /**
@@ -34,8 +33,7 @@ public class XFile {
      */
     public static FileInputStream createFileForInput(File file) throws IOException {
         create(file);
-        FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
-        return inputStream;
+        return new FileInputStream(file.getAbsolutePath());
     }
 
     /**
@@ -127,12 +125,12 @@ public class XFile {
     }
 
     /**
-     * dir works as the replace flag. With crypto set, to_bytes stays null, so this method writes
-     * and deletes nothing and only cryptoRun acts. Without crypto, the whole file is read into
-     * memory, written to to, and only then is from deleted.
+     * With crypto set, to_bytes stays null, so this method writes and deletes nothing and only
+     * cryptoRun acts. Without crypto, the whole file is read into memory, written to to, and only
+     * then is from deleted.
      */
-    public static void move(File from, File to, boolean dir, XDir.ICrypto crypto) throws Exception {
-        if (!dir && to.exists()) {
+    public static void move(File from, File to, boolean replace, XDir.ICrypto crypto) throws Exception {
+        if (!replace && to.exists()) {
             return;
         }
 
@@ -231,17 +229,17 @@ public class XFile {
 
 
     /**
-     * dir works as the replace flag, so false with an existing target copies nothing.
+     * replace false with an existing target copies nothing.
      */
-    public static void copy(File from, File to, boolean dir, XDir.ICrypto crypto) throws Exception {
-        if (!dir && to.exists()) {
+    public static void copy(File from, File to, boolean replace, XDir.ICrypto crypto) throws Exception {
+        if (!replace && to.exists()) {
             return;
         }
 
         if (crypto != null) {
             crypto.cryptoRun(from,to);
         }else{
-            copy(from,to,dir);
+            copy(from,to,replace);
         }
     }
 
@@ -465,14 +463,14 @@ public class XFile {
     }
 
     /**
-     * Java serialization: object must be Serializable. The path named infile is the destination.
+     * Java serialization: object must be Serializable.
      */
-    public static void write(Object object, String infile) throws IOException {
+    public static void write(Object object, String outfile) throws IOException {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
 
         try {
-            fos = new FileOutputStream(infile);
+            fos = new FileOutputStream(outfile);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
         } finally {
@@ -483,12 +481,12 @@ public class XFile {
     /**
      * Returns the deserialized object, which the caller has to cast.
      */
-    public static Object read(String outfile) throws Exception {
+    public static Object read(String infile) throws Exception {
         FileInputStream fis = null;
         ObjectInputStream ois = null;
 
         try {
-            fis = new FileInputStream(outfile);
+            fis = new FileInputStream(infile);
             ois = new ObjectInputStream(fis);
             return ois.readObject();
         } finally {
