@@ -45,7 +45,7 @@ public class FileDecryptor implements XDir.ICrypto {
     }
 
     @Override
-    public int getDecryptedFilesCount() {
+    public int getCryptedFilesCount() {
         return mDecryptedFilesCount;
     }
 }

@@ -16,7 +16,7 @@ import ru.dalvilix.safephotolite.util.io.XFile;
  */
 public class FileEncryptor implements XDir.ICrypto {
     private static final String TAG = FileEncryptor.class.getSimpleName();
-    private int mDecryptedFilesCount;
+    private int mEncryptedFilesCount;
     private String mSkey;
     private List<File> mNotEncryptedFiles;
     private File tempDst;
@@ -31,7 +31,7 @@ public class FileEncryptor implements XDir.ICrypto {
     public void cryptoRun(File srcFile, File destFile) throws Exception {
         try {
             // Counted before the attempt, so failures are included.
-            mDecryptedFilesCount++;
+            mEncryptedFilesCount++;
             CryptoSwitcher.encryptF2F(mSkey, srcFile, tempDst);
             XFile.copy(tempDst, destFile, true);
         } catch (Exception e) {
@@ -48,7 +48,7 @@ public class FileEncryptor implements XDir.ICrypto {
     }
 
     @Override
-    public int getDecryptedFilesCount() {
-        return mDecryptedFilesCount;
+    public int getCryptedFilesCount() {
+        return mEncryptedFilesCount;
     }
 }

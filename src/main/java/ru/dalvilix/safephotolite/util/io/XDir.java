@@ -505,7 +505,7 @@ public class XDir {
     public interface ICrypto {
         void cryptoRun(File from, File to) throws Exception;
 
-        int getDecryptedFilesCount();
+        int getCryptedFilesCount();
 
         List<File> getNotCryptedFiles();
     }
