@@ -103,9 +103,9 @@ public class DlgChooseDir implements AdapterView.OnItemClickListener, DialogInte
 		m_entries.add(new File(".."));
 
 	    if (dirs != null)
-		for (File ff : dirs)
-		    if (ff.isDirectory())
-			m_entries.add(ff);
+		for (File file : dirs)
+		    if (file.isDirectory())
+			m_entries.add(file);
 
 	    // Case-insensitive sort in the default locale. ".." is sorted with the rest, so it comes
 	    // first only when no other name sorts below it.
@@ -127,7 +127,7 @@ public class DlgChooseDir implements AdapterView.OnItemClickListener, DialogInte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int which, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 	try {
 	    // Ignores positions outside the current entry list.
 	    if (which >= 0 && which < m_entries.size()) {
@@ -140,8 +140,8 @@ public class DlgChooseDir implements AdapterView.OnItemClickListener, DialogInte
 		// list redraws.
 		setSelectedDir();
 		listDirs();
-		DirAdapter adapter2 = new DirAdapter(R.layout.list_item_textview_row);
-		m_list.setAdapter(adapter2);
+		DirAdapter adapter = new DirAdapter(R.layout.list_item_textview_row);
+		m_list.setAdapter(adapter);
 	    }
 	} catch (Exception ex) {
 	    L.e(TAG, ex);
@@ -167,8 +167,8 @@ public class DlgChooseDir implements AdapterView.OnItemClickListener, DialogInte
 
     public class DirAdapter extends ArrayAdapter<File> {
 
-	public DirAdapter(int drawable_list_item_textview_row) {
-	    super(m_context, drawable_list_item_textview_row, m_entries);
+	public DirAdapter(int resource) {
+	    super(m_context, resource, m_entries);
 
 	}
 

@@ -97,9 +97,9 @@ public class DlgChooseDirExpandedView {
 		}
 
 		@Override
-		public View getView(final int position, View v, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			View view = v;
+			View view = convertView;
 			try {
 				// A recycled row is reused as is. Its click listener is set again on every bind,
 				// because the position it serves changes.

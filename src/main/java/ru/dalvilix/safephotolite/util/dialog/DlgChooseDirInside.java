@@ -150,7 +150,7 @@ public class DlgChooseDirInside {
 			// Back and outside touches do not close it; only OK and Cancel do.
 			dialog.setCancelable(false);
 			dialog.setContentView(R.layout.dlg_choose_dir_inside);
-			levelUp = (ImageView) dialog.findViewById(R.id.levelUp);
+			levelUp = dialog.findViewById(R.id.levelUp);
 			levelUp.setOnClickListener(new OCL() {
 
 				@Override
@@ -160,13 +160,13 @@ public class DlgChooseDirInside {
 					update();
 				}
 			});
-			TextView tvTitle = (TextView) dialog.findViewById(R.id.title);
+			TextView tvTitle = dialog.findViewById(R.id.title);
 			if (title != null) {
 				tvTitle.setText(title);
 			}
-			path = (TextView) dialog.findViewById(R.id.path);
+			path = dialog.findViewById(R.id.path);
 
-			list = (ListView) dialog.findViewById(R.id.list);
+			list = dialog.findViewById(R.id.list);
 
 			dialog.findViewById(R.id.ok).setOnClickListener(new OCL() {
 				@Override
@@ -214,14 +214,14 @@ public class DlgChooseDirInside {
 
 	public class DirAdapter extends ArrayAdapter<File> {
 
-		public DirAdapter(int row_dlg_choose_dir) {
-			super(activity, row_dlg_choose_dir, m_entries);
+		public DirAdapter(int resource) {
+			super(activity, resource, m_entries);
 		}
 
 		@Override
-		public View getView(final int position, View h, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 
-			View v = h;
+			View v = convertView;
 			try {
 				if (v == null) {
 					LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

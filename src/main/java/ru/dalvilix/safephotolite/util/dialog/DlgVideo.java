@@ -30,7 +30,7 @@ public class DlgVideo {
 		dialog = new Dialog(activity, android.R.style.Theme_Dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dlg_video);
-		Button bnOk = (Button) dialog.findViewById(R.id.msgbox_ok_ok);
+		Button bnOk = dialog.findViewById(R.id.msgbox_ok_ok);
 		bnOk.setOnClickListener(new OCL() {
 			@Override public void onC(View view) {
 				dialog.dismiss();
@@ -42,11 +42,11 @@ public class DlgVideo {
 		// The content view was set in the constructor, so the VideoView can be found here. Each
 		// call attaches a new MediaController.
 		dialog.show();
-		VideoView vV = ((VideoView) dialog.findViewById(R.id.surface_view));
-		vV.setVideoPath(video_full_path);
+		VideoView videoView = dialog.findViewById(R.id.surface_view);
+		videoView.setVideoPath(video_full_path);
 		MediaController mediaController = new MediaController(activity);
-		vV.setMediaController(mediaController);
-		vV.requestFocus();
+		videoView.setMediaController(mediaController);
+		videoView.requestFocus();
 	}
 
 }
