@@ -32,8 +32,7 @@ public abstract class AsyncActionZ implements Action{
 	public AsyncActionZ(Context context,DialogProgressStyle dialogProgressStyle){
 		this.context = context;
 		this.dialogProgressStyle = dialogProgressStyle;
-		int action = R.string.action;
-		name = context.getString(action);
+		name = context.getString(R.string.action);
 		detailMessage = getName() + " " + context.getString(R.string.fail);
 	}
 	
@@ -68,11 +67,11 @@ public abstract class AsyncActionZ implements Action{
 		protected void onProgressUpdate(Integer... values){
 			// Null when the style is NOT_SHOW or showDialog is false; updates are then dropped.
 			if(progressDialog != null){
-				int m = progressDialog.getMax();
-				int mm = values[1];
+				int max = progressDialog.getMax();
+				int newMax = values[1];
 				// Max is reset only when it changes, e.g. 3 of 10 then 4 of 12 sets max to 12.
-				if(m != mm){
-					progressDialog.setMax(mm);
+				if(max != newMax){
+					progressDialog.setMax(newMax);
 				}
 				progressDialog.setProgress(values[0]);
 			}

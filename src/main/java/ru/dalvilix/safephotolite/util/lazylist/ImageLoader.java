@@ -161,10 +161,10 @@ public class ImageLoader {
 		public ImageView imageView;
 		FileType fileType;
 
-		PhotoToLoad(FileType fileType, String u, ImageView i) {
+		PhotoToLoad(FileType fileType, String url, ImageView imageView) {
 			this.fileType = fileType;
-			this.url = u;
-			this.imageView = i;
+			this.url = url;
+			this.imageView = imageView;
 		}
 	}
 
@@ -205,9 +205,9 @@ public class ImageLoader {
 		Bitmap bitmap;
 		PhotoToLoad photoToLoad;
 
-		DisplayBitmap(Bitmap b, PhotoToLoad p) {
-			this.bitmap = b;
-			this.photoToLoad = p;
+		DisplayBitmap(Bitmap bitmap, PhotoToLoad photoToLoad) {
+			this.bitmap = bitmap;
+			this.photoToLoad = photoToLoad;
 		}
 
 		@Override
@@ -218,7 +218,7 @@ public class ImageLoader {
 			this.photoToLoad.imageView.setImageBitmap(this.bitmap);
 
 			this.photoToLoad.imageView.setScaleType(ScaleType.CENTER_CROP);
-			this.photoToLoad.imageView.setAlpha((float) 1);
+			this.photoToLoad.imageView.setAlpha(1f);
 		}
 	}
 
