@@ -67,10 +67,9 @@ public class ThemeUtil {
 	 * The order matches the text size index: 0 small, 1 normal, 2 big.
 	 */
 	public static String[] text_getTextSizeNames(Context context) {
-		String[] s = { context.getString(R.string.small),
+		return new String[]{ context.getString(R.string.small),
 				context.getString(R.string.norm),
 				context.getString(R.string.big) };
-		return s;
 	}
 
 	/**
@@ -187,8 +186,7 @@ public class ThemeUtil {
 	public static int getCurrentThemePosition(Context activity) {
 		SharedPreferences prefs = activity.getSharedPreferences(PREFS,
 				Context.MODE_PRIVATE);
-		int rez = prefs.getInt(PREFS_CURRENT_THEME, 0);
-		return rez;
+		return prefs.getInt(PREFS_CURRENT_THEME, 0);
 	}
 
 	/**
@@ -244,8 +242,7 @@ public class ThemeUtil {
 	}
 
 	public static Drawable getDrawable(@NonNull Context context,  @DrawableRes int resId){
-		Drawable d = ContextCompat.getDrawable(context,resId);
-		return d;
+		return ContextCompat.getDrawable(context,resId);
 	}
 
 	public static void setDrawableToTextView(@NonNull Context context, TextView tv, @DrawableRes int resId){
@@ -258,8 +255,7 @@ public class ThemeUtil {
 	 * visibility flag.
 	 */
 	public static void hideStatusBar(Activity a){
-		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			a.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			a.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -271,8 +267,7 @@ public class ThemeUtil {
 	 * flag, not only fullscreen.
 	 */
 	public static void showStatusBar(Activity a){
-		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			a.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -68,7 +68,7 @@ public class XPermission {
 
     private boolean hasPermission_WRITE_EXTERNAL_STORAGE() {
         // Below API 23 permissions are granted at install time, so there is no runtime check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(this.context,

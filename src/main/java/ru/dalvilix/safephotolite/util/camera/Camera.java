@@ -70,8 +70,7 @@ public class Camera implements ICamera{
 				imageFile=BitmapUtils.rotateToCorrectOrientation(activity,imageFile,imageFile.getAbsolutePath());
 				ContentResolver cr = activity.getContentResolver();
 				cr.notifyChange(imageUri, null);
-				Bitmap bitmap=null;
-				bitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
+				Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
 				// If decoding gives null, no callback is made and the file is kept.
 				if(bitmap!=null) {
 					byte[] data;

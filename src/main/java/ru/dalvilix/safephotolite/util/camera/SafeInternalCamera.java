@@ -75,8 +75,7 @@ public class SafeInternalCamera implements ICamera{
 				imageFile=BitmapUtils.rotateToCorrectOrientation(activity,imageFile,imageFile.getAbsolutePath());
 				ContentResolver cr = activity.getContentResolver();
 				cr.notifyChange(imageUri, null);
-				Bitmap bitmap=null;
-				bitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
+				Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, imageUri);
 				if(bitmap!=null) {
 					byte[] data;
 					ByteArrayOutputStream byteArrayObject = null;

@@ -18,7 +18,7 @@ public class Memory {
     public static long phone_storage_used() {
         final StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
         // The long getters exist only from API 18; older releases return int counts.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Used is total minus available blocks.
             return (fs.getBlockCountLong() - fs.getAvailableBlocksLong()) * fs.getBlockSizeLong();
         } else {
@@ -30,7 +30,7 @@ public class Memory {
 
     public static long phone_storage_total() {
         final StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return fs.getBlockCountLong() * fs.getBlockSizeLong();
         } else {
             return ((long) fs.getBlockCount()) * (fs.getBlockSize());
@@ -39,7 +39,7 @@ public class Memory {
 
     public static long sd_card_free() {
         final StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
         } else {
             return (long) fs.getAvailableBlocks() * fs.getBlockSize();
@@ -48,7 +48,7 @@ public class Memory {
 
     public static long sd_card_used() {
         final StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (fs.getBlockCountLong() - fs.getAvailableBlocksLong()) * fs.getBlockSizeLong();
         } else {
             return (long) (fs.getBlockCount() - fs.getAvailableBlocks()) * fs.getBlockSize();
@@ -57,7 +57,7 @@ public class Memory {
 
     public static long sd_card_total() {
         final StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return fs.getBlockCountLong() * fs.getBlockSizeLong();
         } else {
             return ((long) fs.getBlockCount()) * (fs.getBlockSize());
