@@ -95,8 +95,8 @@ public abstract class BaseDao<Type> implements Dao<Type> {
         return sb;
     }
 
-    public List<Type> list(String column, Object values) {
-        return list(new String[] {column}, new Object[] {values});
+    public List<Type> list(String column, Object value) {
+        return list(new String[] {column}, new Object[] {value});
     }
 
     public Type find(String column, Object value) {

@@ -28,7 +28,7 @@ public interface Dao<Type> {
      * Shorthand for a single-column condition.
      */
     public List<Type> list(String column,
-                           Object values);
+                           Object value);
 
     /**
      * Select all values.

@@ -106,11 +106,11 @@ public class DlgOkNo {
         AlertDialog.Builder builder = new AlertDialog.Builder(mA);
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(android.R.string.ok, (di, i) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             try {
                 if (_l != null)
                     _l.onBnOkNoClick(true);
-                di.cancel();
+                dialog.cancel();
             } catch (Throwable e) {
                 L.e(TAG, e);
             }

@@ -9,7 +9,7 @@ import java.util.List;
 public class CompositeOnTouchListener implements View.OnTouchListener {
     List<View.OnTouchListener> listeners = new ArrayList<>();
 
-    public void addOnClickListener(View.OnTouchListener listener) {
+    public void addOnTouchListener(View.OnTouchListener listener) {
         this.listeners.add(listener);
     }
 

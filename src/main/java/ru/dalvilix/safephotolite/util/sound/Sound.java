@@ -23,9 +23,9 @@ public class Sound {
         mp.start();
     }
 
-    public static void play(Context context, Uri id) {
+    public static void play(Context context, Uri uri) {
         Log.d(TAG, "play: ");
-        MediaPlayer mp = MediaPlayer.create(context, id);
+        MediaPlayer mp = MediaPlayer.create(context, uri);
         if (mp == null) {
             return;
         }
