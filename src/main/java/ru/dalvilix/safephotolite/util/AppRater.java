@@ -1,6 +1,7 @@
 package ru.dalvilix.safephotolite.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class AppRater {
      * before they are saved.
      */
     public void onAppLaunched() {
-        SharedPreferences prefs = activity.getSharedPreferences("rate_app", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("rate_app", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dont_show_again", false)) {
             return;
         }
@@ -102,11 +103,11 @@ public class AppRater {
             view.findViewById(R.id.dlg_gprate_no_thanks).setOnClickListener(clickListener);
 
             String title = activity.getString(R.string.rate) + " " + activity.getString(R.string.app_name);
-            TextView tv = (TextView) view.findViewById(R.id.dlg_gprate_title);
+            TextView tv = view.findViewById(R.id.dlg_gprate_title);
             tv.setText(title);
 
             String text = activity.getString(R.string.rate_desc, activity.getString(R.string.app_name));
-            tv = (TextView) view.findViewById(R.id.dlg_gprate_desc);
+            tv = view.findViewById(R.id.dlg_gprate_desc);
             tv.setText(text);
 
             dialog = builder.create();
@@ -120,7 +121,7 @@ public class AppRater {
      */
     public void XonClick(View v) {
         try {
-            SharedPreferences.Editor editor = activity.getSharedPreferences("rate_app", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("rate_app", Context.MODE_PRIVATE).edit();
 
             if (v.getId() == R.id.dlg_gprate_rate_now) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));

@@ -28,12 +28,12 @@ public class StringUtil {
      */
     public static String hexByteTo8Bin(String hex) {
         BigInteger bi = new BigInteger(hex, 16);
-        String dts = bi.toString(2);
+        String binary = bi.toString(2);
         // already 8 binary digits, nothing to pad
-        if (dts.length() >= 8)
-            return dts;
+        if (binary.length() >= 8)
+            return binary;
         // left-pad the binary form with zeros to 8 digits
-        return String.format("%0" + (8 - dts.length()) + "d%s", 0, dts);
+        return String.format("%0" + (8 - binary.length()) + "d%s", 0, binary);
     }
 
     /**

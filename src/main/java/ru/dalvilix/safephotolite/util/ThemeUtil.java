@@ -98,19 +98,19 @@ public class ThemeUtil {
 			mDefaultTextSize = v.getTextSize();
 		text_forceInitTextSizeIndex(context);
 
-		float f = 0;
+		float textSize = 0;
 		if (mTextSizeIndex == 0)
-			f = mDefaultTextSize - 1;
+			textSize = mDefaultTextSize - 1;
 		else if (mTextSizeIndex == 1)
-			f = mDefaultTextSize + 10;
+			textSize = mDefaultTextSize + 10;
 		else if (mTextSizeIndex == 2)
-			f = mDefaultTextSize + 20;
+			textSize = mDefaultTextSize + 20;
 		else
-			f = mDefaultTextSize + 10;
+			textSize = mDefaultTextSize + 10;
 
 		// Skips the call when the view already has this size.
-		if (f != v.getTextSize()) {
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+		if (textSize != v.getTextSize()) {
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 	}
 
@@ -123,18 +123,18 @@ public class ThemeUtil {
 			mDefaultTextSize = v.getTextSize();
 		text_forceInitTextSizeIndex(context);
 
-		float f = 0;
+		float textSize = 0;
 		if (mTextSizeIndex == 0)
-			f = mDefaultTextSize - 6;
+			textSize = mDefaultTextSize - 6;
 		else if (mTextSizeIndex == 1)
-			f = mDefaultTextSize - 1;
+			textSize = mDefaultTextSize - 1;
 		else if (mTextSizeIndex == 2)
-			f = mDefaultTextSize + 1;
+			textSize = mDefaultTextSize + 1;
 		else
-			f = mDefaultTextSize - 1;
+			textSize = mDefaultTextSize - 1;
 
-		if (f != v.getTextSize()) {
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+		if (textSize != v.getTextSize()) {
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 	}
 
