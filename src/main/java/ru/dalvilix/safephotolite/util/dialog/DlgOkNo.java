@@ -23,7 +23,7 @@ public class DlgOkNo {
     /**
      * With a null listener, only OK is shown and it just closes the dialog.
      */
-    public static void showPlainText(Activity mA, String message, final IResult _l) {
+    public static void showPlainText(Activity mA, String message, final IResult listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mA);
         builder.setMessage(message);
         builder.setCancelable(false);
@@ -31,8 +31,8 @@ public class DlgOkNo {
 
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (_l != null)
-                        _l.onBnOkNoClick(true);
+                    if (listener != null)
+                        listener.onBnOkNoClick(true);
                     dialog.cancel();
                 } catch (Throwable e) {
                     L.e(TAG, e);
@@ -42,12 +42,12 @@ public class DlgOkNo {
 
         // The negative button exists only to report false, so it is added only when there is a
         // listener to receive it.
-        if (_l != null) {
+        if (listener != null) {
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        _l.onBnOkNoClick(false);
+                        listener.onBnOkNoClick(false);
                         dialog.cancel();
                     } catch (Throwable e) {
                         L.e(TAG, e);
@@ -62,7 +62,7 @@ public class DlgOkNo {
      * Same flow as showPlainText, but with caller-supplied button texts and themed button colors
      * applied after show().
      */
-    public static void show(Activity mA, String message, final IResult _l, String positiveBtnText, String negativeBtnText) {
+    public static void show(Activity mA, String message, final IResult listener, String positiveBtnText, String negativeBtnText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mA);
         builder.setMessage(message);
         builder.setCancelable(false);
@@ -70,8 +70,8 @@ public class DlgOkNo {
 
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    if (_l != null)
-                        _l.onBnOkNoClick(true);
+                    if (listener != null)
+                        listener.onBnOkNoClick(true);
                     dialog.cancel();
                 } catch (Throwable e) {
                     L.e(TAG, e);
@@ -79,12 +79,12 @@ public class DlgOkNo {
             }
         });
 
-        if (_l != null) {
+        if (listener != null) {
             builder.setNegativeButton(negativeBtnText, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        _l.onBnOkNoClick(false);
+                        listener.onBnOkNoClick(false);
                         dialog.cancel();
                     } catch (Throwable e) {
                         L.e(TAG, e);
@@ -102,26 +102,26 @@ public class DlgOkNo {
     /**
      * Same as showPlainText; the buttons keep their default colors here.
      */
-    public static void show(Activity mA, String message, final IResult _l) {
+    public static void show(Activity mA, String message, final IResult listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mA);
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             try {
-                if (_l != null)
-                    _l.onBnOkNoClick(true);
+                if (listener != null)
+                    listener.onBnOkNoClick(true);
                 dialog.cancel();
             } catch (Throwable e) {
                 L.e(TAG, e);
             }
         });
 
-        if (_l != null) {
+        if (listener != null) {
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        _l.onBnOkNoClick(false);
+                        listener.onBnOkNoClick(false);
                         dialog.cancel();
                     } catch (Throwable e) {
                         L.e(TAG, e);

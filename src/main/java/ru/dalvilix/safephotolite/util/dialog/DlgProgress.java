@@ -25,12 +25,12 @@ public class DlgProgress {
     private View view;
     ProgressBar pb;
     Activity mA;
-    IDlgProgressResult _l;
+    IDlgProgressResult listener;
 
-    public DlgProgress(Activity mA, IDlgProgressResult _l)
+    public DlgProgress(Activity mA, IDlgProgressResult listener)
     {
         this.mA = mA;
-        this._l=_l;
+        this.listener=listener;
 
         // The parent is null because the dialog supplies the container when the view is set.
         view = mA.getLayoutInflater().inflate(R.layout.dlg_progress, null);
@@ -66,7 +66,7 @@ public class DlgProgress {
         dialog.cancel();
         // The listener is called unconditionally, so a DlgProgress closed through cancel() needs a
         // non-null listener.
-        _l.onBnCancel();
+        listener.onBnCancel();
     }
 
     public void close()

@@ -26,12 +26,12 @@ public class DlgSelfDestruct {
 
     private Dialog dialog;
     private Activity activity;
-    private IResult _l;
+    private IResult listener;
 
-    public DlgSelfDestruct(Activity activity, IResult _l)
+    public DlgSelfDestruct(Activity activity, IResult listener)
     {
         this.activity = activity;
-        this._l = _l;
+        this.listener = listener;
         dialog = new Dialog(this.activity, android.R.style.Theme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dlg_self_destruct);
@@ -112,10 +112,10 @@ public class DlgSelfDestruct {
     {
         try {
             if (view.getId()==R.id.dlg_self_destruct_ok) {
-                _l.onBnOkCancelClick(true);
+                listener.onBnOkCancelClick(true);
                 close();
             } else if (view.getId()==R.id.dlg_self_destruct_cancel) {
-                _l.onBnOkCancelClick(false);
+                listener.onBnOkCancelClick(false);
                 close();
             } else if (view.getId()==R.id.dlg_self_destruct_bn_max_guess) {
                 // The picked entry is written back into the text field, which is where
