@@ -48,14 +48,14 @@ public class AudioAdapter extends BaseAdapter {
 				vi = inflater.inflate(R.layout.row_gallery, null);
 			}
 
-			view = (ImageView) vi.findViewById(R.id.image);
+			view = vi.findViewById(R.id.image);
 			// A selected cell is dimmed to 30% and shows the selection overlay. Both read the same
 			// selector state, so they stay in step.
 			view.setAlpha(x.selector.isSelected(position) ? 0.3f : 1f);
 
 			view.setImageResource(R.drawable.audio);
 
-			ImageView iv = (ImageView) vi.findViewById(R.id.selection);
+			ImageView iv = vi.findViewById(R.id.selection);
 			iv.setVisibility(x.selector.isSelected(position) ? View.VISIBLE : View.GONE);
 		} catch (Exception e) {
 			L.e(TAG, e);

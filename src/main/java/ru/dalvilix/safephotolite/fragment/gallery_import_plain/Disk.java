@@ -169,14 +169,13 @@ public class Disk {
 	}
 
 	/**
-	 * Positions come from the selector and index x.items directly. The cast requires every item to
-	 * be a VideoInfo.
+	 * Positions come from the selector and index x.items directly.
 	 */
 	public List<VideoInfo> getMarkedFiles() {
 		List<VideoInfo> out = new ArrayList<>();
 		for (int i = 0; i < x.items.size(); i++) {
 			if (x.selector.isSelected(i)) {
-				VideoInfo item = (VideoInfo) x.items.get(i);
+				VideoInfo item = x.items.get(i);
 				out.add(item);
 			}
 		}

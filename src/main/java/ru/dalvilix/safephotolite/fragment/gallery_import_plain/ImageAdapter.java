@@ -45,7 +45,7 @@ public class ImageAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_gallery, null);
             }
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+            ImageView imageView = convertView.findViewById(R.id.image);
             // Selected cells dim to 0.3; unselected ones go back to 1 so a reused row does not
             // keep the dim.
             imageView.setAlpha(x.selector.isSelected(position) ? 0.3f : 1);

@@ -55,7 +55,7 @@ public class VideoAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.row_gallery, null);
             }
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+            ImageView imageView = convertView.findViewById(R.id.image);
             // Resets alpha to 1 for unselected items so a reused dimmed row is cleared.
             imageView.setAlpha(x.selector.isSelected(position) ? 0.3f : 1f);
             picassoInstance

@@ -26,7 +26,7 @@ public class VideoRequestHandler extends RequestHandler {
     }
 
     @Override
-    public Result load(Request data, int arg1) throws IOException {
+    public Result load(Request data, int networkPolicy) throws IOException {
 
         // Uses a MINI_KIND thumbnail. ThumbnailUtils returns null when the video cannot be
         // decoded.
