@@ -32,11 +32,11 @@ public class DlgProgress {
 
         }
 
-        ProgressBar bar = (ProgressBar) d.findViewById(R.id.progress);
+        ProgressBar bar = d.findViewById(R.id.progress);
         bar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#66ffffff"),
                 PorterDuff.Mode.SRC_IN);
 
-        TextView text1 = (TextView) d.findViewById(R.id.progress_text_1);
+        TextView text1 = d.findViewById(R.id.progress_text_1);
         if (title != null) {
             text1.setText(title);
             text1.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class DlgProgress {
         if (text1 == null) {
             return;
         }
-        TextView text1view = (TextView) d.findViewById(R.id.progress_text_1);
+        TextView text1view = d.findViewById(R.id.progress_text_1);
         text1view.setText(text1);
     }
 

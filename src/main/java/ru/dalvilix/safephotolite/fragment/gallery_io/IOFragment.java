@@ -161,8 +161,8 @@ public class IOFragment extends Fragment implements _IError {
     }
 
 
-    public void setPath(String currentPath1) {
-        mAQuery.id(R.id.dirs_path).text(currentPath1);
+    public void setPath(String currentPath) {
+        mAQuery.id(R.id.dirs_path).text(currentPath);
         // Posted so the scroll runs after the new text is laid out. Scrolling right keeps the
         // deepest folder name visible.
         mAQuery.id(R.id.dirs_path_scroll).getView().post(() -> ((HorizontalScrollView) mAQuery.id(R.id.dirs_path_scroll).getView()).fullScroll(HorizontalScrollView.FOCUS_RIGHT));
@@ -193,9 +193,9 @@ public class IOFragment extends Fragment implements _IError {
 
     }
 
-    private void setSelectionMenu(boolean b) {
-        mAQuery.id(R.id.dirs_ll_sub).visibility(b ? View.GONE : View.VISIBLE);
-        mAQuery.id(R.id.actionBarSelect).visibility(b ? View.VISIBLE : View.GONE);
+    private void setSelectionMenu(boolean selectMode) {
+        mAQuery.id(R.id.dirs_ll_sub).visibility(selectMode ? View.GONE : View.VISIBLE);
+        mAQuery.id(R.id.actionBarSelect).visibility(selectMode ? View.VISIBLE : View.GONE);
     }
 
 
@@ -269,8 +269,8 @@ public class IOFragment extends Fragment implements _IError {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle b) {
-        super.onViewCreated(view, b);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         try {
             l("onViewCreated: ");
@@ -439,9 +439,8 @@ public class IOFragment extends Fragment implements _IError {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         try {
-            final View rootView = inflater.inflate(
+            this.rootView = inflater.inflate(
                     R.layout.fragment_io, container, false);
-            this.rootView = rootView;
         } catch (Exception e) {
             L.e(TAG, e);
         }
@@ -958,7 +957,7 @@ public class IOFragment extends Fragment implements _IError {
 
 
         void doMoveUpLevel() throws Exception {
-            DFile parentEntry = (DFile) DatabaseDaoFactory.getInstance(x.activity).getDao(DFile.class)
+            DFile parentEntry = DatabaseDaoFactory.getInstance(x.activity).getDao(DFile.class)
                     .find("id", Long.valueOf(x.activity.getCurDir().getParentFileId()));
             x.activity.setLastClickedEntry(parentEntry);
 
@@ -1661,14 +1660,14 @@ public class IOFragment extends Fragment implements _IError {
                     // fit the image into the video frame keeping its aspect ratio
                     float scaleX = img.getWidth() / (float) VIDEO_WIDTH;
                     float scaleY = img.getHeight() / (float) VIDEO_HEIGHT;
-                    float pxValue;
+                    float scale;
                     if (scaleX > scaleY) {
-                        pxValue = scaleX;
+                        scale = scaleX;
                     } else {
-                        pxValue = scaleY;
+                        scale = scaleY;
                     }
-                    float width = img.getWidth() / pxValue;
-                    float height = img.getHeight() / pxValue;
+                    float width = img.getWidth() / scale;
+                    float height = img.getHeight() / scale;
 
                     img = Bitmap.createScaledBitmap(img, (int) width, (int) height, true);
                     l(img.getWidth());

@@ -74,7 +74,7 @@ public class ImageAdapter extends BaseAdapter {
             }
 
             AQuery aq = new AQuery(vi);
-            ImageView text = aq.id(R.id.image).getImageView();
+            ImageView imageView = aq.id(R.id.image).getImageView();
 
             if (fileType == ImageLoader.FileType.VIDEO) {
                 aq.id(R.id.imageType).getImageView().setImageResource(R.drawable.ic_slow_motion_video_white_48dp);
@@ -85,49 +85,49 @@ public class ImageAdapter extends BaseAdapter {
             }
 
             // Square cell: both sides take state.imageWidth.
-            ViewGroup.LayoutParams layoutParams = text.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             layoutParams.width = state.imageWidth;
             layoutParams.height = state.imageWidth;
-            text.setLayoutParams(layoutParams);
+            imageView.setLayoutParams(layoutParams);
             if (item.isDirectory()) {
                 L.d(TAG, "isDirectory");
 
-                (aq.id(R.id.nameOfNotImage)).gone();
+                aq.id(R.id.nameOfNotImage).gone();
                 Log.d(TAG, "getView: 1");
 
                 int fileCount = item.fileCount;
                 Log.d(TAG, "getView: 2");
 
-                (aq.id(R.id.name).text(item.getName())).visible();
-                (aq.id(R.id.count).text("(" + fileCount + ")")).visible();
+                aq.id(R.id.name).text(item.getName()).visible();
+                aq.id(R.id.count).text("(" + fileCount + ")").visible();
                 Log.d(TAG, "getView: 3");
 
                 ThemeUtil.text_setTextSize(state.activity, aq.id(R.id.name).getTextView());
                 ThemeUtil.text_setTextSizeSmall(state.activity, aq.id(R.id.count).getTextView());
                 Log.d(TAG, "getView: 4");
 
-                text.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                text.setAlpha(state.selector.isSelected(position) ? 0.3f : 1f);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setAlpha(state.selector.isSelected(position) ? 0.3f : 1f);
                 Log.d(TAG, "getView: 5");
                 // Folders never go through state.manager; they only get this drawable.
-                text.setImageResource(R.drawable.rect_bg_folder);
+                imageView.setImageResource(R.drawable.rect_bg_folder);
 
                 Log.d(TAG, "getView: 6");
 
             } else {
 
-                (aq.id(R.id.name)).gone();
-                (aq.id(R.id.count)).gone();
-                (aq.id(R.id.nameOfNotImage).visible().text(XFile.getFileNameWithoutExtension(item.getName()))).textColor(ThemeUtil.getBackgroundColor(state.activity));
+                aq.id(R.id.name).gone();
+                aq.id(R.id.count).gone();
+                aq.id(R.id.nameOfNotImage).visible().text(XFile.getFileNameWithoutExtension(item.getName())).textColor(ThemeUtil.getBackgroundColor(state.activity));
 
-                text.setAlpha(state.selector.isSelected(position) ? 0.3f : 1f);
+                imageView.setAlpha(state.selector.isSelected(position) ? 0.3f : 1f);
 
                 // Files show their name without extension over the thumbnail, tinted with the
                 // theme background colour.
-                state.manager.DisplayImage(path, text, fileType);
+                state.manager.DisplayImage(path, imageView, fileType);
             }
-            (aq.id(R.id.selectionImage)).visibility(state.selector.isSelected(position) ? View.VISIBLE : View.GONE);
-            (aq.id(R.id.selectionBackground)).visibility(state.selector.isSelected(position) ? View.VISIBLE : View.GONE);
+            aq.id(R.id.selectionImage).visibility(state.selector.isSelected(position) ? View.VISIBLE : View.GONE);
+            aq.id(R.id.selectionBackground).visibility(state.selector.isSelected(position) ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             // Failures are logged and swallowed, and the row is returned in whatever state it
             // reached.
