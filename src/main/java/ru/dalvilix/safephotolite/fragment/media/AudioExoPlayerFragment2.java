@@ -63,10 +63,10 @@ public class AudioExoPlayerFragment2 extends BaseAutoBundleFragment<AudioExoPlay
      * both branch on it.
      */
     public static AudioExoPlayerFragment2 getInstance(int argPosition) {
-        AudioExoPlayerFragment2 cls = new AudioExoPlayerFragment2();
-        cls.argPosition = argPosition;
-        cls.argPath = null;
-        return cls;
+        AudioExoPlayerFragment2 fragment = new AudioExoPlayerFragment2();
+        fragment.argPosition = argPosition;
+        fragment.argPath = null;
+        return fragment;
     }
 
     private void init1() throws Exception {
@@ -77,7 +77,7 @@ public class AudioExoPlayerFragment2 extends BaseAutoBundleFragment<AudioExoPlay
         mView.findViewById(R.id.vPlay).setVisibility(View.GONE);
         mView.findViewById(R.id.vTrim).setVisibility(View.GONE);
 
-        ImageView stub = (ImageView) mView.findViewById(R.id.stub);
+        ImageView stub = mView.findViewById(R.id.stub);
         stub.setImageResource(R.drawable.audio);
         stub.setVisibility(View.VISIBLE);
         stub.setOnClickListener(new _OCL3(this::e, this::play));
@@ -154,18 +154,18 @@ public class AudioExoPlayerFragment2 extends BaseAutoBundleFragment<AudioExoPlay
             // Size is in decimal megabytes, truncated, and the estimate assumes about 5 MB
             // decrypted per second. For example, 23,000,000 bytes shows 23 Mb and ~4 seconds;
             // files under 5 MB show ~0.
-            long l = file.length() / 1000000;
-            int i = (int) l / 5;
-            Log.d("ExoPlayerLib", "init1: progress_text_container: l: " + l);
-            Log.d("ExoPlayerLib", "init1: progress_text_container: i: " + i);
+            long sizeMb = file.length() / 1000000;
+            int decryptSeconds = (int) sizeMb / 5;
+            Log.d("ExoPlayerLib", "init1: progress_text_container: l: " + sizeMb);
+            Log.d("ExoPlayerLib", "init1: progress_text_container: i: " + decryptSeconds);
 
-            String l1 = getString(R.string.size) + "   " + l + " Mb";
-            String i1 = getString(R.string.decrypt) + "   " + "~" + i + " " + getString(R.string.seconds);
+            String sizeText = getString(R.string.size) + "   " + sizeMb + " Mb";
+            String decryptText = getString(R.string.decrypt) + "   " + "~" + decryptSeconds + " " + getString(R.string.seconds);
 
 
             ((TextView) mView.findViewById(R.id.progress_text_3)).setText(dfi.getName());
-            ((TextView) mView.findViewById(R.id.progress_text_1)).setText(l1);
-            ((TextView) mView.findViewById(R.id.progress_text_2)).setText(i1);
+            ((TextView) mView.findViewById(R.id.progress_text_1)).setText(sizeText);
+            ((TextView) mView.findViewById(R.id.progress_text_2)).setText(decryptText);
         }
 
         // Hiding changes visibility only; the texts keep their last values.

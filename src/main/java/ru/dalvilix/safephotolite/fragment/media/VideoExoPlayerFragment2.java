@@ -352,8 +352,8 @@ public class VideoExoPlayerFragment2 extends BaseAutoBundleFragment<VideoExoPlay
 
             // Every entry in the stored folder is deleted, not just this copy. Afterwards the
             // trimmer's output under the external files dir is cleared too.
-            DocumentFile[] documentFiles1 = documentFile.listFiles();
-            for(DocumentFile f : documentFiles1) {
+            DocumentFile[] documentFiles = documentFile.listFiles();
+            for(DocumentFile f : documentFiles) {
                 f.delete();
             }
             _cleanDir(new File(FileUtil.getExternalAppFilesDir(a), "TrimmedVideo"));
@@ -559,15 +559,15 @@ public class VideoExoPlayerFragment2 extends BaseAutoBundleFragment<VideoExoPlay
             // Size is in units of 1,000,000 bytes. The decrypt estimate assumes 5 of those per
             // second. For example, 120,000,000 bytes shows "120 Mb" and "~24" seconds. Files under
             // 5,000,000 bytes show "~0".
-            long l = webViewTask.activity.dfu.getFile(dFile).length() / 1000000;
-            int i1 = (int) l / 5;
-            l("init1: progress_text_container: l: " + l);
-            l("init1: progress_text_container: i: " + i1);
+            long sizeMb = webViewTask.activity.dfu.getFile(dFile).length() / 1000000;
+            int decryptSeconds = (int) sizeMb / 5;
+            l("init1: progress_text_container: l: " + sizeMb);
+            l("init1: progress_text_container: i: " + decryptSeconds);
             ((TextView)mView.findViewById(R.id.progress_text_3)).setText(dFile.getName());
-            String s1 = getString(R.string.size) + "   " + l + " Mb";
-            ((TextView)mView.findViewById(R.id.progress_text_1)).setText(s1);
-            String s2 = getString(R.string.decrypt) + "   ~" + i1 + " " + getString(R.string.seconds);
-            ((TextView)mView.findViewById(R.id.progress_text_2)).setText(s2);
+            String sizeText = getString(R.string.size) + "   " + sizeMb + " Mb";
+            ((TextView)mView.findViewById(R.id.progress_text_1)).setText(sizeText);
+            String decryptText = getString(R.string.decrypt) + "   ~" + decryptSeconds + " " + getString(R.string.seconds);
+            ((TextView)mView.findViewById(R.id.progress_text_2)).setText(decryptText);
         }
 
         mView.findViewById(R.id.progress_text_1).setVisibility(bShowFileSizeAndDecryptTime ? View.VISIBLE : View.GONE);
@@ -612,7 +612,7 @@ public class VideoExoPlayerFragment2 extends BaseAutoBundleFragment<VideoExoPlay
         showFileSizeAndDecryptTime(true);
     }
 
-    private void play(boolean bPlayOnStart1) throws Exception {
+    private void play(boolean bPlayOnStart) throws Exception {
         l("play: ");
         // A non-null argPath means the video was already decrypted, so play() does nothing more.
         if(argPath != null) {
@@ -684,7 +684,7 @@ public class VideoExoPlayerFragment2 extends BaseAutoBundleFragment<VideoExoPlay
                 if (XBuildConfig.isLimitFunctions()) {
                     a.billing.videoShowCounter.increment(a, a.billing);
                 }
-                if (bPlayOnStart1) {
+                if (bPlayOnStart) {
                     VideoExoPlayerFragment2.this.player.play();
                 }
             }
