@@ -45,7 +45,7 @@ import ru.dalvilix.safephotolite.util.share.ShareInternalImageFile;
  * Pager page that shows the GIF at argPosition in the parent MediaPagerFragment's list. Single
  * taps toggle the toolbar.
  */
-public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragment_Callback> implements _IError {
+public class GifFragment extends BaseAutoBundleFragment<GifFragment.GifFragment_Callback> implements _IError {
 
   private AQuery aq;
 
@@ -69,7 +69,7 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
   private long touchTime = 0;
   private XTimer timer;
 
-  interface ImageFragment_Callback {
+  interface GifFragment_Callback {
   }
 
   @Override
@@ -163,7 +163,7 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
 
     aq.id(R.id.wviewer_star).clicked(clickListener);
 
-    l("onCreateView: totalActivity = " + ((TotalActivity) getActivity()));
+    l("onCreateView: totalActivity = " + getActivity());
 
     aq.id(R.id.img).getView().setOnTouchListener((view, event) -> {
           l("onTouch");
@@ -362,7 +362,7 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
 
     TotalActivity a = getTotalActivity();
 
-    ImageView b = (ImageView) mView.findViewById(R.id.wviewer_star);
+    ImageView bnStar = mView.findViewById(R.id.wviewer_star);
 
     DFile de = getParent().mL.mMapIndexPath.get(argPosition);
     // Toggles the favourite: "1" when it is off, DFileFav.OFF when it is on.
@@ -370,7 +370,7 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
 
     // The icon changes only when save returns 1 or more; otherwise it keeps its old state.
     if (a.dfu.save(de) < 1) return;
-    b.setImageResource(DFileFav.getStarIcon(de));
+    bnStar.setImageResource(DFileFav.getStarIcon(de));
   }
 
   private void on_wviewer_bn_passlock() throws Exception {
@@ -479,9 +479,9 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
   }
 
   private void share_REENCRYPT_WITH_DIFFERENT_PASSWORD(ShareInternalImageFile share) {
-    DlgEditW s = new DlgEditW(getTotalActivity()).title(R.string.enter_pass);
+    DlgEditW dlg = new DlgEditW(getTotalActivity()).title(R.string.enter_pass);
 
-    s.ok(t -> {
+    dlg.ok(t -> {
       // A null or empty password only shows a warning; nothing is shared.
       if (StringUtil.isNullOrEmpty(t)) {
         new DlgOkW(getActivity()).message(getString(R.string.pass_warn_empty)).show();
@@ -528,6 +528,6 @@ public class GifFragment extends BaseAutoBundleFragment<GifFragment.ImageFragmen
       }
     });
 
-    s.show();
+    dlg.show();
   }
 }

@@ -172,7 +172,7 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
 
         androidQuery.id(R.id.wviewer_star).clicked(clickListener);
 
-        l("onCreateView: totalActivity = " + (TotalActivity) getActivity());
+        l("onCreateView: totalActivity = " + getActivity());
 
 
         // set onTouchListener
@@ -331,7 +331,7 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
     private void init_bn_star() {
         l("init_bn_star");
 
-        ImageView bnStar = (ImageView) mView.findViewById(R.id.wviewer_star);
+        ImageView bnStar = mView.findViewById(R.id.wviewer_star);
         DFile entry = getParent().mL.mMapIndexPath.get(argPosition);
         bnStar.setImageResource(DFileFav.getStarIcon(entry));
     }
@@ -339,7 +339,7 @@ public class ImageFragment extends BaseAutoBundleFragment<ImageFragment.ImageFra
     private void on_bn_star() {
         l("on_bn_star");
         TotalActivity ac = getTotalActivity();
-        ImageView bnStar = (ImageView) mView.findViewById(R.id.wviewer_star);
+        ImageView bnStar = mView.findViewById(R.id.wviewer_star);
         DFile entry = getParent().mL.mMapIndexPath.get(argPosition);
         // Flips the favourite flag on the in-memory entry before saving. The star icon is
         // refreshed only when the save reports at least one row written.
