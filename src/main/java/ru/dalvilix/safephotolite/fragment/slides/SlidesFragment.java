@@ -38,7 +38,7 @@ import ru.dalvilix.safephotolite.util.io.XFile;
 import ru.dalvilix.safephotolite.util.io.XIO;
 import ru.dalvilix.safephotolite.util.listeners.OCL;
 
-public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageFragment_Callback> implements _IError {
+public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.SlidesFragment_Callback> implements _IError {
     private static final String TAG = "SlidesFragment";
     private final OCL clickListener = new OCL() {
         @Override
@@ -56,7 +56,7 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
     private int touchY;
     private long touchTime = 0;
     private boolean toggleMenu;
-    private AQuery annotatedQuery;
+    private AQuery aq;
     private XTimer timer;
 
     @Override
@@ -69,16 +69,16 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
         // Hiding stops the auto-hide timer. Showing starts it, and after 5 s its callback calls
         // this method again, which finds the toolbar visible and hides it. The title container is
         // hidden in both branches.
-        final boolean b = annotatedQuery.id(R.id.wviewer_toolbar).getView().getVisibility() == View.VISIBLE;
-        if (b) {
+        final boolean toolbarVisible = aq.id(R.id.wviewer_toolbar).getView().getVisibility() == View.VISIBLE;
+        if (toolbarVisible) {
             l("View.VISIBLE");
-            ((AQuery) annotatedQuery.id(R.id.wviewer_toolbar)).gone();
-            ((AQuery) annotatedQuery.id(R.id.wviewer_container_title)).gone();
+            aq.id(R.id.wviewer_toolbar).gone();
+            aq.id(R.id.wviewer_container_title).gone();
             timer.stop();
         } else {
             l("!View.VISIBLE");
-            ((AQuery) annotatedQuery.id(R.id.wviewer_toolbar)).visible();
-            ((AQuery) annotatedQuery.id(R.id.wviewer_container_title)).gone();
+            aq.id(R.id.wviewer_toolbar).visible();
+            aq.id(R.id.wviewer_container_title).gone();
             timer.start(getActivity(), TimeUnit.SECONDS.toMillis(5),
                     TimeUnit.SECONDS.toMillis(5),
                     () -> {
@@ -140,11 +140,11 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
      * same entry.
      */
     File decrypt(int pos) throws Exception {
-        DFile log = mMapIndexPath.get(pos);
+        DFile dFile = mMapIndexPath.get(pos);
 
-        File in_f = _activity().dfu.getFile(log);
+        File in_f = _activity().dfu.getFile(dFile);
 
-        File out_f = XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(_activity()), log.getUuid());
+        File out_f = XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(_activity()), dFile.getUuid());
         CryptoSwitcher.decryptF2F(SavePass.get_pass(_activity()), in_f, out_f);
         return out_f;
     }
@@ -165,51 +165,51 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
     protected void init() {
         timer = new XTimer();
 
-        annotatedQuery = new AQuery(mView);
+        aq = new AQuery(mView);
 
-        ((AQuery) annotatedQuery
-                .id(R.id.wviewer_left_arrow))
+        aq
+                .id(R.id.wviewer_left_arrow)
                 .clicked(clickListener)
                 .gone();
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_right_arrow)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .gone();
 
-        ((AQuery) annotatedQuery
-                .id(R.id.wviewer_cancel))
+        aq
+                .id(R.id.wviewer_cancel)
                 .clicked(clickListener);
-        ((AQuery) annotatedQuery
-                .id(R.id.wviewer_passlock))
+        aq
+                .id(R.id.wviewer_passlock)
                 .clicked(clickListener);
 
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_edit)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .gone();
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_delete)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .gone();
 
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_left_rotate)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .gone();
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_right_rotate)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .gone();
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_gif)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .gone();
-        ((AQuery) annotatedQuery
+        aq
                 .id(R.id.wviewer_settings)
-                .clicked(clickListener))
+                .clicked(clickListener)
                 .visible();
 
-        annotatedQuery.id(R.id.img)
+        aq.id(R.id.img)
                 .getView()
                 .setOnTouchListener(
                         (v, event) -> {
@@ -308,7 +308,7 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
 
             // Matching is on the ".gif" name suffix of the current entry, not on the file content.
             boolean gif = mMapIndexPath.get(argPosition).getName().endsWith(".gif");
-            ((AQuery) annotatedQuery.id(R.id.wviewer_gif))
+            aq.id(R.id.wviewer_gif)
                     .visibility(gif ? View.VISIBLE : View.GONE);
 
             // Without PRO under limited builds, a count of 1 records one more view, offers the
@@ -330,7 +330,7 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
             }
             if (gif) {
                 final GifDrawable gifFromFile = new GifDrawable(f);
-                ((GifImageView) annotatedQuery.id(R.id.img).getView()).setImageDrawable(gifFromFile);
+                ((GifImageView) aq.id(R.id.img).getView()).setImageDrawable(gifFromFile);
                 // Each animated GIF view by a non-PRO user counts toward the daily limit.
                 if (!activity.billing.isPROPurchased(activity)) {
                     if (XBuildConfig.isLimitFunctions()) {
@@ -345,7 +345,7 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
                     showOnLoadErrorMessage(null, f);
                     return;
                 }
-                ((GifImageView) annotatedQuery.id(R.id.img).getView()).setImageBitmap(src);
+                ((GifImageView) aq.id(R.id.img).getView()).setImageBitmap(src);
             }
 
             activity.setLastClickedEntry(mMapIndexPath.get(argPosition));
@@ -459,7 +459,7 @@ public class SlidesFragment extends BaseAutoBundleFragment<SlidesFragment.ImageF
         }
     }
 
-    interface ImageFragment_Callback {
+    interface SlidesFragment_Callback {
     }
 
 }
