@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.github.ajalt.autobundle.BundleArgument;
 import com.homesoft.encoder.Mp4FrameMuxer;
@@ -62,8 +61,7 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
     public X x;
 
     public static Bitmap2VideoFragment newInstance() {
-        Bitmap2VideoFragment fragment = new Bitmap2VideoFragment();
-        return fragment;
+        return new Bitmap2VideoFragment();
     }
 
     /**
@@ -96,9 +94,9 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
         x.delayLoader.update();
     }
 
-    private void setCounter(int count, boolean don) {
-        DigitTextView2 selectCount = (DigitTextView2) v(R.id.selectCount);
-        if (don)
+    private void setCounter(int count, boolean animated) {
+        DigitTextView2 selectCount = v(R.id.selectCount);
+        if (animated)
             selectCount.setValue(count);
         else
             selectCount.setValue_withoutAnimation(count);
@@ -118,7 +116,7 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
         click(R.id.selectPassLock, () -> x.io.clickMenu1Lock());
         v_bn(R.id.vCreateVideo).setText(getString(R.string.create) + " " + getString(R.string.video));
         click(R.id.vCreateVideo, this::onCreateVideo);
-        InputView edit = (InputView) v(R.id.vAudioFile);
+        InputView edit = v(R.id.vAudioFile);
         click(edit.edit, () -> {
             Dlg.okNo(_activity()).error(this::e).title("select_audio_file").ok(this::selectAudioFile).show();
         });
@@ -134,14 +132,14 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
      * start keeps the file name visible when the path is long.
      */
     private void onAudioFileSelected(Uri uri) {
-        InputView edit = (InputView) v(R.id.vAudioFile);
+        InputView edit = v(R.id.vAudioFile);
         edit.edit.setText(uri.getPath());
         edit.edit.setEllipsize(TextUtils.TruncateAt.START);
         edit.setTag(uri);
     }
 
     private void onClearAudioFile() {
-        InputView edit = (InputView) v(R.id.vAudioFile);
+        InputView edit = v(R.id.vAudioFile);
         edit.edit.setText("");
         // A null tag means no audio track is passed to the video.
         edit.setTag(null);
@@ -152,7 +150,7 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
      */
     private void onCreateVideo() {
         try_(() -> {
-            InputView edit = (InputView) v(R.id.vAudioFile);
+            InputView edit = v(R.id.vAudioFile);
             Uri audioFileUri = (Uri) edit.getTag();
             new Bitmap2Video().run(_activity(), audioFileUri);
         });
@@ -390,7 +388,7 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
                     x.gridView.setAdapter(x.adapter);
                     x.adapter.notifyDataSetChanged();
                     l(x.items.size());
-                    ((TextView) v_tv(R.id.container1)).setVisibility(x.items.size() == 0 ? View.VISIBLE : View.INVISIBLE);
+                    v_tv(R.id.container1).setVisibility(x.items.size() == 0 ? View.VISIBLE : View.INVISIBLE);
                     v_pb(R.id.progress).setAlpha(0);
                     // pos stays 0 when the last clicked file is not in the list, so the grid then
                     // scrolls to the top.
@@ -429,7 +427,7 @@ public class Bitmap2VideoFragment extends BaseAutoBundleFragment<Bitmap2VideoFra
      */
     void reInitItems() {
         for (long argId : argIds) {
-            x.items.add((DFile) DatabaseDaoFactory.getInstance(x.activity).getDao(DFile.class).find("id", argId));
+            x.items.add(DatabaseDaoFactory.getInstance(x.activity).getDao(DFile.class).find("id", argId));
         }
         x.activity.runOnUiThread(() -> {
             v_iv(R.id.dirs_level_up).setImageResource(R.drawable.ic_baseline_close_24);
