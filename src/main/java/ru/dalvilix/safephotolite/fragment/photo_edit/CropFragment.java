@@ -36,9 +36,9 @@ public class CropFragment extends BaseAutoBundleFragment<CropFragment.ICallback>
     String argUUID;
 
     public static CropFragment newInstance(String argUUID) {
-        CropFragment pub = new CropFragment();
-        pub.argUUID = argUUID;
-        return pub;
+        CropFragment fragment = new CropFragment();
+        fragment.argUUID = argUUID;
+        return fragment;
     }
 
     @Override
@@ -92,8 +92,7 @@ public class CropFragment extends BaseAutoBundleFragment<CropFragment.ICallback>
         } else {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                byte[] result = out.toByteArray();
-                return result;
+                return out.toByteArray();
             }
         }
     }
@@ -113,29 +112,29 @@ public class CropFragment extends BaseAutoBundleFragment<CropFragment.ICallback>
         load(XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(a),a.dfu.findByFileUUID(argUUID).getUuid()));
     }
 
-    public void load(File fileCrypted) throws Exception{
-        l("load: "+fileCrypted.getName());
+    public void load(File decryptedFile) throws Exception{
+        l("load: "+decryptedFile.getName());
         if(_activity()==null)return;
         // A null result means the file could not be decoded as an image. The user sees the
         // details, and dismissing the dialog calls launchIO.
-        Bitmap b = TestImageView2Activity.scale(fileCrypted);
+        Bitmap b = TestImageView2Activity.scale(decryptedFile);
         if (b == null) {
-            showOnLoadErrorMessage(null, fileCrypted);
+            showOnLoadErrorMessage(null, decryptedFile);
             return;
         }
         ((CropImageView) v(R.id.vCrop)).setImageBitmap(b);
     }
 
-    public void showOnLoadErrorMessage(Exception e, File fileCrypted) throws Exception {
+    public void showOnLoadErrorMessage(Exception e, File decryptedFile) throws Exception {
         TotalActivity a = _activity();if(a==null)return;
         String eText = getString(R.string.photo_file_is_not_image) + "\n\n";
         eText += getString(R.string.name) + ":\n" + new DFileUtil(a).findByFileUUID(argUUID).getName();
-        if (fileCrypted != null) {
-            eText += "\n\n" + getString(R.string.file_lastModified) + ":\n" + DateUtil.format(fileCrypted.lastModified(), DateUtil.getShortFormat());
-            eText += "\n\n" + getString(R.string.file_size) + ":\n" + XIO.formatSize(fileCrypted.length());
+        if (decryptedFile != null) {
+            eText += "\n\n" + getString(R.string.file_lastModified) + ":\n" + DateUtil.format(decryptedFile.lastModified(), DateUtil.getShortFormat());
+            eText += "\n\n" + getString(R.string.file_size) + ":\n" + XIO.formatSize(decryptedFile.length());
             // Written as "-" followed by read and write flags, e.g. "-R-" for a file that can be
             // read but not written.
-            eText += "\n\n" + getString(R.string.file_permission) + ":\n" + "-" + (fileCrypted.canRead() ? "R" : "-") + (fileCrypted.canWrite() ? "W" : "-");
+            eText += "\n\n" + getString(R.string.file_permission) + ":\n" + "-" + (decryptedFile.canRead() ? "R" : "-") + (decryptedFile.canWrite() ? "W" : "-");
         }
         if (e != null) {
             eText += "\n\nERROR CODE:\n" + e.toString();

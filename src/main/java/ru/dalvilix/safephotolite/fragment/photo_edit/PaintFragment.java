@@ -38,9 +38,9 @@ public class PaintFragment extends BaseAutoBundleFragment<PaintFragment.ICallbac
     String argUUID;
 
     public static PaintFragment newInstance(String argUUID) {
-        PaintFragment pub = new PaintFragment();
-        pub.argUUID = argUUID;
-        return pub;
+        PaintFragment fragment = new PaintFragment();
+        fragment.argUUID = argUUID;
+        return fragment;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class PaintFragment extends BaseAutoBundleFragment<PaintFragment.ICallbac
 
     @Override
     protected void init() {
-        PaintImageView piv = (PaintImageView) v(R.id.finger);
+        PaintImageView piv = v(R.id.finger);
         // Painting starts in opaque red, and the red slider is set to 255 to match. This runs
         // before the listeners are attached at the end of init, so it does not reach
         // onProgressChanged.
@@ -102,7 +102,7 @@ public class PaintFragment extends BaseAutoBundleFragment<PaintFragment.ICallbac
                 // One listener serves all five sliders, so the source is told apart by view id.
                 int id = seekBar.getId();
                 SeekBar red = v_sb(R.id.red), green = v_sb(R.id.green), blue = v_sb(R.id.blue);
-                PaintImageView piv = (PaintImageView) v(R.id.finger);
+                PaintImageView piv = v(R.id.finger);
                 if (id == red.getId() || id == green.getId() || id == blue.getId()) {
                     // The colour is rebuilt from all three sliders, not only the one that moved,
                     // and alpha stays 255. For example, red 255, green 128 and blue 0 give opaque
@@ -147,8 +147,7 @@ public class PaintFragment extends BaseAutoBundleFragment<PaintFragment.ICallbac
         } else {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                byte[] result = out.toByteArray();
-                return result;
+                return out.toByteArray();
             }
         }
     }
@@ -167,29 +166,29 @@ public class PaintFragment extends BaseAutoBundleFragment<PaintFragment.ICallbac
         load(XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(a),a.dfu.findByFileUUID(argUUID).getUuid()));
     }
 
-    public void load(File fileCrypted) throws Exception{
-        l("load: "+fileCrypted.getName());
+    public void load(File decryptedFile) throws Exception{
+        l("load: "+decryptedFile.getName());
         if(_activity()==null)return;
-        Bitmap b = TestImageView2Activity.scale(fileCrypted);
+        Bitmap b = TestImageView2Activity.scale(decryptedFile);
         // If the file cannot be decoded, its details are shown, and dismissing the dialog leaves
         // via launchIO.
         if (b == null) {
-            showOnLoadErrorMessage(null, fileCrypted);
+            showOnLoadErrorMessage(null, decryptedFile);
             return;
         }
         ((PaintImageView) v(R.id.finger)).setImageBitmap(b);
     }
 
-    public void showOnLoadErrorMessage(Exception e, File fileCrypted) throws Exception {
+    public void showOnLoadErrorMessage(Exception e, File decryptedFile) throws Exception {
         TotalActivity a = _activity();if(a==null)return;
         String eText = getString(R.string.photo_file_is_not_image) + "\n\n";
         eText += getString(R.string.name) + ":\n" + new DFileUtil(a).findByFileUUID(argUUID).getName();
-        if (fileCrypted != null) {
-            eText += "\n\n" + getString(R.string.file_lastModified) + ":\n" + DateUtil.format(fileCrypted.lastModified(), DateUtil.getShortFormat());
-            eText += "\n\n" + getString(R.string.file_size) + ":\n" + XIO.formatSize(fileCrypted.length());
+        if (decryptedFile != null) {
+            eText += "\n\n" + getString(R.string.file_lastModified) + ":\n" + DateUtil.format(decryptedFile.lastModified(), DateUtil.getShortFormat());
+            eText += "\n\n" + getString(R.string.file_size) + ":\n" + XIO.formatSize(decryptedFile.length());
             // Permissions read as "-" followed by read and write flags, e.g. "-RW" when both are
             // allowed.
-            eText += "\n\n" + getString(R.string.file_permission) + ":\n" + "-" + (fileCrypted.canRead() ? "R" : "-") + (fileCrypted.canWrite() ? "W" : "-");
+            eText += "\n\n" + getString(R.string.file_permission) + ":\n" + "-" + (decryptedFile.canRead() ? "R" : "-") + (decryptedFile.canWrite() ? "W" : "-");
         }
         if (e != null) {
             eText += "\n\nERROR CODE:\n" + e.toString();
