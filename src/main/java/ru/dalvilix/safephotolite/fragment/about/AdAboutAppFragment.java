@@ -32,8 +32,7 @@ public class AdAboutAppFragment extends Fragment implements _IError {
 
 	public static AdAboutAppFragment newInstance(String param1, String param2) {
 		L.d("AdFragment", "newInstance");
-		AdAboutAppFragment fragment = new AdAboutAppFragment();
-		return fragment;
+		return new AdAboutAppFragment();
 	}
 
 	@Override

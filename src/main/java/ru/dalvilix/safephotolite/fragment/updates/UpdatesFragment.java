@@ -38,10 +38,10 @@ public class UpdatesFragment extends
 		 * Inflates fragment_updates into the _2 container and makes it visible. The history string
 		 * is parsed as HTML, and LinkMovementMethod makes its links tappable.
 		 */
-		public void init(final AQuery root, UpdatesFragment fragment1) {
-			this.fragment = fragment1;
-			fragment1.click(R.id.close,
-					() -> fragment1.backPressed(fragment1));
+		public void init(final AQuery root, UpdatesFragment fragment) {
+			this.fragment = fragment;
+			fragment.click(R.id.close,
+					() -> fragment.backPressed(fragment));
 			ViewGroup layout = (ViewGroup) root.id(R.id._2).getView();
 			activity.getLayoutInflater().inflate(
 					R.layout.fragment_updates, layout);
