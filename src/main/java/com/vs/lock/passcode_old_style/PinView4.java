@@ -32,14 +32,14 @@ public class PinView4 implements View.OnClickListener, ILock {
     private static final String TAG = PinView4.class.getSimpleName();
 
     private final Activity baseActivity;
-    private final PinView_Callback pl;
+    private final PinView_Callback callback;
     private final List<String> lsPass;
     private final ChangePass changePass;
-    private final ImageView c1;
-    private final ImageView c2;
-    private final ImageView c3;
-    private final ImageView c4;
-    private final ImageView d3;
+    private final ImageView circle1;
+    private final ImageView circle2;
+    private final ImageView circle3;
+    private final ImageView circle4;
+    private final ImageView dots3;
     public boolean mPinViewShowing;
 
 
@@ -49,22 +49,22 @@ public class PinView4 implements View.OnClickListener, ILock {
         try {
             final int size = lsPass.size();
             if (view.getId() == R.id.pass_tv_del) {
-                // size is the count before removal, so size 1 clears c1 and size 4 clears c4.
+                // size is the count before removal, so size 1 clears circle1 and size 4 clears circle4.
                 if (size > 0) {
                     lsPass.remove(size - 1);
                     // The dots stay while five or more digits remain. Example: 6 digits, delete, 5
                     // left, dots stay; from 5, 4 are left and the dots hide.
                     if (size < 6) {
-                        d3.setVisibility(View.INVISIBLE);
+                        dots3.setVisibility(View.INVISIBLE);
                     }
                     if (size == 1) {
-                        c1.setImageResource(R.drawable.pin_circle_invisible);
+                        circle1.setImageResource(R.drawable.pin_circle_invisible);
                     } else if (size == 2) {
-                        c2.setImageResource(R.drawable.pin_circle_invisible);
+                        circle2.setImageResource(R.drawable.pin_circle_invisible);
                     } else if (size == 3) {
-                        c3.setImageResource(R.drawable.pin_circle_invisible);
+                        circle3.setImageResource(R.drawable.pin_circle_invisible);
                     } else if (size == 4) {
-                        c4.setImageResource(R.drawable.pin_circle_invisible);
+                        circle4.setImageResource(R.drawable.pin_circle_invisible);
                     }
                 }
                 return;
@@ -80,12 +80,12 @@ public class PinView4 implements View.OnClickListener, ILock {
                 if (handleChangePass(pass))
                     return;
 
-                if (pl.getPass().equals(pass)) {
+                if (callback.getPass().equals(pass)) {
                     hidePinView();
-                    pl.okPass();
+                    callback.okPass();
                 } else {
                     onWrongPass();
-                    pl.badPass();
+                    callback.badPass();
                 }
                 return;
             }
@@ -112,18 +112,18 @@ public class PinView4 implements View.OnClickListener, ILock {
             } else if (view.getId() == R.id.pass_tv_zero) {
                 lsPass.add("0");
             }
-            final int size1 = lsPass.size();
-            if (size1 == 1) {
-                c1.setImageResource(R.drawable.pin_circle_white);
-            } else if (size1 == 2) {
-                c2.setImageResource(R.drawable.pin_circle_white);
-            } else if (size1 == 3) {
-                c3.setImageResource(R.drawable.pin_circle_white);
-            } else if (size1 == 4) {
-                c4.setImageResource(R.drawable.pin_circle_white);
-            } else if (size1 > 4) {
-                d3.setImageResource(R.drawable.pass_dots_3_white);
-                d3.setVisibility(View.VISIBLE);
+            final int newSize = lsPass.size();
+            if (newSize == 1) {
+                circle1.setImageResource(R.drawable.pin_circle_white);
+            } else if (newSize == 2) {
+                circle2.setImageResource(R.drawable.pin_circle_white);
+            } else if (newSize == 3) {
+                circle3.setImageResource(R.drawable.pin_circle_white);
+            } else if (newSize == 4) {
+                circle4.setImageResource(R.drawable.pin_circle_white);
+            } else if (newSize > 4) {
+                dots3.setImageResource(R.drawable.pass_dots_3_white);
+                dots3.setVisibility(View.VISIBLE);
             }
 
         } catch (final Throwable e) {
@@ -143,7 +143,7 @@ public class PinView4 implements View.OnClickListener, ILock {
                 changePass.setPass(pass);
                 // Fills the last circle for the 500 ms before the reset, whatever the length
                 // entered.
-                c4.setImageResource(R.drawable.pin_circle_white);
+                circle4.setImageResource(R.drawable.pin_circle_white);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -157,7 +157,7 @@ public class PinView4 implements View.OnClickListener, ILock {
             }
             else {
                 if (pass.equals(changePass.getPass())) {
-                    c4.setImageResource(R.drawable.pin_circle_white);
+                    circle4.setImageResource(R.drawable.pin_circle_white);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -170,7 +170,7 @@ public class PinView4 implements View.OnClickListener, ILock {
                                 // told.
                                 SavePass.set_pass(baseActivity, pass);
                                 SavePass.set_pass_enabled(baseActivity, true);
-                                pl.newPass(pass);
+                                callback.newPass(pass);
                             } catch (final Exception e) {
                                 Log.e(TAG, "", e);
                                 DlgError.show(baseActivity, e.getMessage(), null);
@@ -200,9 +200,9 @@ public class PinView4 implements View.OnClickListener, ILock {
      */
     private void onWrongPass() {
         circlesAllRed();
-        final ObjectAnimator obj = ObjectAnimator.ofFloat(baseActivity.findViewById(R.id.container_circles), "translationX", 0, 25, -25, 25, -25, 15, -15, 6, -6, 0)
+        final ObjectAnimator anim = ObjectAnimator.ofFloat(baseActivity.findViewById(R.id.container_circles), "translationX", 0, 25, -25, 25, -25, 15, -15, 6, -6, 0)
                 .setDuration(1000);
-        obj.addListener(new Animator.AnimatorListener() {
+        anim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(final Animator animator) {
             }
@@ -224,16 +224,16 @@ public class PinView4 implements View.OnClickListener, ILock {
             public void onAnimationRepeat(final Animator animator) {
             }
         });
-        obj.start();
+        anim.start();
     }
 
 
     private void circlesAllEmpty() {
-        c1.setImageResource(R.drawable.pin_circle_invisible);
-        c2.setImageResource(R.drawable.pin_circle_invisible);
-        c3.setImageResource(R.drawable.pin_circle_invisible);
-        c4.setImageResource(R.drawable.pin_circle_invisible);
-        d3.setVisibility(View.INVISIBLE);
+        circle1.setImageResource(R.drawable.pin_circle_invisible);
+        circle2.setImageResource(R.drawable.pin_circle_invisible);
+        circle3.setImageResource(R.drawable.pin_circle_invisible);
+        circle4.setImageResource(R.drawable.pin_circle_invisible);
+        dots3.setVisibility(View.INVISIBLE);
     }
 
 
@@ -242,26 +242,26 @@ public class PinView4 implements View.OnClickListener, ILock {
         // An empty submit marks every indicator red. Otherwise only the entered positions are
         // marked.
         if (size == 0) {
-            c1.setImageResource(R.drawable.pin_circle_red);
-            c2.setImageResource(R.drawable.pin_circle_red);
-            c3.setImageResource(R.drawable.pin_circle_red);
-            c4.setImageResource(R.drawable.pin_circle_red);
-            d3.setImageResource(R.drawable.pass_dots_3_red);
+            circle1.setImageResource(R.drawable.pin_circle_red);
+            circle2.setImageResource(R.drawable.pin_circle_red);
+            circle3.setImageResource(R.drawable.pin_circle_red);
+            circle4.setImageResource(R.drawable.pin_circle_red);
+            dots3.setImageResource(R.drawable.pass_dots_3_red);
         } else {
             if (size > 0) {
-                c1.setImageResource(R.drawable.pin_circle_red);
+                circle1.setImageResource(R.drawable.pin_circle_red);
             }
             if (size > 1) {
-                c2.setImageResource(R.drawable.pin_circle_red);
+                circle2.setImageResource(R.drawable.pin_circle_red);
             }
             if (size > 2) {
-                c3.setImageResource(R.drawable.pin_circle_red);
+                circle3.setImageResource(R.drawable.pin_circle_red);
             }
             if (size > 3) {
-                c4.setImageResource(R.drawable.pin_circle_red);
+                circle4.setImageResource(R.drawable.pin_circle_red);
             }
             if (size > 4) {
-                d3.setImageResource(R.drawable.pass_dots_3_red);
+                dots3.setImageResource(R.drawable.pass_dots_3_red);
             }
         }
     }
@@ -278,7 +278,7 @@ public class PinView4 implements View.OnClickListener, ILock {
      * The activity must already show the base layout, because every key and indicator is looked up
      * here.
      */
-    public PinView4(final Activity baseActivity, final PinView_Callback pl) {
+    public PinView4(final Activity baseActivity, final PinView_Callback callback) {
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays while locking is
         // enabled.
         if (SavePass.get_pass_enabled(baseActivity)) {
@@ -286,7 +286,7 @@ public class PinView4 implements View.OnClickListener, ILock {
         }
 
         this.baseActivity = baseActivity;
-        this.pl = pl;
+        this.callback = callback;
         lsPass = new ArrayList<>();
         changePass = new ChangePass();
         int[] ids = new int[]{
@@ -300,11 +300,11 @@ public class PinView4 implements View.OnClickListener, ILock {
             this.baseActivity.findViewById(id).setOnClickListener(this);
         }
 
-        c1 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_1);
-        c2 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_2);
-        c3 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_3);
-        c4 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_4);
-        d3 = (ImageView) this.baseActivity.findViewById(R.id.pass_dots_3);
+        circle1 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_1);
+        circle2 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_2);
+        circle3 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_3);
+        circle4 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_4);
+        dots3 = (ImageView) this.baseActivity.findViewById(R.id.pass_dots_3);
     }
 
 
