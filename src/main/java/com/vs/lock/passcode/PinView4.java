@@ -91,21 +91,21 @@ public class PinView4 implements View.OnClickListener,
             }
             else if (v.getId() == R.id.pass_tv_empty_1)
             {
-                String str = "";
+                String pass = "";
 
                 for (String digit: lsPass)
                 {
-                    str += digit;
+                    pass += digit;
                 }
 
                 // While the change flow is on, the entry is never compared with the stored code.
-                if (handleChangePass(str) == true)
+                if (handleChangePass(pass) == true)
                 {
                     return;
                 }
 
                 // A null from callback.getPass() throws here; the throw is only logged below.
-                if (callback.getPass().equals(str) == true)
+                if (callback.getPass().equals(pass) == true)
                 {
                     // Fills the last circle so success shows before the delayed hide.
                     circle4.setImageResource(R.drawable.pin_circle_white);
@@ -197,7 +197,7 @@ public class PinView4 implements View.OnClickListener,
      * second must match it, or the user is asked to confirm again against the same stored first
      * entry.
      */
-    private boolean handleChangePass(final String str)
+    private boolean handleChangePass(final String pass)
     {
         if (changePass.isOn() == false)
         {
@@ -206,7 +206,7 @@ public class PinView4 implements View.OnClickListener,
 
         if (changePass.is1st() == true)
         {
-            changePass.setPass(str);
+            changePass.setPass(pass);
             circle4.setImageResource(R.drawable.pin_circle_white);
             // The 500 ms delay lets the filled circle show before the entry clears for
             // confirmation.
@@ -223,7 +223,7 @@ public class PinView4 implements View.OnClickListener,
         }
         else
         {
-            if (str.equals(changePass.getPass()) == true)
+            if (pass.equals(changePass.getPass()) == true)
             {
                 circle4.setImageResource(R.drawable.pin_circle_white);
 
@@ -238,9 +238,9 @@ public class PinView4 implements View.OnClickListener,
                             // failure is shown in an error dialog.
                             hidePinView();
                             Toast.makeText(baseActivity,baseActivity.getString(R.string.pass_code_changed), Toast.LENGTH_SHORT).show();
-                            SavePass.set_pass(baseActivity, str);
+                            SavePass.set_pass(baseActivity, pass);
                             SavePass.set_pass_enabled(baseActivity, true);
-                            callback.newPass(str);
+                            callback.newPass(pass);
                         }
                         catch (Exception e)
                         {
@@ -443,13 +443,13 @@ public class PinView4 implements View.OnClickListener,
     {
         Log.d(TAG,"onResume: ");
         boolean enabled = SavePass.get_pass_enabled(baseActivity);
-        String str = SavePass.get_pass(baseActivity);
+        String pass = SavePass.get_pass(baseActivity);
 
         if (!enabled)
         {
             hidePinView();
         }
-        else if (str == null || str.isEmpty() == true || str.equals("1") == true)
+        else if (pass == null || pass.isEmpty() == true || pass.equals("1") == true)
         {
             changePinCode();
         }
