@@ -14,8 +14,8 @@ class ChangePass {
         return first;
     }
 
-    void setPass(String p) {
-        pass = p;
+    void setPass(String pass) {
+        this.pass = pass;
         first = false;
     }
 
@@ -27,9 +27,9 @@ class ChangePass {
      * Turning change mode off also resets it to the first-entry stage and drops any new code
      * entered so far, so the next change starts from scratch.
      */
-    void setOn(boolean b) {
-        on = b;
-        if (b == false) {
+    void setOn(boolean on) {
+        this.on = on;
+        if (on == false) {
             first = true; pass = "";
         }
     }
