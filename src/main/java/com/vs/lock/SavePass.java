@@ -11,89 +11,89 @@ public class SavePass {
     public final static String DEFAULT_PASS="1";
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("app_preferences", 0);
+        return context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
     }
 
-    public static String get_pass(Context v) throws Exception {
-        String cur = getPrefs(v).getString("pass", DEFAULT_PASS);
+    public static String get_pass(Context context) throws Exception {
+        String cur = getPrefs(context).getString("pass", DEFAULT_PASS);
         if (cur.equals(DEFAULT_PASS))
             return DEFAULT_PASS;
         else
-            return XCrypto.decryptS2S(cur, get_pass_crypt_key(v));
+            return XCrypto.decryptS2S(cur, get_pass_crypt_key(context));
     }
 
-    public static void set_pass(Context v, String data) throws Exception {
-        getPrefs(v).edit().putString("pass", XCrypto.encryptS2S(data,get_pass_crypt_key(v))).commit();
+    public static void set_pass(Context context, String data) throws Exception {
+        getPrefs(context).edit().putString("pass", XCrypto.encryptS2S(data,get_pass_crypt_key(context))).commit();
     }
 
-    public static boolean get_pass_enabled(Context v) {
-        return getPrefs(v).getBoolean("pass_enable", true);
+    public static boolean get_pass_enabled(Context context) {
+        return getPrefs(context).getBoolean("pass_enable", true);
     }
 
-    public static void set_pass_enabled(Activity v, boolean data) {
-        getPrefs(v).edit().putBoolean("pass_enable", data).commit();
+    public static void set_pass_enabled(Activity activity, boolean data) {
+        getPrefs(activity).edit().putBoolean("pass_enable", data).commit();
         if (data)
-            v.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         else
-            v.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     //self destruct
-    public static int get_self_destruct_n_guess_before_warn(Context v){
-        return  getPrefs(v).getInt("self_destruct_list_n_guess_before_warn", 3);
+    public static int get_self_destruct_n_guess_before_warn(Context context){
+        return  getPrefs(context).getInt("self_destruct_list_n_guess_before_warn", 3);
     }
 
-    public static void set_self_destruct_n_guess_before_warn(Context v, int data){
-        getPrefs(v).edit().putInt("self_destruct_list_n_guess_before_warn", data).commit();
+    public static void set_self_destruct_n_guess_before_warn(Context context, int data){
+        getPrefs(context).edit().putInt("self_destruct_list_n_guess_before_warn", data).commit();
     }
 
-    public static int get_self_destruct_max_guess(Context v){
-        return  getPrefs(v).getInt("self_destruct_max_guess", 100);
+    public static int get_self_destruct_max_guess(Context context){
+        return  getPrefs(context).getInt("self_destruct_max_guess", 100);
     }
 
-    public static void set_self_destruct_max_guess(Context v, int data){
-        getPrefs(v).edit().putInt("self_destruct_max_guess", data).commit();
+    public static void set_self_destruct_max_guess(Context context, int data){
+        getPrefs(context).edit().putInt("self_destruct_max_guess", data).commit();
     }
 
-    public static boolean get_self_destruct_warn_show(Context v) {
-        return getPrefs(v).getBoolean("self_destruct_warn_show", true);
+    public static boolean get_self_destruct_warn_show(Context context) {
+        return getPrefs(context).getBoolean("self_destruct_warn_show", true);
     }
 
-    public static void set_self_destruct_warn_show(Context v, boolean data) {
-        getPrefs(v).edit().putBoolean("self_destruct_warn_show", data).commit();
+    public static void set_self_destruct_warn_show(Context context, boolean data) {
+        getPrefs(context).edit().putBoolean("self_destruct_warn_show", data).commit();
     }
 
-    public static boolean get_self_destruct_enable(Context v) {
-        return getPrefs(v).getBoolean("self_destruct_enable", false);
+    public static boolean get_self_destruct_enable(Context context) {
+        return getPrefs(context).getBoolean("self_destruct_enable", false);
     }
 
-    public static void set_self_destruct_enable(Context v, boolean data) {
-        getPrefs(v).edit().putBoolean("self_destruct_enable", data).commit();
+    public static void set_self_destruct_enable(Context context, boolean data) {
+        getPrefs(context).edit().putBoolean("self_destruct_enable", data).commit();
     }
 
-    public static int get_self_destruct_cur_guess(Context v) {
-        return getPrefs(v).getInt("self_destruct_cur_guess",0);
+    public static int get_self_destruct_cur_guess(Context context) {
+        return getPrefs(context).getInt("self_destruct_cur_guess",0);
     }
 
-    public static void set_self_destruct_cur_guess(Context v, int data) {
-        getPrefs(v).edit().putInt("self_destruct_cur_guess", data).commit();
+    public static void set_self_destruct_cur_guess(Context context, int data) {
+        getPrefs(context).edit().putInt("self_destruct_cur_guess", data).commit();
     }
 
     //pass
-    public static long get_on_pause_time(Context v) {
-        return getPrefs(v).getLong("pass_on_pause_time", 0);
+    public static long get_on_pause_time(Context context) {
+        return getPrefs(context).getLong("pass_on_pause_time", 0);
     }
 
-    public static void set_on_pause_time(Context v, long data) {
-        getPrefs(v).edit().putLong("pass_on_pause_time", data).commit();
+    public static void set_on_pause_time(Context context, long data) {
+        getPrefs(context).edit().putLong("pass_on_pause_time", data).commit();
     }
 
-    public static int get_lock_interval(Context v) {
-        return getPrefs(v).getInt("lock_interval", 40);
+    public static int get_lock_interval(Context context) {
+        return getPrefs(context).getInt("lock_interval", 40);
     }
 
-    public static void set_lock_interval(Context v, int data) {
-        getPrefs(v).edit().putInt("lock_interval", data).commit();
+    public static void set_lock_interval(Context context, int data) {
+        getPrefs(context).edit().putInt("lock_interval", data).commit();
     }
 
     public static String[] get_lock_intervals() {
@@ -104,7 +104,7 @@ public class SavePass {
         };
     }
 
-    private static String get_pass_crypt_key(Context v) {
+    private static String get_pass_crypt_key(Context context) {
         return "1309";
     }
 
