@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 String pass = null;
                 try {
                     pass = SavePass.get_pass(BaseActivity.this);
-                    if (pass == null || pass.isEmpty() || pass.equals("1")) {
+                    if (pass == null || pass.isEmpty() || pass.equals(SavePass.DEFAULT_PASS)) {
                         pinCode.changePinCode();
                     }
                 } catch (Exception e) {
@@ -122,8 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
         pinCode.setContentView(this, layoutResID);
 
-        int ppin=pinCodeColor();
-        pinCode.setBackColor(ppin);
+        pinCode.setBackColor(pinCodeColor());
     }
 
     @Override

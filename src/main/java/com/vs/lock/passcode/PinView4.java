@@ -449,7 +449,7 @@ public class PinView4 implements View.OnClickListener,
         {
             hidePinView();
         }
-        else if (pass == null || pass.isEmpty() == true || pass.equals("1") == true)
+        else if (pass == null || pass.isEmpty() == true || pass.equals(SavePass.DEFAULT_PASS) == true)
         {
             changePinCode();
         }

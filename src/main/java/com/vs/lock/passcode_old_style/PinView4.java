@@ -365,7 +365,7 @@ public class PinView4 implements View.OnClickListener, ILock {
         // new-code entry before any unlock check.
         if (!get_pass_enabled) {
             hidePinView();
-        } else if (pass == null || pass.isEmpty() || pass.equals("1")) {
+        } else if (pass == null || pass.isEmpty() || pass.equals(SavePass.DEFAULT_PASS)) {
             changePinCode();
         } else if (mPinViewShowing || isNonpassPeriodEnded(baseActivity)) {
             changePass.setOn(false);
