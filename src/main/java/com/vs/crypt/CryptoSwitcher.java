@@ -12,11 +12,11 @@ import java.io.IOException;
 public class CryptoSwitcher {
     public static boolean isPro = true;
 
-    public static void reEncryptF2F(String passwordOld, String passwordNew, final File fileOrDirSrc, File dirDst, File resource) throws Exception {
+    public static void reEncryptF2F(String passwordOld, String passwordNew, final File fileOrDirSrc, File dirDst, File tempFolder) throws Exception {
         if(!isPro){
             throw new Exception("Not implemented XCrypto.reEncryptF2F");
         }
-        EncrypterMy.reEncryptF2F( passwordOld,  passwordNew, fileOrDirSrc,dirDst, resource);
+        EncrypterMy.reEncryptF2F( passwordOld,  passwordNew, fileOrDirSrc,dirDst, tempFolder);
     }
 
     public static void encryptF2F(String password, final File fileSrc, File fileDest) throws Exception {
@@ -34,24 +34,24 @@ public class CryptoSwitcher {
             XCrypto.decryptF2F(password,fileSrc,fileDestination);
         }
     }
-    public static String  decryptF2S(String password, File fileSrc, File res) throws Exception {
+    public static String  decryptF2S(String password, File fileSrc, File tempFolder) throws Exception {
         if(!isPro){
             throw new Exception("Unimplemented method XCrypto.decryptF2S()");
         }
-        return EncrypterMy.decryptF2S(password, fileSrc, res);
+        return EncrypterMy.decryptF2S(password, fileSrc, tempFolder);
     }
-    public static byte[] decryptF2B(String password, File file, File o) throws Exception {
+    public static byte[] decryptF2B(String password, File file, File tempFolder) throws Exception {
         if (isPro) {
-            return EncrypterMy.decryptF2B(password, file, o);
+            return EncrypterMy.decryptF2B(password, file, tempFolder);
         } else
             return XCrypto.decryptF2B(file, password);
     }
 
-    public static String decryptS2S(String strg, String password) throws Exception {
+    public static String decryptS2S(String data, String password) throws Exception {
         if(isPro){
-            return EncrypterMy.decryptS2S(strg,password);
+            return EncrypterMy.decryptS2S(data,password);
         }else{
-            return XCrypto.decryptS2S(strg,password);
+            return XCrypto.decryptS2S(data,password);
         }
     }
 
@@ -63,37 +63,36 @@ public class CryptoSwitcher {
         }
     }
 
-    public static void encryptS2F(String serverName, String password, final File destinationEncoded, File f) throws Exception {
+    public static void encryptS2F(String data, String password, final File destinationEncoded, File tempFolder) throws Exception {
         if(!isPro){
             throw new Exception("Unimplemented method XCrypto.encryptS2F()");
         }
-        EncrypterMy.encryptS2F(serverName, password,  destinationEncoded,  f);
+        EncrypterMy.encryptS2F(data, password,  destinationEncoded,  tempFolder);
     }
 
-    public static void encryptB2F(byte[] b, String password, final File destinationEncoded, File f) throws Exception {
+    public static void encryptB2F(byte[] data, String password, final File destinationEncoded, File tempFolder) throws Exception {
         if(!isPro){
             throw new Exception("Unimplemented method XCrypto.encryptB2F()");
         }
-        EncrypterMy.encryptB2F(b, password,  destinationEncoded,  f);
+        EncrypterMy.encryptB2F(data, password,  destinationEncoded,  tempFolder);
     }
 
-    public static Drawable decryptIcon(Activity a, File outDir) throws IOException {
-        byte[] data = XFile.readAllBytes(outDir);
+    public static Drawable decryptIcon(Activity activity, File file) throws IOException {
+        byte[] data = XFile.readAllBytes(file);
         int len = data.length - 3;
         byte[] dataReal = new byte[len];
         // skip the 3-byte header
         System.arraycopy(data, 3, dataReal, 0, len);
 
         Bitmap bmap = BitmapFactory.decodeByteArray(dataReal, 0, dataReal.length);
-        Drawable wallpaperDrawable = new BitmapDrawable(a.getResources(), bmap);
-        return wallpaperDrawable;
+        return new BitmapDrawable(activity.getResources(), bmap);
     }
 
-    public static String encryptF2S(String serverName, File toEncodeFile, File f) throws Exception {
+    public static String encryptF2S(String password, File fileSrc, File tempFolder) throws Exception {
         if(!isPro){
             throw new Exception("Unimplemented method XCrypto.encryptF2S()");
         }
-        return EncrypterMy.encryptF2S(serverName, toEncodeFile, f);
+        return EncrypterMy.encryptF2S(password, fileSrc, tempFolder);
     }
 
 
