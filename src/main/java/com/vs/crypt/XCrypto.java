@@ -27,8 +27,8 @@ public class XCrypto {
      * @throws Exception
      */
     public static String encryptS2S(String data, String password) throws Exception {
-        byte[] obj = data.getBytes();
-        byte[] bytes = encrypt(generateKey(password), obj);
+        byte[] dataBytes = data.getBytes();
+        byte[] bytes = encrypt(generateKey(password), dataBytes);
         return toHexString(bytes);
     }
 
@@ -42,9 +42,8 @@ public class XCrypto {
      */
     public static String decryptS2S(String data, String password) throws Exception {
         byte[] bytes = fromHexString(data);
-        byte[] d = decrypt(generateKey(password), bytes);
-        String result = new String(d);
-        return result;
+        byte[] decryptedBytes = decrypt(generateKey(password), bytes);
+        return new String(decryptedBytes);
     }
 
     /**
@@ -56,8 +55,7 @@ public class XCrypto {
      * @throws Exception
      */
     public static byte[] encryptB2B(byte[] data, String password) throws Exception {
-        byte[] bytes = encrypt(generateKey(password), data);
-        return bytes;
+        return encrypt(generateKey(password), data);
     }
 
     /**
@@ -70,8 +68,7 @@ public class XCrypto {
      */
     public static byte[] encryptF2B(File orig, String password) throws Exception {
         byte[] data = XFile.readAllBytes(orig);
-        byte[] bytes = encrypt(generateKey(password), data);
-        return bytes;
+        return encrypt(generateKey(password), data);
     }
 
     /**
@@ -97,8 +94,7 @@ public class XCrypto {
      * @throws Exception
      */
     public static byte[] decryptB2B(byte[] data, String password) throws Exception {
-        byte[] bytes = decrypt(generateKey(password), data);
-        return bytes;
+        return decrypt(generateKey(password), data);
     }
 
     /**
@@ -126,8 +122,7 @@ public class XCrypto {
      */
     public static byte[] decryptF2B(File cryptoFile, String password) throws Exception {
         byte[] data = XFile.readAllBytes(cryptoFile);
-        byte[] bytes = decrypt(generateKey(password), data);
-        return bytes;
+        return decrypt(generateKey(password), data);
     }
 
     /**
@@ -140,8 +135,7 @@ public class XCrypto {
      */
     public static String decryptB2S(byte[] data, String password) throws Exception {
         byte[] decryptedBytes = decrypt(generateKey(password), data);
-        String result = new String(decryptedBytes);
-        return result;
+        return new String(decryptedBytes);
     }
 
     /**
@@ -152,11 +146,10 @@ public class XCrypto {
      * @throws Exception
      */
     static private byte[] encrypt(byte[] key, byte[] rawData) throws Exception {
-        Key sgeySpec = new SecretKeySpec(key, "AES");
+        Key keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, sgeySpec);
-        byte[] result = cipher.doFinal(rawData);
-        return result;
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+        return cipher.doFinal(rawData);
     }
 
     /**
@@ -168,11 +161,10 @@ public class XCrypto {
      * @throws Exception
      */
     static private byte[] decrypt(byte[] key, byte[] encrypted) throws Exception {
-        Key sgeySpec = new SecretKeySpec(key, "AES");
+        Key keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.DECRYPT_MODE, sgeySpec);
-        byte[] result = cipher.doFinal(encrypted);
-        return result;
+        cipher.init(Cipher.DECRYPT_MODE, keySpec);
+        return cipher.doFinal(encrypted);
     }
 
     /**
@@ -190,8 +182,7 @@ public class XCrypto {
         random.setSeed(bytes);
         keyGenerator.init(256, random);
         SecretKey secretKey = keyGenerator.generateKey();
-        byte[] keyBytes = secretKey.getEncoded();
-        return keyBytes;
+        return secretKey.getEncoded();
     }
 
     /**
@@ -228,7 +219,6 @@ public class XCrypto {
             result[i * 2 + 0] = HEX_CHAR_TABLE[intVal / 16];
             result[i * 2 + 1] = HEX_CHAR_TABLE[intVal % 16];
         }
-        String s = new String(result);
-        return s;
+        return new String(result);
     }
 }
