@@ -40,8 +40,7 @@ class StringUtil {
         if (length == s.length()) {
             return s;
         }
-        String bin = String.format("%0" + (length - s.length()) + "d", 0).replace('0', filler) + s;
-        return bin;
+        return String.format("%0" + (length - s.length()) + "d", 0).replace('0', filler) + s;
     }
 
     /**
