@@ -21,7 +21,7 @@ public class DlgEdit {
         void exec(Throwable ex);
     }
 
-    private AlertDialog.Builder b;
+    private AlertDialog.Builder builder;
     private Context context;
 
     private EditText vEditText;
@@ -36,13 +36,13 @@ public class DlgEdit {
     public DlgEdit(Context context) {
         this.context = context;
 
-        b = new AlertDialog.Builder(context);
+        builder = new AlertDialog.Builder(context);
         // Not cancelable by default, so back or an outside tap cannot skip both callbacks.
         // cancelable() can change this.
-        b.setCancelable(false);
+        builder.setCancelable(false);
         vEditText = new EditText(context);
         vEditText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        b.setView(vEditText);
+        builder.setView(vEditText);
     }
 
     public DlgEdit ok(ICallback ok) {
@@ -62,40 +62,40 @@ public class DlgEdit {
 
     public DlgEdit title(String text)
     {
-        b.setTitle(text);
+        builder.setTitle(text);
         return this;
     }
 
     public DlgEdit title(int id)
     {
-        b.setTitle(id);
+        builder.setTitle(id);
         return this;
     }
 
     public DlgEdit icon(Drawable drawable) {
-        b.setIcon(drawable);
+        builder.setIcon(drawable);
         return this;
     }
 
     public DlgEdit icon(int resId) {
-        b.setIcon(resId);
+        builder.setIcon(resId);
         return this;
     }
 
     public DlgEdit message(CharSequence text)
     {
-        b.setMessage(text);
+        builder.setMessage(text);
         return this;
     }
 
     public DlgEdit message(int id)
     {
-        b.setMessage(id);
+        builder.setMessage(id);
         return this;
     }
 
     public DlgEdit cancelable(boolean cancelable) {
-        b.setCancelable(cancelable);
+        builder.setCancelable(cancelable);
         return this;
     }
 
@@ -107,7 +107,7 @@ public class DlgEdit {
 
     public DlgEdit okBnName(int id)
     {
-        okBnName = b.getContext().getString(id);
+        okBnName = builder.getContext().getString(id);
         return this;
     }
 
@@ -117,7 +117,7 @@ public class DlgEdit {
     }
 
     public DlgEdit noBnName(int id) {
-        noBnName = b.getContext().getString(id);
+        noBnName = builder.getContext().getString(id);
         return this;
     }
 
@@ -150,7 +150,7 @@ public class DlgEdit {
      */
     public void show()
     {
-        b.setNegativeButton(isNullOrEmpty(noBnName) ? context.getString(android.R.string.cancel) : noBnName, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(isNullOrEmpty(noBnName) ? context.getString(android.R.string.cancel) : noBnName, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Any throwable from a callback, checked or unchecked, goes to error. With no
                 // error set it is dropped silently.
@@ -164,7 +164,7 @@ public class DlgEdit {
             }
         });
 
-        b.setPositiveButton(isNullOrEmpty(okBnName) ? context.getString(android.R.string.yes) : okBnName, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(isNullOrEmpty(okBnName) ? context.getString(android.R.string.yes) : okBnName, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (ok != null) {
@@ -176,6 +176,6 @@ public class DlgEdit {
             }
         });
 
-        b.create().show();
+        builder.create().show();
     }
 }

@@ -29,7 +29,7 @@ public class DlgList {
         void exec(Throwable ex);
     }
 
-    private AlertDialog.Builder b;
+    private AlertDialog.Builder builder;
     private Context context;
 
     /**
@@ -46,8 +46,8 @@ public class DlgList {
 
     public DlgList(Context context, ICallbackError error) {
         this.context = context;
-        b = new AlertDialog.Builder(context);
-        b.setCancelable(false);
+        builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
         items = new ArrayList<>();
         this.error = error;
         runnables = new ArrayList<>();
@@ -72,18 +72,18 @@ public class DlgList {
 
     public DlgList title(String text)
     {
-        b.setTitle(text);
+        builder.setTitle(text);
         return this;
     }
 
     public DlgList title(int id)
     {
-        b.setTitle(id);
+        builder.setTitle(id);
         return this;
     }
 
     public DlgList cancelable(boolean cancelable) {
-        b.setCancelable(cancelable);
+        builder.setCancelable(cancelable);
         return this;
     }
 
@@ -93,7 +93,7 @@ public class DlgList {
     }
 
     public DlgList noBnName(int id) {
-        noBnName = b.getContext().getString(id);
+        noBnName = builder.getContext().getString(id);
         return this;
     }
 
@@ -109,7 +109,7 @@ public class DlgList {
     {
         // The tapped item's callback gets its position. dialog.cancel() is reached only if the
         // callback returns normally, and a throw goes to error.
-        b.setItems(listToArray(items),new DialogInterface.OnClickListener() {
+        builder.setItems(listToArray(items),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // A null callback given to addItem throws here and is reported through error.
@@ -121,7 +121,7 @@ public class DlgList {
             }
         });
 
-        b.setNegativeButton(isNullOrEmpty(noBnName) ? context.getString(android.R.string.cancel) : noBnName, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(isNullOrEmpty(noBnName) ? context.getString(android.R.string.cancel) : noBnName, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (no != null) no.exec();
@@ -133,11 +133,11 @@ public class DlgList {
 
         // The list view is available after create(), so the divider is styled between create() and
         // show(). Height 2 is in pixels.
-        AlertDialog dlg = b.create();
-        ListView v = (ListView) dlg.getListView();
+        AlertDialog dlg = builder.create();
+        ListView listView = dlg.getListView();
         ColorDrawable divider = new ColorDrawable(Color.parseColor("#dddddd"));
-        v.setDivider(divider);
-        v.setDividerHeight(2);
+        listView.setDivider(divider);
+        listView.setDividerHeight(2);
         dlg.show();
     }
 }

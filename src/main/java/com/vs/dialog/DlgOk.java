@@ -14,7 +14,7 @@ import com.vs.dialog.util.WebLink;
 public class DlgOk {
 
     private final Context context;
-    private final AlertDialog.Builder b;
+    private final AlertDialog.Builder builder;
 
     private String okBnName;
 
@@ -36,8 +36,8 @@ public class DlgOk {
      */
     DlgOk(Context context) {
         this.context = context;
-        b = new AlertDialog.Builder(context);
-        b.setCancelable(false);
+        builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
         okShow = true;
     }
 
@@ -58,46 +58,46 @@ public class DlgOk {
 
     public DlgOk title(String text)
     {
-        b.setTitle(text);
+        builder.setTitle(text);
         return this;
     }
 
     public DlgOk title(int id)
     {
-        b.setTitle(id);
+        builder.setTitle(id);
         return this;
     }
 
     public DlgOk icon(Drawable drawable) {
-        b.setIcon(drawable);
+        builder.setIcon(drawable);
         return this;
     }
 
     public DlgOk icon(int resId) {
-        b.setIcon(resId);
+        builder.setIcon(resId);
         return this;
     }
 
     public DlgOk message(CharSequence text)
     {
-        b.setMessage(text);
+        builder.setMessage(text);
         return this;
     }
 
     public DlgOk message(int id)
     {
-        b.setMessage(id);
+        builder.setMessage(id);
         return this;
     }
 
     public DlgOk messageHtml(String html)
     {
-        b.setMessage(WebLink.fromHtml(html));
+        builder.setMessage(WebLink.fromHtml(html));
         return this;
     }
 
     public DlgOk cancelable(boolean cancelable) {
-        b.setCancelable(cancelable);
+        builder.setCancelable(cancelable);
         return this;
     }
 
@@ -124,7 +124,7 @@ public class DlgOk {
         if (okShow) {
             // A null or empty name falls back to the platform OK label. ok runs before cancel(); a
             // throw from ok goes to error and skips the cancel call.
-            b.setPositiveButton(isNullOrEmpty(okBnName) ? context.getString(android.R.string.ok) : okBnName,(dialog, which) -> {
+            builder.setPositiveButton(isNullOrEmpty(okBnName) ? context.getString(android.R.string.ok) : okBnName,(dialog, which) -> {
                 try {
                     if (ok != null) ok.exec();
                     dialog.cancel();
@@ -134,6 +134,6 @@ public class DlgOk {
             });
         }
 
-        b.create().show();
+        builder.create().show();
     }
 }

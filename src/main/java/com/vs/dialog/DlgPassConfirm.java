@@ -28,7 +28,7 @@ public class DlgPassConfirm {
 
     protected View view;
 
-    private AlertDialog.Builder b;
+    private AlertDialog.Builder builder;
 
     private String okBnName;
     private String noBnName;
@@ -47,7 +47,7 @@ public class DlgPassConfirm {
         LayoutInflater inflater = activity.getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_pass_confirm, null);
 
-        b = new AlertDialog.Builder(activity);
+        builder = new AlertDialog.Builder(activity);
         this.okPass = okPass;
         this.error = error;
     }
@@ -69,34 +69,34 @@ public class DlgPassConfirm {
 
     public DlgPassConfirm title(String text)
     {
-        b.setTitle(text);
+        builder.setTitle(text);
         return this;
     }
 
     public DlgPassConfirm title(int id)
     {
-        b.setTitle(id);
+        builder.setTitle(id);
         return this;
     }
 
     public DlgPassConfirm icon(Drawable drawable) {
-        b.setIcon(drawable);
+        builder.setIcon(drawable);
         return this;
     }
 
     public DlgPassConfirm icon(int resId) {
-        b.setIcon(resId);
+        builder.setIcon(resId);
         return this;
     }
 
     public DlgPassConfirm message(String text)
     {
-        b.setMessage(text);
+        builder.setMessage(text);
         return this;
     }
 
     public DlgPassConfirm cancelable(boolean cancelable) {
-        b.setCancelable(cancelable);
+        builder.setCancelable(cancelable);
         return this;
     }
 
@@ -108,7 +108,7 @@ public class DlgPassConfirm {
 
     public DlgPassConfirm okBnName(int id)
     {
-        okBnName = b.getContext().getString(id);
+        okBnName = builder.getContext().getString(id);
         return this;
     }
 
@@ -118,7 +118,7 @@ public class DlgPassConfirm {
     }
 
     public DlgPassConfirm noBnName(int id) {
-        noBnName = b.getContext().getString(id);
+        noBnName = builder.getContext().getString(id);
         return this;
     }
 
@@ -129,14 +129,14 @@ public class DlgPassConfirm {
     public void show()
     {
         // The view is attached only here, at show time.
-        b.setView(view);
+        builder.setView(view);
 
-        b.setPositiveButton(isNullOrEmpty(okBnName) ? b.getContext().getString(android.R.string.yes) : okBnName, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(isNullOrEmpty(okBnName) ? builder.getContext().getString(android.R.string.yes) : okBnName, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int clickId) {
                 try {
-                    EditText e = view.findViewById(R.id.vEdit);
+                    EditText editText = view.findViewById(R.id.vEdit);
                     // Exact, case-sensitive string comparison with okPass, which must be non-null.
-                    if (okPass.equals(e.getText().toString())) {
+                    if (okPass.equals(editText.getText().toString())) {
                         // _true must be set before show(). If it is missing, the click ends in the
                         // catch below and is reported through error.
                         _true.exec();
@@ -151,7 +151,7 @@ public class DlgPassConfirm {
             }
         });
 
-        b.setNegativeButton(isNullOrEmpty(noBnName) ? b.getContext().getString(android.R.string.cancel) : noBnName, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(isNullOrEmpty(noBnName) ? builder.getContext().getString(android.R.string.cancel) : noBnName, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     if (_cancel != null) _cancel.exec();
@@ -165,7 +165,7 @@ public class DlgPassConfirm {
         });
 
         // The created dialog is not kept. Builder.show() builds and shows a dialog of its own.
-        b.create();
-        b.show();
+        builder.create();
+        builder.show();
     }
 }

@@ -51,13 +51,13 @@ public class DlgPassEnter {
         return this;
     }
 
-    public DlgPassEnter set1stEditTextEnable(boolean b) {
-        _view.findViewById(R.id.vEditNew).setEnabled(b);
+    public DlgPassEnter set1stEditTextEnable(boolean enable) {
+        _view.findViewById(R.id.vEditNew).setEnabled(enable);
         return this;
     }
 
-    public DlgPassEnter setShowPasswords(boolean b) {
-        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(b ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    public DlgPassEnter setShowPasswords(boolean show) {
+        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(show ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         ((EditText) _view.findViewById(R.id.vEditNew)).setRawInputType(InputType.TYPE_CLASS_PHONE);
         return this;
     }

@@ -52,8 +52,8 @@ public class DlgPassWithConfirm {
         return this;
     }
 
-    public DlgPassWithConfirm set1stEditTextEnable(boolean b) {
-        _view.findViewById(R.id.vEditNew).setEnabled(b);
+    public DlgPassWithConfirm set1stEditTextEnable(boolean enable) {
+        _view.findViewById(R.id.vEditNew).setEnabled(enable);
         return this;
     }
 
@@ -66,9 +66,9 @@ public class DlgPassWithConfirm {
         return this;
     }
 
-    public DlgPassWithConfirm setShowPasswords(boolean b) {
-        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(b ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        ((EditText) _view.findViewById(R.id.vEditConfirm)).setInputType(!b ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_NUMBER);
+    public DlgPassWithConfirm setShowPasswords(boolean show) {
+        ((EditText) _view.findViewById(R.id.vEditNew)).setInputType(show ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        ((EditText) _view.findViewById(R.id.vEditConfirm)).setInputType(!show ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_CLASS_NUMBER);
         ((EditText) _view.findViewById(R.id.vEditNew)).setRawInputType(InputType.TYPE_CLASS_PHONE);
         ((EditText) _view.findViewById(R.id.vEditConfirm)).setRawInputType(InputType.TYPE_CLASS_PHONE);
         return this;

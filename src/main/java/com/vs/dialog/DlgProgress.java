@@ -15,25 +15,25 @@ import android.widget.TextView;
  * stacking or re-cancelling.
  */
 public class DlgProgress {
-    Dialog d;
+    Dialog dialog;
     public boolean shown;
 
 
     public DlgProgress(Context context, String message) {
-        d = new Dialog(context);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d.setContentView(R.layout.dialog_progress);
-        Window window = d.getWindow();
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_progress);
+        Window window = dialog.getWindow();
 
         if (window != null) {
             // A transparent window background leaves only the layout's own content visible.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        ProgressBar b = d.findViewById(R.id.progress);
-        b.getIndeterminateDrawable().setColorFilter(Color.parseColor("#66ffffff"), PorterDuff.Mode.SRC_IN);
+        ProgressBar progressBar = dialog.findViewById(R.id.progress);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#66ffffff"), PorterDuff.Mode.SRC_IN);
 
-        TextView tv1 = d.findViewById(R.id.progress_text_1);
+        TextView tv1 = dialog.findViewById(R.id.progress_text_1);
 
         // A null message hides the text view completely, so it takes no space.
         if (message != null) {
@@ -44,26 +44,26 @@ public class DlgProgress {
         }
 
         // The back key and outside taps do not close it. Only cancel() does.
-        d.setCancelable(false);
+        dialog.setCancelable(false);
     }
 
 
     public void show() {
         if (!shown)
-            d.show();
+            dialog.show();
 
         shown = true;
     }
 
     public void cancel() {
         if (shown)
-            d.cancel();
+            dialog.cancel();
 
         shown = false;
     }
 
 
     public View getView() {
-        return d.findViewById(R.id.root);
+        return dialog.findViewById(R.id.root);
     }
 }
