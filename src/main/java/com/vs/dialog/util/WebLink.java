@@ -15,7 +15,7 @@ public class WebLink
 	public static Spanned fromHtml(String html)
 	{
 		Spanned result;
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 		} else
