@@ -65,9 +65,9 @@ public class DlgActions
 		return this;
 	}
 
-	public DlgActions hideCancel(boolean p_bool)
+	public DlgActions hideCancel(boolean p_hideCancel)
 	{
-		_hideCancel = p_bool;
+		_hideCancel = p_hideCancel;
 
 		return this;
 	}
@@ -82,17 +82,17 @@ public class DlgActions
 	{
 		// Only entries with off == false are listed, and adapter positions index this filtered
 		// list, not _actions.
-		List<Act> p_actions = new ArrayList<>();
+		List<Act> shownActions = new ArrayList<>();
 		for(Act a : _actions)
 		{
 			if (!a.off)
-			 p_actions.add(a);
+			 shownActions.add(a);
 		}
 		// set dialog layout
 		ListView lv = new ListView(activity);
 
 		lv.setAdapter(
-		 new ListActionAdapter(activity, p_actions.toArray(new Act[p_actions.size()]), new ListActionAdapter.ListActionAdapter_Callbacks()
+		 new ListActionAdapter(activity, shownActions.toArray(new Act[shownActions.size()]), new ListActionAdapter.ListActionAdapter_Callbacks()
 		 {
 			 @Override
 			 public void onItemClick(int position) throws Exception
@@ -101,7 +101,7 @@ public class DlgActions
 				 // throws; the exception reaches errorHandler through OCL3.
 				 dialog.cancel();
 				 // position refers to the shown (non-off) actions
-				 p_actions.get(position).trigger.run();
+				 shownActions.get(position).trigger.run();
 			 }
 
 			 @Override
