@@ -50,11 +50,11 @@ public class SAF_copyEntryToDir
 			{
 				// One cursor serves every level: save it, reset it to 0 for the child, then
 				// restore it so the parent resumes where it stopped.
-				int p_backup = p_transformer.pos();
+				int savedPos = p_transformer.pos();
 
 				p_transformer.pos(0);
 				report.append(copy(p_context, next, parentDoc_target, p_transformer));
-				p_transformer.pos(p_backup);
+				p_transformer.pos(savedPos);
 
 				next = p_transformer.iterate(p_entry);
 			}

@@ -19,17 +19,17 @@ import java.util.List;
 public class SAF_copyEntryToDirAsync_2
 {
 	/**
-	 * Copies on the io scheduler and delivers one R1 per file to p_action on the main thread; the
+	 * Copies on the io scheduler and delivers one CopyResult per file to p_action on the main thread; the
 	 * returned Disposable cancels delivery.
 	 */
 	public static Disposable copyAsync(final Context p_context, final List<File> p_entries, final DocumentFile p_parentDoc
 														, final Function<File, File> p_transform_file
-														, DisposableObserver<R1> p_action)
+														, DisposableObserver<CopyResult> p_action)
 	{
-		return  Observable.create(new ObservableOnSubscribe<R1>()
+		return  Observable.create(new ObservableOnSubscribe<CopyResult>()
 		{
 			@Override
-			public void subscribe(final ObservableEmitter<R1> emitter) throws Exception
+			public void subscribe(final ObservableEmitter<CopyResult> emitter) throws Exception
 			{
 				for (File entry : p_entries)
 					copy(p_context, entry, p_parentDoc, p_transform_file, emitter);
@@ -41,7 +41,7 @@ public class SAF_copyEntryToDirAsync_2
 
 	private static void copy(Context p_context, File parentJava, DocumentFile parentDoc_target
 														, Function<File, File> p_transform_file
-														, ObservableEmitter<R1> p_callbacks)
+														, ObservableEmitter<CopyResult> p_callbacks)
 	{
 		if (parentJava.isFile())
 		{
@@ -53,13 +53,13 @@ public class SAF_copyEntryToDirAsync_2
 
 				SAF_copySingleFile.copyFileToDocumentFileUri(p_context, p_transform_file.apply(parentJava), f_where);
 
-				p_callbacks.onNext(new R1(parentJava.getName()));
+				p_callbacks.onNext(new CopyResult(parentJava.getName()));
 			}
 			catch (Throwable err)
 			{
 				// Failures are emitted through onNext with the error, not onError, so the
 				// remaining files still get copied.
-				p_callbacks.onNext(new R1(parentJava.getName(), err));
+				p_callbacks.onNext(new CopyResult(parentJava.getName(), err));
 			}
 		}
 		else
@@ -70,7 +70,7 @@ public class SAF_copyEntryToDirAsync_2
 			File[] javas = parentJava.listFiles();
 			if (newParentDoc_target == null || javas == null)
 			{
-				p_callbacks.onNext(new R1(parentJava.getName(), new Exception("Cannot copy the folder")));
+				p_callbacks.onNext(new CopyResult(parentJava.getName(), new Exception("Cannot copy the folder")));
 				return;
 			}
 			for (File java : javas)
@@ -82,18 +82,18 @@ public class SAF_copyEntryToDirAsync_2
 	 * Per-file result, where error == null means success; toString gives "name" or "name -
 	 * message".
 	 */
-	public static class R1
+	public static class CopyResult
 	{
 		public String fileName;
 		public Throwable error;
 
-		public R1(String p_fileName, Throwable p_err)
+		public CopyResult(String p_fileName, Throwable p_err)
 		{
 			fileName       = p_fileName;
 			error          = p_err;
 		}
 
-		public R1(String p_fileName)
+		public CopyResult(String p_fileName)
 		{
 			fileName       = p_fileName;
 			error          = null;

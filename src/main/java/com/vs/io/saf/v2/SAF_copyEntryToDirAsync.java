@@ -17,15 +17,15 @@ import java.util.List;
 
 public class SAF_copyEntryToDirAsync {
 
-    public static <T> Disposable copyAsync(Context mContext, T entry, DocumentFile dirDest, ITransform<T> transform, Consumer<String> successConsumer, Consumer<Throwable> errorConsumer)    {
-        return Single.fromCallable(() -> SAF_copyEntryToDir.copy(mContext, entry, dirDest, transform))
+    public static <T> Disposable copyAsync(Context context, T entry, DocumentFile dirDest, ITransform<T> transform, Consumer<String> successConsumer, Consumer<Throwable> errorConsumer)    {
+        return Single.fromCallable(() -> SAF_copyEntryToDir.copy(context, entry, dirDest, transform))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(successConsumer, errorConsumer);
     }
 
-    public static <T> Disposable copyAsync(Context mContext, List<T> entry, DocumentFile dirDest, ITransform<T> transform, Consumer<String> successConsumer, Consumer<Throwable> errorConsumer)    {
-        return Single.fromCallable(() -> SAF_copyEntryToDir.copy(mContext, entry, dirDest, transform))
+    public static <T> Disposable copyAsync(Context context, List<T> entries, DocumentFile dirDest, ITransform<T> transform, Consumer<String> successConsumer, Consumer<Throwable> errorConsumer)    {
+        return Single.fromCallable(() -> SAF_copyEntryToDir.copy(context, entries, dirDest, transform))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(successConsumer, errorConsumer);
