@@ -201,7 +201,7 @@ public class MoneyView extends LinearLayout {
      * setEnabledX(false).
      */
     public void setOnClickMessageIfDisabled(String message) {
-        OCL l = new OCL() {
+        OCL listener = new OCL() {
             @Override
             public void onC(View v) {
                 if (!left.isFocusableInTouchMode()) {
@@ -215,11 +215,11 @@ public class MoneyView extends LinearLayout {
                 }
             }
         };
-        findViewById(R.id.root).setOnClickListener(l);
-        signPlus.setOnClickListener(l);
-        signMinus.setOnClickListener(l);
-        left.setOnClickListener(l);
-        right.setOnClickListener(l);
+        findViewById(R.id.root).setOnClickListener(listener);
+        signPlus.setOnClickListener(listener);
+        signMinus.setOnClickListener(listener);
+        left.setOnClickListener(listener);
+        right.setOnClickListener(listener);
     }
 
     public void enable(boolean enable) {
