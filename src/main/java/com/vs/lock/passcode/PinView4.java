@@ -380,11 +380,11 @@ public class PinView4 implements View.OnClickListener,
             baseActivity.findViewById(id).setOnClickListener(this);
         }
 
-        circle1 = (ImageView) baseActivity.findViewById(R.id.pass_circle_1);
-        circle2 = (ImageView) baseActivity.findViewById(R.id.pass_circle_2);
-        circle3 = (ImageView) baseActivity.findViewById(R.id.pass_circle_3);
-        circle4 = (ImageView) baseActivity.findViewById(R.id.pass_circle_4);
-        dots3 = (ImageView) baseActivity.findViewById(R.id.pass_dots_3);
+        circle1 = baseActivity.findViewById(R.id.pass_circle_1);
+        circle2 = baseActivity.findViewById(R.id.pass_circle_2);
+        circle3 = baseActivity.findViewById(R.id.pass_circle_3);
+        circle4 = baseActivity.findViewById(R.id.pass_circle_4);
+        dots3 = baseActivity.findViewById(R.id.pass_dots_3);
     }
 
     @Override
@@ -395,13 +395,13 @@ public class PinView4 implements View.OnClickListener,
 
     public void setPrompt(int iRes)
     {
-        TextView tv = (TextView) baseActivity.findViewById(R.id.pass_tv_prompt);
+        TextView tv = baseActivity.findViewById(R.id.pass_tv_prompt);
         tv.setText(iRes);
     }
 
     public  void setAppNameC(String name)
     {
-        TextView tv = (TextView) baseActivity.findViewById(R.id.pass_tv_app_name_c);
+        TextView tv = baseActivity.findViewById(R.id.pass_tv_app_name_c);
         tv.setText(name);
     }
 

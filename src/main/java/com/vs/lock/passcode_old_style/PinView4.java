@@ -300,11 +300,11 @@ public class PinView4 implements View.OnClickListener, ILock {
             this.baseActivity.findViewById(id).setOnClickListener(this);
         }
 
-        circle1 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_1);
-        circle2 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_2);
-        circle3 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_3);
-        circle4 = (ImageView) this.baseActivity.findViewById(R.id.pass_circle_4);
-        dots3 = (ImageView) this.baseActivity.findViewById(R.id.pass_dots_3);
+        circle1 = this.baseActivity.findViewById(R.id.pass_circle_1);
+        circle2 = this.baseActivity.findViewById(R.id.pass_circle_2);
+        circle3 = this.baseActivity.findViewById(R.id.pass_circle_3);
+        circle4 = this.baseActivity.findViewById(R.id.pass_circle_4);
+        dots3 = this.baseActivity.findViewById(R.id.pass_dots_3);
     }
 
 
@@ -315,14 +315,14 @@ public class PinView4 implements View.OnClickListener, ILock {
 
 
     public void setPrompt(final int prompt_res, final int color) {
-        final TextView tv_prompt = (TextView) baseActivity.findViewById(R.id.pass_tv_prompt);
+        final TextView tv_prompt = baseActivity.findViewById(R.id.pass_tv_prompt);
         tv_prompt.setText(prompt_res);
         tv_prompt.setTextColor(color);
     }
 
 
     public void setAppNameC(final String app_name) {
-        final TextView tv = (TextView) baseActivity.findViewById(R.id.pass_tv_app_name_c);
+        final TextView tv = baseActivity.findViewById(R.id.pass_tv_app_name_c);
         tv.setText(app_name);
     }
 
