@@ -49,9 +49,9 @@ class CryptoNevel {
     }
 
     public static byte[] generateSalt() {
-        byte[] b = new byte[PKCS5_SALT_LENGTH];
-        random.nextBytes(b);
-        return b;
+        byte[] salt = new byte[PKCS5_SALT_LENGTH];
+        random.nextBytes(salt);
+        return salt;
     }
 
     public static String encrypt(String cleartext, SecretKey key, byte[] salt) {

@@ -124,10 +124,10 @@ public class Decoder {
             IvParameterSpec ivSpec = new IvParameterSpec(mIv);
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
-            byte[] buffer = new byte[1024];
-            int i = 0;
-            while ((i = fis.read(buffer)) != -1) {
-                byte[] plain = cipher.update(buffer, 0, i);
+            byte[] buffer = new byte[EncrypterMy.DEFAULT_READ_WRITE_BLOCK_BUFFER_SIZE];
+            int read = 0;
+            while ((read = fis.read(buffer)) != -1) {
+                byte[] plain = cipher.update(buffer, 0, read);
                 if (null != plain) fos.write(plain);
             }
             // doFinal throws on a wrong password or a broken last block; CipherOutputStream.close() would swallow it
