@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 import java.util.Map;
 
 import ru.dalvilix.safephotolite.dao.DatabaseDaoFactory;
@@ -88,10 +89,19 @@ public class Program {
 
     /** Drives the main looper and waits, up to 10 s of real time, for work on other threads. */
     public static void waitUntil(Check done) throws Exception {
-        for (int i = 0; i < 100 && !done.ok(); i++) {
+        for (int i = 0; i < 100 && !ok(done); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        assertTrue(done.ok());
+        assertTrue(ok(done));
+    }
+
+    /** A check that reads a list the gallery's loader is still sorting counts as not yet done. */
+    private static boolean ok(Check done) throws Exception {
+        try {
+            return done.ok();
+        } catch (ConcurrentModificationException e) {
+            return false;
+        }
     }
 }
