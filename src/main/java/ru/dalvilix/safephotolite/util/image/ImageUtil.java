@@ -93,16 +93,19 @@ public class ImageUtil {
     public static void bitmapToFile(Bitmap bitmap, File file) throws IOException {
         // Written beside and then renamed, so a loader on another thread never reads a half-written file.
         File part = File.createTempFile(file.getName(), null, file.getParentFile());
-        try (FileOutputStream out = new FileOutputStream(part)) {
-            if (bitmap.hasAlpha()) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try {
+            try (FileOutputStream out = new FileOutputStream(part)) {
+                if (bitmap.hasAlpha()) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
             }
-        }
-        if (!part.renameTo(file)) {
-            part.delete();
-            throw new IOException("Cannot write " + file);
+            if (!part.renameTo(file)) {
+                throw new IOException("Cannot write " + file);
+            }
+        } finally {
+            part.delete(); // already gone after the rename
         }
     }
 
