@@ -325,7 +325,7 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
       if (extension.isEmpty()) {
          return;
       } else if (XFile.isGif(name) || XFile.isStaticImage(name)) {
-         decrypted = XFile.combine(FileUtil.getInternalTempDecryptedPhotoDIR(activity()), name_uuid);
+         decrypted = getDecrypted(position);
          l("getFile: decrypted: " + decrypted.getAbsolutePath());
          // Each uuid is decrypted once into the temp dir. names records which uuids are already
          // there. Video and audio are not decrypted here.
@@ -406,9 +406,13 @@ public class MediaPagerFragment extends BaseAutoBundleFragment<MediaPagerFragmen
     * The decrypted copy of the current entry is named by its uuid inside the temp dir.
     */
    public File getDecrypted() throws Exception {
+      return getDecrypted(argPosition);
+   }
+
+   private File getDecrypted(int position) throws Exception {
       return XFile.combine(
             FileUtil.getInternalTempDecryptedPhotoDIR(activity()),
-            mL.mMapIndexPath.get(argPosition).getUuid());
+            mL.mMapIndexPath.get(position).getUuid());
    }
 
    public DFile getDFile() throws Exception {
