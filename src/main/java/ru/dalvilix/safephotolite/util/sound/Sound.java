@@ -15,17 +15,16 @@ public class Sound {
      */
     public static void play(Context context, int id) {
         Log.d(TAG, "play: ");
-        MediaPlayer mp = MediaPlayer.create(context, id);
-        if (mp == null) {
-            return;
-        }
-        mp.setOnCompletionListener(MediaPlayer::release);
-        mp.start();
+        start(MediaPlayer.create(context, id));
     }
 
     public static void play(Context context, Uri uri) {
         Log.d(TAG, "play: ");
-        MediaPlayer mp = MediaPlayer.create(context, uri);
+        start(MediaPlayer.create(context, uri));
+    }
+
+    /** Starts the player and releases it when it completes; a null player (cannot be opened) plays nothing. */
+    private static void start(MediaPlayer mp) {
         if (mp == null) {
             return;
         }
